@@ -1,0 +1,7 @@
+package net.soldevel;
+
+/**
+ * Declares no fields or methods, so it adds no runtime behaviour.
+ */
+public class DataBindingTriggerClass {
+}

@@ -1,0 +1,7 @@
+package net.soldevel.Fragment
+
+/**
+ * BaseFragment
+ * Kotlin Class
+ */
+open class BaseFragmentKotlin : BaseFragment()

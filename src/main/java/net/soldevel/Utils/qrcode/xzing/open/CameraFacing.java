@@ -1,0 +1,9 @@
+package net.soldevel.Utils.qrcode.xzing.open;
+
+/**
+ * Which way the camera faces, either the rear camera or the front one.
+ */
+public enum CameraFacing {
+    BACK,
+    FRONT,
+}

@@ -1,0 +1,37 @@
+package net.soldevel.presenter.entities
+
+import com.google.gson.annotations.SerializedName
+
+import java.io.Serializable
+
+import net.soldevel.presenter.activities.DepositAndWithdrawalRecordActivity
+
+data class Record(
+        @SerializedName("date")
+        val mDate: String,
+        @SerializedName("action")
+        val mAction: String,
+        @SerializedName("amount")
+        val mAmount: Double,
+        @SerializedName("orderID")
+        val mOrderID: String
+) : DepositAndWithdrawalRecordActivity.RecordContentInfo(), Serializable {
+    override fun getDate(): String {
+        return mDate
+    }
+
+    /**
+     * The shown status is the server's "action" value, since this record has no separate status
+     * field.
+     */
+    override fun getStatus(): String {
+        return mAction
+    }
+
+    override fun getAmount(): Double {
+        return mAmount
+    }
+    override fun getOrderId(): String {
+        return mOrderID
+    }
+}

@@ -1,0 +1,82 @@
+package net.soldevel.presenter.entities
+
+import com.google.gson.annotations.SerializedName
+
+import java.io.Serializable
+
+import net.soldevel.Adapter.QrCodePaymentRecordAdapter
+import net.soldevel.R
+import net.soldevel.Utils.DateFormatterUtil
+import net.soldevel.Utils.EditUtil
+import net.soldevel.Utils.ResourceUtil
+import net.soldevel.Utils.WalletUtil
+
+data class Remit(
+        @SerializedName("id")
+        val id: String,
+        @SerializedName("trade_type")
+        val tradeType: String,
+        @SerializedName("trader_id")
+        val traderId: String,
+        @SerializedName("trader_nickname")
+        val traderNickname: String,
+        @SerializedName("quantity")
+        val quantity: String,
+        @SerializedName("fee")
+        val fee: String,
+        @SerializedName("create_date")
+        val createDate: String
+) : QrCodePaymentRecordAdapter.QrCodePaymentRecordInfo, Serializable {
+    /**
+     * An empty nickname is returned unchanged, because substring(0, 1) would throw on it.
+     */
+    override fun getNickFirstChar(): String = if (traderNickname.isNotEmpty()) traderNickname.substring(0, 1) else traderNickname
+
+    override fun getNickname(): String {
+        return traderNickname
+    }
+
+    override fun getFormatCreateTime(): String {
+        return DateFormatterUtil.getFormatterDate(createDate, DateFormatterUtil.Formatter.DATE_SLASH)
+    }
+
+    override fun getType(): String {
+        return ResourceUtil.getString(
+                if (isPayType()) R.string.QR_P else R.string.QR_C
+        )
+    }
+
+    /**
+     * Pay rows show quantity plus fee, and other rows show quantity alone. For example, quantity
+     * "10" and fee "0.5" on a pay row give 10.5.
+     */
+    override fun getAmount(): String {
+        val amount = if (isPayType()) {
+            (quantity.toDouble() + fee.toDouble()).toString()
+        } else quantity
+        return "${EditUtil.qrCodePaymentQuantityFormat(amount)} ${WalletUtil.WalletType.Main.getDisplayName()}"
+    }
+
+    override fun getFormatQuantity(): String {
+        return "${EditUtil.qrCodePaymentQuantityFormat(quantity.toDouble().toString())} ${WalletUtil.WalletType.Main.getDisplayName()}"
+    }
+
+    override fun getFormatFee(): String {
+        return "${EditUtil.qrCodePaymentQuantityFormat(fee.toDouble().toString())} ${WalletUtil.WalletType.Main.getDisplayName()}"
+    }
+
+    /**
+     * Every record reports the finished label, whatever its fields hold.
+     */
+    override fun getStatus(): String {
+        return ResourceUtil.getString(
+                R.string.finish_status
+        )
+    }
+
+    /**
+     * Only an exact, case-sensitive "pay" counts as pay. Any other value is treated as the other
+     * type.
+     */
+    override fun isPayType(): Boolean = tradeType == "pay"
+}
