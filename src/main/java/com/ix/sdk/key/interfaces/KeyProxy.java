@@ -101,11 +101,16 @@ public interface KeyProxy {
     }
 
     /**
-     * Marker type with no methods; implementations must stay Serializable because it extends
-     * Serializable.
+     * Implementations must stay Serializable because it extends Serializable.
      */
     interface HostClientBindInfo extends Serializable {
-
+        String getAccount();
+        String getSignature();
+        long getSignatureTimeStamp();
+        String getHostPublicKey();
+        byte[] getHostPrivateKey();
+        String getIXServicePublicKey();
+        String getIXServiceCredential();
     }
 
     interface SerializedKeyProxy extends Serializable {

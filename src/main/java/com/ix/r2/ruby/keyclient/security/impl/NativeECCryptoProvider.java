@@ -34,7 +34,7 @@ import org.spongycastle.jce.interfaces.ECPrivateKey;
 import org.spongycastle.jce.interfaces.ECPublicKey;
 import org.spongycastle.jce.provider.BouncyCastleProvider;
 
-public class NativeECCryptoProvider extends AbstractECCryptoProvider {
+public class NativeECCryptoProvider extends NativeCryptoLib {
 	
 	/**
 	 * Passed as instanceType to every native call.
@@ -43,7 +43,6 @@ public class NativeECCryptoProvider extends AbstractECCryptoProvider {
 	public final static int INSTANCE_TYPE_HOST_KEY = 1;
 	
 	static {
-		System.loadLibrary("native-crypto-lib");
 		Security.insertProviderAt(new BouncyCastleProvider(), 1);
 	}
 
@@ -67,15 +66,6 @@ public class NativeECCryptoProvider extends AbstractECCryptoProvider {
 		return GetECCKeyPair();
 	}
 
-	public static native PrivateKeyHolder GetECCKeyPair();
-	public native SignatureHolder ECDSAsign(int instanceType, byte[] hash);
-	public native boolean ECDSAVerifyOther(int instanceType, byte[] message, byte[] publicKey, byte[] signature);
-	public native AgreementHolder ECDHGetAgreement(byte[] publicKey);
-	public native AgreementHolder ECDHGetSelfAgreement(int instanceType, byte[] publicKey);
-	public native FullSecretHolder ECDHGetSelfAgreementFull(int instanceType, byte[] publicKey);
-	public native void InitKeys(int instanceType, byte[] privateKey, byte[] publicKey);
-	public native PrivateKeyHolder InitPrivateKey(int instanceType);
-	public native PublicKeyHolder GetPublicKey(int instanceType);
 			
 	/**
 	 * Serialized form is "iv:cipherText", both hex. Input with any other token count leaves both

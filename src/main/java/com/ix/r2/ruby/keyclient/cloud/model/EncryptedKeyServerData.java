@@ -1,0 +1,12 @@
+package com.ix.r2.ruby.keyclient.cloud.model;
+
+/**
+ * Key server response body, read by Gson.
+ */
+public class EncryptedKeyServerData {
+    public Data data;
+
+    public static class Data {
+        public String encrypted;
+    }
+}

@@ -1,0 +1,6 @@
+package com.ix.r2.ruby.keyclient.interfaces;
+
+public interface OnSwitchKeyCallback
+{
+    public void onStopKeyConnect();
+}
