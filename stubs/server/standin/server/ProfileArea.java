@@ -79,9 +79,13 @@ final class ProfileArea {
             c.check(m.uid, c.p("initMsg"), DEVICE, m.token);
             String token = State.randomHex(16);
             s.livenessTokens.put(token, m.uid);
+            // the vendor SDK reads its token as JSON naming the vendor's server
+            JsonObject vendorToken = new JsonObject();
+            vendorToken.addProperty("token", token);
+            vendorToken.addProperty("baseURL", "http://127.0.0.1:" + StandInServers.LIVENESS_VENDOR);
             JsonObject reply = Reply.ok();
             reply.addProperty("status", "");
-            reply.addProperty("token", token);
+            reply.addProperty("token", vendorToken.toString());
             return reply;
         });
 

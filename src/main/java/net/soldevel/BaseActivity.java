@@ -145,7 +145,7 @@ public class BaseActivity extends AppCompatActivity {
         mIntentFilter.addAction("order_countdown");
         // Not exported: other apps cannot deliver these actions to this receiver, while system
         // broadcasts still arrive.
-        ContextCompat.registerReceiver(this, mBroadcastReceiver, mIntentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(mBroadcastReceiver, mIntentFilter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     private void unregisterReceiverBroadcast() {

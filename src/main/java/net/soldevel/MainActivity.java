@@ -15,6 +15,9 @@ import net.soldevel.Fragment.ExchangeOrderListFragment;
 import net.soldevel.Fragment.QrCodeSwitchFragment;
 import net.soldevel.Fragment.SwitchWalletFragment;
 import net.soldevel.Type.FragmentType;
+import net.soldevel.Utils.EditUtil;
+import net.soldevel.Utils.WalletUtil;
+import net.soldevel.presenter.activities.UsdtActivity;
 
 /**
  * Hosts the main screens in R.id.main_frame and switches between them through the bottom tabs
@@ -71,6 +74,10 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onClickTab(FragmentType fragmentType) {
                 if (fragmentType.equals(getCurrentFragment())) {
+                    return;
+                }
+                if (fragmentType == FragmentType.transform) {
+                    startActivity(UsdtActivity.newIntent(mActivity, EditUtil.decimalFormat(WalletUtil.getUsdtCoin(), WalletUtil.WalletType.USDT)));
                     return;
                 }
                 Fragment fragment = getShowFragment(fragmentType);

@@ -79,10 +79,10 @@ class YueBaoDepositRecordFragment : BaseFragmentKotlin() {
                     getBalanceReport()
                 }
 
-                override val isLastPage: Boolean
-                    get() = mPageManager.isLastPage
-                override val isLoading: Boolean
-                    get() = mPageManager.isLoading
+                override fun isLastPage(): Boolean
+                    = mPageManager.isLastPage
+                override fun isLoading(): Boolean
+                    = mPageManager.isLoading
             })
     }
 

@@ -138,7 +138,7 @@ public class ExchangeListAdapter extends RecyclerView.Adapter<ExchangeListAdapte
                             // Clearing the reference stops later binds of row 0 from adding steps.
                             // The saved flag records that the walkthrough was finished.
                             mPartUnmaskView = null;
-                            SharedPreferencesManager.getInstance().putBoolean(SharedPreferencesManager.getInstance().key_exchange_list_unmask_description_complete, true);
+                            SharedPreferencesManager.getInstance().putBoolean(SharedPreferencesManager.getInstance().KEY_EXCHANGE_LIST_UNMASK_DESCRIPTION_COMPLETE, true);
                         }
                     }));
         }

@@ -12,7 +12,7 @@ import net.soldevel.R
  * number or text formatting itself.
  */
 class IntroduceFeedBackDetailAdapter(data: List<IntroduceFeedBackInfoInfo>) :
-    BaseRecyclerViewAdapter<IntroduceFeedBackInfoInfo, IntroduceFeedBackDetailAdapter.ViewHolder>(data) {
+    BaseRecyclerViewAdapter<IntroduceFeedBackDetailAdapter.IntroduceFeedBackInfoInfo, IntroduceFeedBackDetailAdapter.ViewHolder>(data) {
     override fun onCreateViewHolderHook(viewGroup: ViewGroup, viewType: Int): ViewHolder {
         val itemView = LayoutInflater.from(viewGroup.context)
             .inflate(R.layout.cell_introduce_feeback_detail, viewGroup,
@@ -32,9 +32,9 @@ class IntroduceFeedBackDetailAdapter(data: List<IntroduceFeedBackInfoInfo>) :
          * A null field shows as empty text, because `TextView` treats null as an empty string.
          */
         override fun onBindViewHolder(data: IntroduceFeedBackInfoInfo) {
-            mNickNameTextView.text = data.nickName
-            mTotalQuantityTextView.text = data.depositQuantity
-            mFeedBackTextView.text = data.introduceBackQuantity
+            mNickNameTextView.text = data.getNickName()
+            mTotalQuantityTextView.text = data.getDepositQuantity()
+            mFeedBackTextView.text = data.getIntroduceBackQuantity()
         }
 
     }
@@ -44,10 +44,10 @@ class IntroduceFeedBackDetailAdapter(data: List<IntroduceFeedBackInfoInfo>) :
      * `introduceBackQuantity` fills the feedback column.
      */
     interface IntroduceFeedBackInfoInfo {
-        val nickName: String?
+        fun getNickName(): String?
 
-        val depositQuantity: String?
+        fun getDepositQuantity(): String?
 
-        val introduceBackQuantity: String?
+        fun getIntroduceBackQuantity(): String?
     }
 }

@@ -11,7 +11,7 @@ import net.soldevel.R
  * Lists rebate entries as a time and an amount, both already formatted by the data source.
  */
 class IntroduceRebateMoneyAdapter(data: List<IntroduceRebateMoneyInfo>) :
-    BaseRecyclerViewAdapter<IntroduceRebateMoneyInfo, IntroduceRebateMoneyAdapter.ViewHolder>(data) {
+    BaseRecyclerViewAdapter<IntroduceRebateMoneyAdapter.IntroduceRebateMoneyInfo, IntroduceRebateMoneyAdapter.ViewHolder>(data) {
     override fun onCreateViewHolderHook(viewGroup: ViewGroup, viewType: Int): ViewHolder {
         val itemView = LayoutInflater.from(viewGroup.context)
             .inflate(R.layout.cell_introduce_rebate_money, viewGroup,

@@ -14,7 +14,7 @@ import net.soldevel.R
  * Each row summarises one date and has a button that opens that date's feedback details.
  */
 class IntroduceRebateMoneyReportAdapter(data: List<IntroduceRebateMoneyReportInfo>) :
-    BaseRecyclerViewAdapter<IntroduceRebateMoneyReportInfo, IntroduceRebateMoneyReportAdapter.ViewHolder>(data) {
+    BaseRecyclerViewAdapter<IntroduceRebateMoneyReportAdapter.IntroduceRebateMoneyReportInfo, IntroduceRebateMoneyReportAdapter.ViewHolder>(data) {
     override fun onCreateViewHolderHook(viewGroup: ViewGroup, viewType: Int): ViewHolder {
         val itemView = LayoutInflater.from(viewGroup.context)
             .inflate(R.layout.cell_introduce_rebate_money_report, viewGroup,

@@ -13,7 +13,7 @@ import net.soldevel.Utils.DrawableUtil
  * Lists member levels, each with a name badge and its rule text.
  */
 class MemberLevelContentAdapter(data: List<MemberLevelContentInfo>) :
-    BaseRecyclerViewAdapter<MemberLevelContentInfo, MemberLevelContentAdapter.ViewHolder>(data) {
+    BaseRecyclerViewAdapter<MemberLevelContentAdapter.MemberLevelContentInfo, MemberLevelContentAdapter.ViewHolder>(data) {
     override fun onCreateViewHolderHook(viewGroup: ViewGroup, viewType: Int): ViewHolder {
         val itemView = LayoutInflater.from(viewGroup.context)
             .inflate(R.layout.cell_member_level_item, viewGroup,

@@ -26,13 +26,13 @@ class MyMessageAdapter(data: List<MyMessage>?) :
             // Views are looked up again on every bind instead of being cached in the holder. The
             // creation date is shown in the slash date-time format.
             itemView.findViewById<TextView>(R.id.cell_my_message_time).text = DateFormatterUtil.getFormatterDate(
-                data.getCreateDate(),
+                data.createDate,
                 DateFormatterUtil.Formatter.DATE_TIME_SLASH)
-            itemView.findViewById<TextView>(R.id.cell_my_message_title).text = data.getSubject()
+            itemView.findViewById<TextView>(R.id.cell_my_message_title).text = data.subject
             // The unread mark is `GONE` rather than `INVISIBLE` once a message is read, so it
             // takes no space.
             itemView.findViewById<View>(R.id.cell_mark)
-                .visibility = if (data.getReadStatus()) View.GONE else View.VISIBLE
+                .visibility = if (data.readStatus) View.GONE else View.VISIBLE
         }
 
     }

@@ -12,7 +12,7 @@ import net.soldevel.R
  * Row data comes pre-formatted through QrCodePaymentRecordInfo, so binding only assigns strings
  * and does no formatting of its own.
  */
-class QrCodePaymentRecordAdapter(data: MutableList<QrCodePaymentRecordInfo>) : BaseRecyclerViewAdapter<QrCodePaymentRecordInfo, QrCodePaymentRecordAdapter.ViewHolder>(data)
+class QrCodePaymentRecordAdapter(data: MutableList<QrCodePaymentRecordInfo>) : BaseRecyclerViewAdapter<QrCodePaymentRecordAdapter.QrCodePaymentRecordInfo, QrCodePaymentRecordAdapter.ViewHolder>(data)
 {
     interface QrCodePaymentRecordInfo
     {

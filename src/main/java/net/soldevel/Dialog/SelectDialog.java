@@ -792,19 +792,19 @@ public class SelectDialog {
             T item = mBuilder.getItem(viewType);
             switch (item.getViewType()) {
                 case ORDER_TRIAL:
-                    return new OrderTrialViewHolder<>(
+                    return new OrderTrialViewHolder(
                             createView(R.layout.cell_order_trial_item, parent), mBuilder);
                 case USDT_EXCHANGE:
-                    return new UsdtExchangeTrialViewHolder<>(
+                    return new UsdtExchangeTrialViewHolder(
                             createView(R.layout.cell_usdt_exchange_trial_item, parent));
                 case USDT_TRANSACTION_OUT_TRIAL:
-                    return new UsdtTransactionOutTrialViewHolder<>(
+                    return new UsdtTransactionOutTrialViewHolder(
                             createView(R.layout.cell_usdt_transaction_out_trial_item, parent));
                 case COUPON_TRIAL:
-                    return new CouponTrialViewHolder<>(
+                    return new CouponTrialViewHolder(
                             createView(R.layout.cell_coupon_trial_item, parent));
                 case QR_CODE_PAYMENT:
-                    return new QrCodePaymentViewHolder<>(
+                    return new QrCodePaymentViewHolder(
                             createView(R.layout.cell_qr_code_payment_item, parent));
             }
 

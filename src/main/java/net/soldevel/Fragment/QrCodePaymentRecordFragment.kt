@@ -63,11 +63,11 @@ class QrCodePaymentRecordFragment : BaseFragmentKotlin() {
                     callApi()
                 }
 
-                override val isLastPage: Boolean
-                    get() = mPageManager.isLastPage
+                override fun isLastPage(): Boolean
+                    = mPageManager.isLastPage
 
-                override val isLoading: Boolean
-                    get() = mPageManager.isLoading
+                override fun isLoading(): Boolean
+                    = mPageManager.isLoading
             }
         )
     }

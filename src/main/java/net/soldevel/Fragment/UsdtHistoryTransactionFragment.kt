@@ -22,7 +22,7 @@ abstract class UsdtHistoryTransactionFragment : UsdtHistoryFragment(){
                     override fun onValidResponse(response: Any?) {
                         val transactionList = response as TransactionList
                         transactionList.initTransactionType(getUsdtTransactionType())
-                        val usdtHistoryInfo = transactionList.getTransactions()
+                        val usdtHistoryInfo = transactionList.transactions
                         // Must run before updateDate. Otherwise the first page of the newly
                         // selected chain would be appended after the old chain's rows.
                         if (isChainTypeDiferent(getChainType_2())){
@@ -30,7 +30,7 @@ abstract class UsdtHistoryTransactionFragment : UsdtHistoryFragment(){
                         }
 
                         updateDate(usdtHistoryInfo)
-                        mPageManager.setDate(transactionList.getDate())
+                        mPageManager.setDate(transactionList.date)
                         // An empty page marks the end, so the scroll listener stops requesting
                         // more.
                         mPageManager.setLastPage(usdtHistoryInfo.isEmpty())

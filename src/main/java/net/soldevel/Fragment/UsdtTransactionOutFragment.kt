@@ -360,7 +360,7 @@ class UsdtTransactionOutFragment : BaseFragmentKotlin() {
                 ) {
                     // For this error code the response is still read as a trial, so its extra
                     // no-charge amount can be shown in the coin type it names.
-                    if (ErrorCodeUtil.ErrorCodeInfo.E20707 == errorCode) {
+                    if (ErrorCodeUtil.ErrorCodeInfo.E20707.equals(errorCode)) {
                         val trial = response as UsdtTransactionOutTrial
                         DialogUtil.showErrorCode(
                             this@UsdtTransactionOutFragment.mActivity,
@@ -368,8 +368,8 @@ class UsdtTransactionOutFragment : BaseFragmentKotlin() {
                             ResourceUtil.getString(
                                 R.string.error_no_fee_first,
                                 EditUtil.decimalFormat(
-                                    trial.extraNoCharge,
-                                    WalletUtil.WalletType.getInstance(trial.extraCoinType)
+                                    trial.getExtraNoCharge(),
+                                    WalletUtil.WalletType.getInstance(trial.getExtraCoinType())
                                 )
                             )
                         )

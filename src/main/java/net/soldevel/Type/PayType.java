@@ -214,7 +214,7 @@ public enum PayType {
      * The output follows sortArray order. Types not in sortArray are dropped, and repeats in
      * payTypes collapse to one per sortArray entry.
      */
-    public static List<PayType> sort(List<PayType> payTypes, PayType[] sortArray) {
+    public static List<PayType> sort(List<PayType> payTypes, PayType... sortArray) {
         List<PayType> sorted = new ArrayList<>();
         for (PayType target : sortArray) {
             for (PayType source : payTypes) {

@@ -7,7 +7,7 @@ public class MarkUtil {
 
     public static void addMark(String oid) {
         SharedPreferencesManager.getInstance().addStringSet(
-                SharedPreferencesManager.getInstance().KEY_MARK, oid);
+                SharedPreferencesManager.getInstance().KEY_ORDER_MARK, oid);
     }
 
     /**
@@ -26,7 +26,7 @@ public class MarkUtil {
 
     public static Set<String> getMark() {
         return SharedPreferencesManager.getInstance().getStringSet(
-                SharedPreferencesManager.getInstance().KEY_MARK);
+                SharedPreferencesManager.getInstance().KEY_ORDER_MARK);
     }
 
     public static void removeMark(String oid) {
@@ -34,6 +34,6 @@ public class MarkUtil {
         Set<String> sets = new HashSet<>(getMark());
         sets.remove(oid);
         SharedPreferencesManager.getInstance().putStringSet(
-                SharedPreferencesManager.getInstance().KEY_MARK, sets);
+                SharedPreferencesManager.getInstance().KEY_ORDER_MARK, sets);
     }
 }

@@ -27,7 +27,7 @@ class UploadImageUtil {
                     // E10702 shows its own message. onInvalidResponse runs only for PaymentProof,
                     // and only after the dialog is clicked. Every other error code takes the
                     // default handling and never reaches onInvalidResponse.
-                    if (ErrorCodeUtil.ErrorCodeInfo.E10702 == errorCode) {
+                    if (ErrorCodeUtil.ErrorCodeInfo.E10702.equals(errorCode)) {
                         DialogUtil.showErrorCode(activity, errorCode, ResourceUtil.getString(R.string.upload_failed_video_file), DialogInterface.OnClickListener { dialog, which ->
                             if (fileUploadType == FileUploadType.PaymentProof) {
                                 onInvalidResponse.invoke()

@@ -17,19 +17,15 @@ class QrCodePaymentDetailDialogItem(payeeNickname: String, payeeId: String, qrCo
     val payeeId: String = payeeId
     val balanceAfterPayment: String = qrCodeRemitTrial.remainNoCharged
 
-    override val viewType: SelectDialog.ViewType?
-        get() = SelectDialog.ViewType.QR_CODE_PAYMENT
+    override fun getViewType(): SelectDialog.ViewType? = SelectDialog.ViewType.QR_CODE_PAYMENT
 
-    override val isSelectDialogItemEnable: Boolean
-        get() = true
+    override fun isSelectDialogItemEnable(): Boolean = true
 
     /**
      * Always enabled and selected, with no title. The item only displays payment details.
      */
-    override val isSelected: Boolean
-        get() = true
+    override fun isSelected(): Boolean = true
 
-    override val selectDialogItemTitle: String?
-        get() = null
+    override fun getSelectDialogItemTitle(): String? = null
 
 }

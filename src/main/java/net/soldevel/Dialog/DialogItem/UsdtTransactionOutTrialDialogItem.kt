@@ -22,19 +22,15 @@ class UsdtTransactionOutTrialDialogItem(walletType: WalletUtil.WalletType,
      */
     val time: String? = usdtTransactionOutTrial.create_date
 
-    override val viewType: SelectDialog.ViewType?
-        get() = SelectDialog.ViewType.USDT_TRANSACTION_OUT_TRIAL
+    override fun getViewType(): SelectDialog.ViewType? = SelectDialog.ViewType.USDT_TRANSACTION_OUT_TRIAL
 
-    override val isSelectDialogItemEnable: Boolean
-        get() = true
+    override fun isSelectDialogItemEnable(): Boolean = true
 
     /**
      * Always enabled and selected, with no title, like the other detail items.
      */
-    override val isSelected: Boolean
-        get() = true
+    override fun isSelected(): Boolean = true
 
-    override val selectDialogItemTitle: String?
-        get() = null
+    override fun getSelectDialogItemTitle(): String? = null
 
 }

@@ -31,28 +31,28 @@ import net.soldevel.presenter.entities.MilliSecondFormatter
 
 class AccountActivity : BaseActivityKotlin() {
 
-    private val mBackView: View by bindView(this, net.soldevel.gplayer_a.R.id.backTextView)
-    private val mAccountLayout: View by bindView(this,R.id.account_layout)
-    private val mAccountEditText: EditText by bindView(this,R.id.target)
-    private val mAccountErrorTextView: TextView by bindView(this,R.id.account_error_text_view)
-    private val mSafeQuestionButton: View by bindView(this,net.soldevel.gplayer_a.R.id.send_button)
-    private val mMobileForm: LinearLayout by bindView(this,R.id.mobile_form)
-    private val mMobileUnderLine: LinearLayout by bindView(this,R.id.mobile_under_line)
-    private val mMobileEditText: EditText by bindView(this,net.soldevel.gplayer_a.R.id.mobile_edit_text)
-    private val mCountryCodeTextBackgroundView: RelativeLayout by bindView(this,R.id.country_code_text_background_view)
-    private val mCountryCodeTextView: TextView by bindView(this,net.soldevel.gplayer_a.R.id.country_code_text_view)
-    private val mMobileErrorMsg: TextView by bindView(this,R.id.mobile_error_msg)
-    private val mCountCodeErrorMsg: TextView by bindView(this,R.id.countCode_error_msg)
+    private val mBackView: View by bindView(net.soldevel.gplayer_a.R.id.backTextView)
+    private val mAccountLayout: View by bindView(R.id.account_layout)
+    private val mAccountEditText: EditText by bindView(R.id.target)
+    private val mAccountErrorTextView: TextView by bindView(R.id.account_error_text_view)
+    private val mSafeQuestionButton: View by bindView(net.soldevel.gplayer_a.R.id.send_button)
+    private val mMobileForm: LinearLayout by bindView(R.id.mobile_form)
+    private val mMobileUnderLine: LinearLayout by bindView(R.id.mobile_under_line)
+    private val mMobileEditText: EditText by bindView(net.soldevel.gplayer_a.R.id.mobile_edit_text)
+    private val mCountryCodeTextBackgroundView: RelativeLayout by bindView(R.id.country_code_text_background_view)
+    private val mCountryCodeTextView: TextView by bindView(net.soldevel.gplayer_a.R.id.country_code_text_view)
+    private val mMobileErrorMsg: TextView by bindView(R.id.mobile_error_msg)
+    private val mCountCodeErrorMsg: TextView by bindView(R.id.countCode_error_msg)
     /**
      * Read once when the activity is constructed, so every field toggle and auth-type choice uses
      * the same method for this activity's lifetime.
      */
     private val loginMethod = GlobalVars.getLoginMethod()
     private var countryCode: String = ""
-    private val mNicknameEditText: EditText by bindView(this,net.soldevel.gplayer_a.R.id.nickname_edit_text)
-    private val mPhoneCheckButton: View by bindView(this,R.id.phone_check)
-    private val mNickNameErrorMsg:TextView by bindView(this,R.id.nickname_error_text_view)
-    private val mCustomerService:ImageView by bindView(this,net.soldevel.gplayer_a.R.id.customer_service_image_view)
+    private val mNicknameEditText: EditText by bindView(net.soldevel.gplayer_a.R.id.nickname_edit_text)
+    private val mPhoneCheckButton: View by bindView(R.id.phone_check)
+    private val mNickNameErrorMsg:TextView by bindView(R.id.nickname_error_text_view)
+    private val mCustomerService:ImageView by bindView(net.soldevel.gplayer_a.R.id.customer_service_image_view)
 
     private lateinit var dialogItem:List<CountryCodeSelectDialogItem>
     private lateinit var selectedDialogItem:CountryCodeSelectDialogItem
@@ -172,10 +172,10 @@ class AccountActivity : BaseActivityKotlin() {
 
                     when(type) {
                         ForgetPasswordCheckType.PhoneCheck -> {
-                            var mobileTip = apiResult.getMobileTip()
+                            var mobileTip = apiResult.mobileTip
                             // Stored before the empty-tip check, so the account is kept even when
                             // the flow stops at the info dialog.
-                            GlobalVars.account = apiResult.getAccount()
+                            GlobalVars.account = apiResult.account
                             if (mobileTip.isEmpty()) {
                                 DialogUtil.showInfo(mActivity, R.string.error_phone_number_not_set)
                                 return
@@ -186,7 +186,7 @@ class AccountActivity : BaseActivityKotlin() {
                             finish()
                         }
                         ForgetPasswordCheckType.SafeQuestionCheck-> {
-                            if (!apiResult.getExistSecurity()) {
+                            if (!apiResult.existSecurity) {
                                 DialogUtil.showErrorMessage(mActivity, R.string.verification_cannot_used, null)
                                 return
                             }

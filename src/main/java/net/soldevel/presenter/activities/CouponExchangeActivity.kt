@@ -82,7 +82,7 @@ class CouponExchangeActivity : BaseActivity() {
         findViewById<ImageView>(R.id.backTextView).setOnClickListener { finish() }
         findViewById<TextView>(R.id.coupon_type_text_view).setOnClickListener {
             SelectDialog.show(
-                SelectDialog.Builder(mActivity)
+                SelectDialog.Builder<CouponOption>(mActivity)
                     .setTitleRes(R.string.exchange_goods)
                     .setItems(typeOptions)
                     .setShowCancel(true)
@@ -107,7 +107,7 @@ class CouponExchangeActivity : BaseActivity() {
                 return@setOnClickListener
             }
             SelectDialog.show(
-                SelectDialog.Builder(mActivity)
+                SelectDialog.Builder<CouponOptionAmount>(mActivity)
                     .setTitleRes(R.string.voucher_value)
                     .setItems(amountOptions)
                     .setOnClickListener { item: CouponOptionAmount ->
@@ -126,7 +126,7 @@ class CouponExchangeActivity : BaseActivity() {
                 return@setOnClickListener
             }
             SelectDialog.show(
-                SelectDialog.Builder(mActivity)
+                SelectDialog.Builder<CouponOptionCount>(mActivity)
                     .setTitleRes(R.string.number_of_voucher)
                     .setItems(countOptions)
                     .setOnClickListener { item: CouponOptionCount ->
@@ -197,7 +197,7 @@ class CouponExchangeActivity : BaseActivity() {
                     // confirms. Only its exchangeId is sent on.
                     val response = response as CouponTrial
                     SelectDialog.show(
-                        SelectDialog.Builder(mActivity)
+                        SelectDialog.Builder<CouponTrialDialogItem>(mActivity)
                             .setTitleRes(R.string.voucher_details)
                             .setItems(
                                 CouponTrialDialogItem(
@@ -215,7 +215,7 @@ class CouponExchangeActivity : BaseActivity() {
                 override fun showInvalidResponseDialogOnClickListener(errorCode: String?) {
                     // On E10461 the coupon list is fetched again. callApi also clears every
                     // selection, so the user has to choose again.
-                    if (ErrorCodeUtil.ErrorCodeInfo.E10461 == errorCode) {
+                    if (ErrorCodeUtil.ErrorCodeInfo.E10461.equals(errorCode)) {
                         callApi()
                     }
                 }
@@ -241,7 +241,7 @@ class CouponExchangeActivity : BaseActivity() {
                     // For E20707 the error body is read as a CouponExchange. The message shows its
                     // extraNoCharge, formatted for the wallet type named by extraCoinType. Every
                     // other code falls through to the default handling.
-                    if (ErrorCodeUtil.ErrorCodeInfo.E20707 == errorCode) {
+                    if (ErrorCodeUtil.ErrorCodeInfo.E20707.equals(errorCode)) {
                         val exchange = response as CouponExchange
                         DialogUtil.showErrorCode(
                             mActivity,
@@ -297,15 +297,15 @@ class CouponExchangeActivity : BaseActivity() {
         val count: Int
     ) : SelectDialog.SelectDialogItem() {
 
-        override val isSelectDialogItemEnable: Boolean
-            get() = true
+        override fun isSelectDialogItemEnable(): Boolean
+            = true
 
         /**
          * For example, denomination 100 and actualAmount 95 give "100(95" followed by the main
          * wallet's display name and ")". Both numbers pass through EditUtil.integerFormat.
          */
-        override val selectDialogItemTitle: String
-            get() = String.format(
+        override fun getSelectDialogItemTitle(): String
+            = String.format(
                 "%s(%s%s)",
                 EditUtil.integerFormat(denomination),
                 EditUtil.integerFormat(actualAmount),
@@ -320,21 +320,21 @@ class CouponExchangeActivity : BaseActivity() {
         val count: Int
     ) : SelectDialog.SelectDialogItem() {
 
-        override val isSelectDialogItemEnable: Boolean
-            get() = true
+        override fun isSelectDialogItemEnable(): Boolean
+            = true
 
         /**
          * This single summary item is always selected and enabled. It is drawn with the
          * COUPON_TRIAL view type, so its title is left empty.
          */
-        override val isSelected: Boolean
-            get() = true
+        override fun isSelected(): Boolean
+            = true
 
-        override val viewType: SelectDialog.ViewType
-            get() = SelectDialog.ViewType.COUPON_TRIAL
+        override fun getViewType(): SelectDialog.ViewType
+            = SelectDialog.ViewType.COUPON_TRIAL
 
-        override val selectDialogItemTitle: String
-            get() = ""
+        override fun getSelectDialogItemTitle(): String
+            = ""
     }
 
     private fun createOptionCountItems(couponOptionAmount: CouponOptionAmount?): List<CouponOptionCount> {
@@ -355,10 +355,10 @@ class CouponExchangeActivity : BaseActivity() {
 
     data class CouponOptionCount(val count: Int) : SelectDialog.SelectDialogItem() {
 
-        override val isSelectDialogItemEnable: Boolean
-            get() = true
+        override fun isSelectDialogItemEnable(): Boolean
+            = true
 
-        override val selectDialogItemTitle: String
-            get() = "${count}"
+        override fun getSelectDialogItemTitle(): String
+            = "${count}"
     }
 }

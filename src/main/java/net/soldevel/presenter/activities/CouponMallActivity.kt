@@ -28,7 +28,7 @@ import net.soldevel.presenter.entities.CouponCategory
 
 class CouponMallActivity : BaseActivityKotlin() {
     abstract class CouponCategoryInfo: CouponCategoryAdapter.CouponCategoryInfo
-    private val mCouponCategoryAdapter by lazy { CouponCategoryAdapter(mutableListOf<CouponCategoryInfo>()) as CouponCategoryAdapter }
+    private val mCouponCategoryAdapter by lazy { CouponCategoryAdapter(mutableListOf<CouponCategoryAdapter.CouponCategoryInfo>()) as CouponCategoryAdapter }
     private var mAdvertViewPagerAdapter: AdvertViewPagerAdapter? = null
     private val mAdvertTabLayout by bindView<TabLayout>(net.soldevel.gplayer_a.R.id.fragment_mall_advert_dot)
 
@@ -111,7 +111,7 @@ class CouponMallActivity : BaseActivityKotlin() {
                         mall_fragment_wallet_advert.removeAllViews()
 
                         /** 檢查過濾後的廣告清單是否有內容*/
-                        if (!couponAdvertList.isEventAdvertsNullOrEmpty()) {
+                        if (!couponAdvertList.isEventAdvertsNullOrEmpty) {
 
                             /** 為了在第1頁顯示第0個view: 要顯示前一個view，因此需要新增一個，放在最前面*/
                             mAdvertViewPagerAdapter = EventAdvertManager.createAdvertViewPagerAdapter(mActivity, couponAdvertList.limitEventAdverts)

@@ -26,7 +26,7 @@ class DepositAndWithdrawalRecordActivity: BaseActivityKotlin() {
      */
     private var mFilterInfo: FilterInfo = FilterInfo()
     private val mRecordContentAdapter by lazy {
-        RecordContentAdapter(mutableListOf<RecordContentInfo>())
+        RecordContentAdapter(mutableListOf<RecordContentAdapter.RecordContentInfo>())
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -75,7 +75,7 @@ class DepositAndWithdrawalRecordActivity: BaseActivityKotlin() {
                 dismissProgressDialog()
             }
             override fun onValidResponse(response: Any) {
-                val merchantRecords: MutableList<Record>? = (response as MerchantRecord).mMerchantRecords
+                val merchantRecords: List<Record>? = (response as MerchantRecord).mMerchantRecords
                 // Null and empty both show the empty-state layout; the list is already empty from
                 // onResume.
                 if (merchantRecords.isNullOrEmpty()) {

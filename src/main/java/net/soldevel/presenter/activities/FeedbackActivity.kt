@@ -54,7 +54,7 @@ class FeedbackActivity : BaseActivityKotlin() {
         findViewById<EditText>(R.id.content_edit_text).setOnTouchListener(createContentEditTextOnTouchListener())
         findViewById<EditText>(R.id.type_edit_text).setOnClickListener {
             SelectDialog.show(
-                SelectDialog.Builder(mActivity!!)
+                SelectDialog.Builder<Category>(mActivity!!)
                     .setTitleRes(R.string.feedback_type)
                     .setItems(typeOptions)
                     .setShowCancel(true)
@@ -80,11 +80,11 @@ class FeedbackActivity : BaseActivityKotlin() {
 
     private fun getQuestionCategories() {
         showProgressDialog()
-        PostAPI.getInstance().feedBackQuestionCategories(object : ApiCallback<FeedbackQuestionCategories?>(
+        PostAPI.getInstance().feedBackQuestionCategories(object : ApiCallback(
             (mActivity)!!, APItype.questionCategories, PostAPI.HttpMethod.GET
         ) {
-            override fun onValidResponse(response: FeedbackQuestionCategories) {
-                setCategories(response.questionCategories)
+            override fun onValidResponse(response: Any?) {
+                setCategories((response as FeedbackQuestionCategories).questionCategories)
             }
         })
     }
@@ -95,7 +95,7 @@ class FeedbackActivity : BaseActivityKotlin() {
             getCategory(),
             getCategoryOption(),
             getContent(),
-            object : ApiCallback<Any?>((mActivity)!!, APItype.addFeedback) {
+            object : ApiCallback((mActivity)!!, APItype.addFeedback) {
                 override fun onValidResponse(response: Any) {
                     showSendFeedbackSuccessDialog()
                 }

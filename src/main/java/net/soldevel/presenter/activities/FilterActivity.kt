@@ -58,7 +58,7 @@ class FilterActivity : BaseActivityKotlin() {
     private val mHighestMemberLevelErrorTextView: TextView by bindView(R.id.highest_member_level_error_text_view)
     private val mRegionTextView: TextView by bindView(R.id.region_text_view)
 
-    private val mHistoryTradersAdapter by lazy { HistoryTradersAdapter() }
+    private val mHistoryTradersAdapter by lazy(HistoryTradersAdapterInitializer)
     private lateinit var mFilterInfo: FilterInfo
     private lateinit var mMyFavourites: MyFavourites
     private lateinit var mHistoryTraders: HistoryTraders
@@ -539,11 +539,11 @@ class FilterActivity : BaseActivityKotlin() {
             mPayType = payType
         }
 
-        override val selectDialogItemTitle: String
-            get() = ResourceUtil.getString(mPayType.getName())
+        override fun getSelectDialogItemTitle(): String
+            = ResourceUtil.getString(mPayType.getName())
 
-        override val isSelectDialogItemEnable: Boolean
-            get() = true
+        override fun isSelectDialogItemEnable(): Boolean
+            = true
     }
 
     //Region
@@ -554,8 +554,7 @@ class FilterActivity : BaseActivityKotlin() {
             mRegion = region
         }
 
-        override val selectDialogItemTitle: String
-            get() {
+        override fun getSelectDialogItemTitle(): String {
                 return ResourceUtil.getString(mRegion.getName())
             }
 
@@ -566,8 +565,8 @@ class FilterActivity : BaseActivityKotlin() {
             return mRegion.getKey()
         }
 
-        override val isSelectDialogItemEnable: Boolean
-            get() = true
+        override fun isSelectDialogItemEnable(): Boolean
+            = true
     }
 
     //WaitTimeType
@@ -578,11 +577,11 @@ class FilterActivity : BaseActivityKotlin() {
             mWaitTimeType = waitTimeType
         }
 
-        override val selectDialogItemTitle: String
-            get() = mWaitTimeType.name
+        override fun getSelectDialogItemTitle(): String
+            = mWaitTimeType.name
 
-        override val isSelectDialogItemEnable: Boolean
-            get() = true
+        override fun isSelectDialogItemEnable(): Boolean
+            = true
     }
 
     //MyFavourite
@@ -593,11 +592,11 @@ class FilterActivity : BaseActivityKotlin() {
             mMyFavourite = myFavourite
         }
 
-        override val selectDialogItemTitle: String
-            get() = mMyFavourite.nickname
+        override fun getSelectDialogItemTitle(): String
+            = mMyFavourite.nickname
 
-        override val isSelectDialogItemEnable: Boolean
-            get() = true
+        override fun isSelectDialogItemEnable(): Boolean
+            = true
     }
 
     //MemberLevel
@@ -608,11 +607,11 @@ class FilterActivity : BaseActivityKotlin() {
             mFilterMemberLevel = filterMemberLevel
         }
 
-        override val selectDialogItemTitle: String
-            get() = mFilterMemberLevel.mName
+        override fun getSelectDialogItemTitle(): String
+            = mFilterMemberLevel.mName
 
-        override val isSelectDialogItemEnable: Boolean
-            get() = true
+        override fun isSelectDialogItemEnable(): Boolean
+            = true
     }
 
     //Filter
@@ -665,7 +664,7 @@ class FilterActivity : BaseActivityKotlin() {
 
         fun getPayTypeFilterCode(): String {
             return mPayTypeFilterDialogItemList.stream()
-                    .map(Function<PayTypeFilterDialogItem, String> { payTypeFilterDialogItem: PayTypeFilterDialogItem -> payTypeFilterDialogItem.mPayType.getKey() })
+                    .map(Function<PayTypeFilterDialogItem, String> { payTypeFilterDialogItem: PayTypeFilterDialogItem -> payTypeFilterDialogItem.mPayType.getFilterCode() })
                     .collect(Collectors.joining(",")).toString()
         }
 
@@ -733,7 +732,7 @@ class FilterActivity : BaseActivityKotlin() {
             return if (mMemberLevelManager.getMemberLevelCount() == mMemberLevelManager.getMemberLevelFilterCodeList(getLowestMemberLevel(), getHighestMemberLevel()).size) {
                 ""
             } else mMemberLevelManager.getMemberLevelFilterCodeList(getLowestMemberLevel(), getHighestMemberLevel()).stream()
-                    .map(Function<String, String> { s: String -> s })
+                    .map(FilterInfoMemberLevelFilterCode)
                     .collect(Collectors.joining(","))
         }
 

@@ -8,6 +8,6 @@ import net.soldevel.Utils.ResourceUtil
  */
 internal object FilterInfoPayTypeName : Function<FilterActivity.PayTypeFilterDialogItem, String> {
     override fun apply(item: FilterActivity.PayTypeFilterDialogItem): String {
-        return ResourceUtil.getString(item.mPayType.name)
+        return ResourceUtil.getString(item.mPayType.getName())
     }
 }

@@ -8,6 +8,6 @@ import net.soldevel.Utils.ResourceUtil
  */
 internal object FilterInfoRegionName : Function<FilterActivity.RegionFilterDialogItem, String> {
     override fun apply(item: FilterActivity.RegionFilterDialogItem): String {
-        return ResourceUtil.getString(item.mRegion.name)
+        return ResourceUtil.getString(item.mRegion.getName())
     }
 }

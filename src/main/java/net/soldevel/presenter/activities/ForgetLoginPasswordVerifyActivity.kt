@@ -18,8 +18,8 @@ import net.soldevel.Utils.ResourceUtil
  */
 class ForgetLoginPasswordVerifyActivity : BaseForgetPasswordVerifyActivity() {
 
-    override val titleRes: Int
-        get() = R.string.forget_password_title_bar
+    override fun getTitleRes(): Int
+        = R.string.forget_password_title_bar
 
     override fun setView() {
         // KEY_MOBILE is read as a Serializable and formatted into the message.

@@ -311,7 +311,7 @@ public class LockOrderInfoActivity extends BaseActivity {
             cancelReason = null;
         });
 
-        reason_type_btn.setOnClickListener(v -> SelectDialog.show(new SelectDialog.Builder<>(mActivity)
+        reason_type_btn.setOnClickListener(v -> SelectDialog.show(new SelectDialog.Builder<CancelReasonItem>(mActivity)
                 .setTitleRes(R.string.cancell_reason)
                 .setItems(getCancelReasonItems())
                 .setMaxSelectLimitMode(false)

@@ -72,7 +72,7 @@ class MyMessageContentActivity : BaseActivity() {
                         override fun showInvalidResponseDialogOnClickListener(errorCode: String) {
                             // This error code is handled like a claim: the caller still gets
                             // RESULT_OK and the screen closes.
-                            if (ErrorCodeUtil.ErrorCodeInfo.E21003 == errorCode) {
+                            if (ErrorCodeUtil.ErrorCodeInfo.E21003.equals(errorCode)) {
                                 setResult(Activity.RESULT_OK)
                                 finish()
                             }

@@ -139,7 +139,7 @@ class QrCodePaymentActivity : BaseActivityKotlin() {
                         .setTitleRes(R.string.payment_confirmation)
                         .setItems(QrCodePaymentDetailDialogItem(mPayeeNickname, mPayeeId, trial))
                         .setShowCancel(true)
-                        .setOnClickListener { qrCodeRemitTrans(trial.getQuantity()) })
+                        .setOnClickListener { qrCodeRemitTrans(trial.quantity) })
             }
         })
     }

@@ -69,7 +69,7 @@ class RegisterSafeQuestionActivity : SafeQuestionActivity() {
                 }
 
                 override fun showInvalidResponseDialogOnClickListener(errorCode: String?) {
-                    if (ErrorCodeUtil.ErrorCodeInfo.E10719 == errorCode) {
+                    if (ErrorCodeUtil.ErrorCodeInfo.E10719.equals(errorCode)) {
                         startActivity(Intent(mActivity, LoginActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK))
                     }
                 }

@@ -66,7 +66,7 @@ class ResetLoginPasswordForSafeActivity : BaseActivityKotlin() {
                         PostAPI.getInstance().setForgetLoginPassword(
                                 findViewById<EditText>(R.id.password_edit_text).text.toString(),
                                 verification.mCode,
-                                SetForgetLoginPasswordVerifyType.QUESTIONS.getCode(),
+                                SetForgetLoginPasswordVerifyType.QUESTIONS.code,
                                 object : ApiCallback(mActivity as Activity, APItype.setForgetLoginPassword) {
                                     // The success dialog is shown, but this activity is not
                                     // finished here.

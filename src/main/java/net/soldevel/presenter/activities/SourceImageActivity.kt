@@ -21,7 +21,7 @@ class SourceImageActivity : BaseActivityKotlin() {
         setContentView(R.layout.activity_source_image)
         // TextUtils.isEmpty is also true for null. With no stored base64 image there is nothing to
         // show or save, so the activity closes before any views are wired.
-        if (TextUtils.isEmpty(GlobalVars.tempBase64Image)) {
+        if (TextUtils.isEmpty(GlobalVars.getTempBase64Image())) {
             finish()
             return
         }
@@ -58,7 +58,7 @@ class SourceImageActivity : BaseActivityKotlin() {
     private fun saveImage() {
         // Decodes the stored base64 string again on every save instead of reusing the displayed
         // bitmap.
-        ImageUtil.saveImage(this, ConvertUtil.toBitmap(GlobalVars.tempBase64Image))
+        ImageUtil.saveImage(this, ConvertUtil.toBitmap(GlobalVars.getTempBase64Image()))
     }
 
     private fun setView() {
@@ -69,7 +69,7 @@ class SourceImageActivity : BaseActivityKotlin() {
             findViewById<CropView>(R.id.source_crop_view).setImageBitmap(
                     ImageUtil.getResizedBitmap(
                             ConvertUtil.toBitmap(
-                                    GlobalVars.tempBase64Image
+                                    GlobalVars.getTempBase64Image()
                             ),
                             findViewById<CropView>(R.id.source_crop_view).measuredHeight,
                             findViewById<CropView>(R.id.source_crop_view).measuredWidth

@@ -39,7 +39,7 @@ class UsdtExchangeDetailActivity : BaseActivityKotlin() {
         findViewById<TextView>(R.id.deduction_amount_text_view).text = String.format("%s%s", EditUtil.decimalFormat(exchange.fromAmount, fromWalletType), fromWalletType.displayName)
         // The ratio uses the target coin's decimal precision.
         findViewById<TextView>(R.id.tran_rate_text_view).text = EditUtil.decimalFormat(exchange.ratio, toWalletType)
-        findViewById<TextView>(R.id.time_text_view).text = exchange.updateDateTimeSlash
+        findViewById<TextView>(R.id.time_text_view).text = exchange.getUpdateDateTimeSlash()
 
     }
 

@@ -48,10 +48,10 @@ class UsdtTransactionInDetailActivity : BaseActivityKotlin() {
     }
 
     private fun setView() {
-        findViewById<TextView>(R.id.coin_type_text_view).text = transaction.coinType
-        findViewById<TextView>(R.id.amount_text_view).text = EditUtil.decimalFormat(transaction.amount_2, WalletUtil.WalletType.USDT)
+        findViewById<TextView>(R.id.coin_type_text_view).text = transaction.getCoinType()
+        findViewById<TextView>(R.id.amount_text_view).text = EditUtil.decimalFormat(transaction.amount, WalletUtil.WalletType.USDT)
         findViewById<TextView>(R.id.order_id_text_view).text = transaction.orderId
-        findViewById<TextView>(R.id.time__text_view).text = transaction.updateDateTimeSlash
+        findViewById<TextView>(R.id.time__text_view).text = transaction.getUpdateDateTimeSlash()
         if (StatusType.NULL.statusText != transaction.txId)
             // Underlined blue styling marks the id as tappable. Html.FROM_HTML_MODE_LEGACY needs
             // API 24 or higher.

@@ -62,11 +62,11 @@ class UsdtTransactionOutDetailActivity : BaseActivityKotlin() {
     }
 
     private fun setView() {
-        findViewById<TextView>(R.id.coin_type_text_view).text = transaction.coinType
-        findViewById<TextView>(R.id.amount_text_view).text = EditUtil.decimalFormat(transaction.amount_2, WalletUtil.WalletType.USDT)
+        findViewById<TextView>(R.id.coin_type_text_view).text = transaction.getCoinType()
+        findViewById<TextView>(R.id.amount_text_view).text = EditUtil.decimalFormat(transaction.amount, WalletUtil.WalletType.USDT)
         // The coin type is appended directly after the amount, with no space.
         findViewById<TextView>(R.id.fee_text_view).text =
-            "%s%s".format(EditUtil.decimalFormat(transaction.fee, WalletUtil.WalletType.USDT), transaction.coinType)
+            "%s%s".format(EditUtil.decimalFormat(transaction.fee, WalletUtil.WalletType.USDT), transaction.getCoinType())
         findViewById<TextView>(R.id.address_text_view).text = transaction.transAddress
         findViewById<TextView>(R.id.order_id_text_view).text = transaction.orderId
         findViewById<TextView>(R.id.time__text_view).text = time
@@ -89,7 +89,7 @@ class UsdtTransactionOutDetailActivity : BaseActivityKotlin() {
         get() {
             // The completion time is shown only for FINISH, since other states have no final
             // update time. All other states show "-".
-            return if (statusType !== StatusType.FINISH) "-" else transaction.updateDateTimeSlash
+            return if (statusType !== StatusType.FINISH) "-" else transaction.getUpdateDateTimeSlash()
         }
 
     private val txId: String

@@ -41,7 +41,7 @@ class VerifyOldMobileActivity : BaseActivity() {
         
         findViewById<Button>(R.id.verification_button).setOnClickListener({
             showProgressDialog()
-            PostAPI.getInstance().sendMobileOtp(MobileOtpType.VERIFY_OLD_MOBILE.getCode(), object : ApiCallback(mActivity, APItype.sendMobileOtp) {
+            PostAPI.getInstance().sendMobileOtp(MobileOtpType.VERIFY_OLD_MOBILE.code, object : ApiCallback(mActivity, APItype.sendMobileOtp) {
                 override fun onValidResponse(response: Any) {
                     // The button is disabled and the countdown started only after a valid send
                     // response, so a failed send leaves the button usable for another try.
@@ -54,7 +54,7 @@ class VerifyOldMobileActivity : BaseActivity() {
         findViewById<Button>(R.id.send_button).setOnClickListener({
             showProgressDialog()
             PostAPI.getInstance().verifyMobileOtp(
-                    MobileOtpType.VERIFY_OLD_MOBILE.getCode(),
+                    MobileOtpType.VERIFY_OLD_MOBILE.code,
                     findViewById<EditText>(R.id.verification_text_view).text.toString(),
                     object : ApiCallback(mActivity, APItype.verifyMobileOtp) {
                         override fun onValidResponse(response: Any) {

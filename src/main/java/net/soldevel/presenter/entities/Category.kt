@@ -17,8 +17,6 @@ open class Category(
 	 * Every category is always selectable. The dialog title is the full option name, not
 	 * mainCategory.
 	 */
-	override val isSelectDialogItemEnable: Boolean
-		get() = true
-	override val selectDialogItemTitle: String
-		get() = mFullOptionName
+	override fun isSelectDialogItemEnable(): Boolean = true
+	override fun getSelectDialogItemTitle(): String = mFullOptionName
 }

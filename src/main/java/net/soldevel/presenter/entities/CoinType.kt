@@ -11,14 +11,12 @@ class CoinType(walletType: WalletUtil.WalletType) : SelectDialog.SelectDialogIte
     var displayName: String = ""
     
     init {
-        this.code = walletType.getCode()
-        this.displayName = walletType.getDisplayName()
+        this.code = walletType.code
+        this.displayName = walletType.displayName
     }
 	
-	override val isSelectDialogItemEnable: Boolean
-		get() = true
-	override val selectDialogItemTitle: String
-		get() = displayName
+	override fun isSelectDialogItemEnable(): Boolean = true
+	override fun getSelectDialogItemTitle(): String = displayName
     
     /**
      * Only code is compared, so two instances from the same wallet type match whatever their

@@ -24,18 +24,18 @@ data class Coupon(
     /**
      * The history time comes from exdate, not from endAt.
      */
-    override val createTime: String
-        get() = DateFormatterUtil.getFormatterDate(date, DateFormatterUtil.Formatter.DATE_TIME_SLASH)
+    override fun getCreateTime(): String =
+        DateFormatterUtil.getFormatterDate(date, DateFormatterUtil.Formatter.DATE_TIME_SLASH)
     
     /**
      * The exchange label and the coupon name are joined with no separator.
      */
-    override val type: String
-        get() = String.format("%s%s", ResourceUtil.getString(R.string.exchange), name)
+    override fun getType(): String =
+        String.format("%s%s", ResourceUtil.getString(R.string.exchange), name)
     
     /**
      * The formatted denomination is followed by "G " and the coin label.
      */
-    override val amount: String
-        get() = EditUtil.integerFormat(denomination) + "G " + ResourceUtil.getString(R.string.coin)
+    override fun getAmount(): String =
+        EditUtil.integerFormat(denomination) + "G " + ResourceUtil.getString(R.string.coin)
 }

@@ -19,9 +19,9 @@ data class CouponCategory(@SerializedName("name") val mName: String,
      * Decodes again on every read, from the segment after the first comma. A value with no comma
      * throws IndexOutOfBoundsException.
      */
-    override val icon: Bitmap
-        get() = ConvertUtil.toBitmap(mBase64String.split(",")[1])
+    override fun getIcon(): Bitmap =
+        ConvertUtil.toBitmap(mBase64String.split(",")[1])
 
-    override val categoryName: String
-        get() = mName
+    override fun getCategoryName(): String =
+        mName
 }

@@ -8,9 +8,7 @@ import net.soldevel.Dialog.SelectDialog
  * Items are always enabled in the select dialog, and the title comes from "cpname".
  */
 open class CouponOption(@SerializedName("cpname") val name: String, @SerializedName("info") val info: List<Info>) : SelectDialog.SelectDialogItem() {
-    override val isSelectDialogItemEnable: Boolean
-        get() = true
+    override fun isSelectDialogItemEnable(): Boolean = true
 
-    override val selectDialogItemTitle: String
-        get() = name
+    override fun getSelectDialogItemTitle(): String = name
 }

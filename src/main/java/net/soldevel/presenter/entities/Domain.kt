@@ -5,4 +5,4 @@ import com.google.gson.annotations.SerializedName
 /**
  * The JSON key "lines" maps to ways.
  */
-data class Domain(@SerializedName("lines") val ways: List<Way>) : ExtraResponse()
+data class Domain(@SerializedName("lines") val ways: MutableList<Way>) : ExtraResponse()

@@ -30,31 +30,31 @@ data class Exchange(@SerializedName("from_coin_type") val fromCoinType: String,
                 WalletUtil.WalletType.getInstance(toCoinType).displayName)
     }
 
-    override val createTime: String
-        get() = DateFormatterUtil.getFormatterDate(createDate, DateFormatterUtil.Formatter.DATE_SLASH)
+    override fun getCreateTime(): String =
+        DateFormatterUtil.getFormatterDate(createDate, DateFormatterUtil.Formatter.DATE_SLASH)
 
     /**
      * An exchange has no separate update time, so this stays blank.
      */
-    override val updateTime: String
-        get() = ""
+    override fun getUpdateTime(): String =
+        ""
 
     /**
      * Always the finished status; no status is read from the response.
      */
-    override val status: String
-        get() = ResourceUtil.getString(R.string.finish_status)
+    override fun getStatus(): String =
+        ResourceUtil.getString(R.string.finish_status)
 
     /**
      * Shows the received side, formatted by the received coin's rules, then its name.
      */
-    override val amount: String
-        get() = EditUtil.decimalFormat(toAmount, WalletUtil.WalletType.getInstance(toCoinType)) + " " +
+    override fun getAmount(): String =
+        EditUtil.decimalFormat(toAmount, WalletUtil.WalletType.getInstance(toCoinType)) + " " +
                 WalletUtil.WalletType.getInstance(toCoinType).displayName
 
     /**
      * Uses the creation date, with time included.
      */
-    override val updateDateTimeSlash: String
-        get() = DateFormatterUtil.getFormatterDate(createDate, DateFormatterUtil.Formatter.DATE_TIME_SLASH)
+    override fun getUpdateDateTimeSlash(): String =
+        DateFormatterUtil.getFormatterDate(createDate, DateFormatterUtil.Formatter.DATE_TIME_SLASH)
 }

@@ -50,7 +50,7 @@ data class Payment(
     /**
      * This is worked out on every read. It throws if "eCNYData" was absent and mEcnyData is null.
      */
-    val ecnyWalletID get() = mEcnyData.getWalletID()
+    val ecnyWalletID get() = mEcnyData.walletID
 
     /**
      * Returns the JSON "name" field, not "username" (mUsername).

@@ -21,17 +21,17 @@ data class Receipt(
     val quantity: String
 ) : IntroduceRebateMoneyAdapter.IntroduceRebateMoneyInfo, Serializable {
 
-    override fun getFormatCreateTime(): String {
+    override val formatCreateTime: String get() {
         // Always shown in the slash date-time format.
         return DateFormatterUtil.getFormatterDate(createDate, DateFormatterUtil.Formatter.DATE_TIME_SLASH)
     }
-    override fun getFormatQuantity(): String {
+    override val formatQuantity: String get() {
         // Always formatted as the Main wallet, then a space and its display name.
         return EditUtil.decimalFormat(quantity, WalletUtil.WalletType.Main) + " " + WalletUtil.WalletType.Main.displayName
     }
 
     // 固定回傳空字串
-    override fun getType(): String {
+    override val type: String get() {
         return ""
     }
 }

@@ -16,7 +16,7 @@ data class Record(
         @SerializedName("orderID")
         val mOrderID: String
 ) : DepositAndWithdrawalRecordActivity.RecordContentInfo(), Serializable {
-    override fun getDate(): String {
+    override val date: String get() {
         return mDate
     }
 
@@ -24,14 +24,14 @@ data class Record(
      * The shown status is the server's "action" value, since this record has no separate status
      * field.
      */
-    override fun getStatus(): String {
+    override val status: String get() {
         return mAction
     }
 
-    override fun getAmount(): Double {
+    override val amount: Double get() {
         return mAmount
     }
-    override fun getOrderId(): String {
+    override val orderId: String get() {
         return mOrderID
     }
 }

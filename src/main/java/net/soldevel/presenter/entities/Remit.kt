@@ -30,19 +30,19 @@ data class Remit(
     /**
      * An empty nickname is returned unchanged, because substring(0, 1) would throw on it.
      */
-    override fun getNickFirstChar(): String = if (traderNickname.isNotEmpty()) traderNickname.substring(0, 1) else traderNickname
+    override val nickFirstChar: String get() = if (traderNickname.isNotEmpty()) traderNickname.substring(0, 1) else traderNickname
 
-    override fun getNickname(): String {
+    override val nickname: String get() {
         return traderNickname
     }
 
-    override fun getFormatCreateTime(): String {
+    override val formatCreateTime: String get() {
         return DateFormatterUtil.getFormatterDate(createDate, DateFormatterUtil.Formatter.DATE_SLASH)
     }
 
-    override fun getType(): String {
+    override val type: String get() {
         return ResourceUtil.getString(
-                if (isPayType()) R.string.QR_P else R.string.QR_C
+                if (isPayType) R.string.QR_P else R.string.QR_C
         )
     }
 
@@ -50,25 +50,25 @@ data class Remit(
      * Pay rows show quantity plus fee, and other rows show quantity alone. For example, quantity
      * "10" and fee "0.5" on a pay row give 10.5.
      */
-    override fun getAmount(): String {
-        val amount = if (isPayType()) {
+    override val amount: String get() {
+        val amount = if (isPayType) {
             (quantity.toDouble() + fee.toDouble()).toString()
         } else quantity
-        return "${EditUtil.qrCodePaymentQuantityFormat(amount)} ${WalletUtil.WalletType.Main.getDisplayName()}"
+        return "${EditUtil.qrCodePaymentQuantityFormat(amount)} ${WalletUtil.WalletType.Main.displayName}"
     }
 
-    override fun getFormatQuantity(): String {
-        return "${EditUtil.qrCodePaymentQuantityFormat(quantity.toDouble().toString())} ${WalletUtil.WalletType.Main.getDisplayName()}"
+    override val formatQuantity: String get() {
+        return "${EditUtil.qrCodePaymentQuantityFormat(quantity.toDouble().toString())} ${WalletUtil.WalletType.Main.displayName}"
     }
 
-    override fun getFormatFee(): String {
-        return "${EditUtil.qrCodePaymentQuantityFormat(fee.toDouble().toString())} ${WalletUtil.WalletType.Main.getDisplayName()}"
+    override val formatFee: String get() {
+        return "${EditUtil.qrCodePaymentQuantityFormat(fee.toDouble().toString())} ${WalletUtil.WalletType.Main.displayName}"
     }
 
     /**
      * Every record reports the finished label, whatever its fields hold.
      */
-    override fun getStatus(): String {
+    override val status: String get() {
         return ResourceUtil.getString(
                 R.string.finish_status
         )
@@ -78,5 +78,5 @@ data class Remit(
      * Only an exact, case-sensitive "pay" counts as pay. Any other value is treated as the other
      * type.
      */
-    override fun isPayType(): Boolean = tradeType == "pay"
+    override val isPayType: Boolean get() = tradeType == "pay"
 }

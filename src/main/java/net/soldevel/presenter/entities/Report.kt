@@ -23,25 +23,25 @@ data class Report(
     /**
      * The date is shown exactly as received, with no reformatting.
      */
-    override fun getFormatDate(): String {
+    override val formatDate: String get() {
         return date
     }
 
     /**
      * The count arrives as an Int but is handed to the adapter as text.
      */
-    override fun getTotalPeople(): String {
+    override val totalPeople: String get() {
         return depositIntroduceeCount.toString()
     }
 
-    override fun getTotalQuantity(): String {
+    override val totalQuantity: String get() {
         return EditUtil.decimalFormat(depositIntroduceeQuantity, WalletUtil.WalletType.Main)
     }
 
     /**
      * Rebate and total quantities are formatted with Main wallet rules.
      */
-    override fun getRebateMoney(): String {
+    override val rebateMoney: String get() {
         return EditUtil.decimalFormat(backQuantity, WalletUtil.WalletType.Main)
     }
 }

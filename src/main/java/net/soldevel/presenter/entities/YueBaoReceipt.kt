@@ -36,11 +36,11 @@ data class YueBaoReceipt(
      * Exact, case-sensitive match; a case value other than transOut or transIn makes both checks
      * false.
      */
-    override fun isTransOut(): Boolean {
+    override val isTransOut: Boolean get() {
         return case == "transOut"
     }
 
-    override fun isTramsIn(): Boolean {
+    override val isTramsIn: Boolean get() {
         return case == "transIn"
     }
 }
