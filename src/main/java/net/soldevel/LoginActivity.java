@@ -405,6 +405,7 @@ public class LoginActivity extends BaseActivity {
         });
         mSignInButton.setOnClickListener(v -> {
             GlobalVars.sIsLife = true;
+            setMobileOrMailLoginMethod();
             if (isAccountLoginMethod()) {
                 // Non-short-circuit & makes both validators run, so the account and password
                 // errors can both show after one tap. With &&, an account error would hide the
@@ -458,6 +459,7 @@ public class LoginActivity extends BaseActivity {
         mMobileMailEditText.setOnFocusChangeListener((v, hasFocus) -> {
             if (!hasFocus) {
                 mMobileMailUnderLine.setBackground(ContextCompat.getDrawable(this, R.drawable.edittext_bottom_line));
+                setMobileOrMailLoginMethod();
                 checkMobileMailInput();
             } else {
                 mMobileMailUnderLine.setBackground(ContextCompat.getDrawable(this, R.drawable.edittext_bottom_line_active));
@@ -784,9 +786,12 @@ public class LoginActivity extends BaseActivity {
                                                 }
                                             });
                                 } else if (ErrorCodeUtil.ErrorCodeInfo.E10720.equals(errorCode)) {
-                                    // E10720 stores the response's account in GlobalVars before
-                                    // the reset-password screen opens.
+                                    // E10720 stores the response's account in GlobalVars, also as
+                                    // the login account whose questions the reset-password screen
+                                    // loads, before that screen opens.
                                     GlobalVars.account = memberLogin.getExtraAccount();
+                                    GlobalVars.setLoginAuthType("0");
+                                    GlobalVars.setLoginAccount(GlobalVars.account);
                                     DialogUtil.showErrorCode(mActivity, errorCode,
                                             ResourceUtil.getString(R.string.error_login_id_locked),
                                             (dialog, which) ->

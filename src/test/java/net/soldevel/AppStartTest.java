@@ -1,17 +1,13 @@
 package net.soldevel;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import net.soldevel.Utils.SharedPreferencesManager;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,13 +27,9 @@ import standin.server.StandInServers;
 public class AppStartTest {
 
     @BeforeClass
-    public static void startServers() throws Exception {
+    public static void startServers() {
+        // The stand-in servers run for the whole test JVM; a second start does nothing.
         StandInServers.start();
-    }
-
-    @AfterClass
-    public static void stopServers() {
-        StandInServers.stop();
     }
 
     @Test

@@ -25,7 +25,7 @@ public class DefaultToast {
                 }
                 // Uses the application context, so no Activity is kept alive by the static toast.
                 Context context = MainApplication.getAppContext();
-                sToast = Toast.makeText(context, null, Toast.LENGTH_LONG);
+                sToast = Toast.makeText(context, content, Toast.LENGTH_LONG);
                 sToast.setText(content);
                 sToast.show();
             }

@@ -663,7 +663,7 @@ public class ExchangeOrderListFragment extends BaseFragment implements SwipeRefr
                 continue;
             }
             if (MarkUtil.hasMark(exchangeOrderListAdapterItem.getBaseOrder().getOrderId(), mark)) {
-                getSelectedMarkView().setVisibility(View.GONE);
+                getSelectedMarkView().setVisibility(View.VISIBLE);
                 return;
             }
         }

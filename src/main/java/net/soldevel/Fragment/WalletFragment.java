@@ -891,6 +891,9 @@ public class WalletFragment extends BaseFragment {
             case MY_MESSAGE_READ_STATUS_DONE:
                 loadAvatar();
                 break;
+            case QR_CODE_BIND_SUCCESS:
+                memberInfo(apiStatus);
+                break;
         }
         // Resume flow: member info, news ticker, event advert, then message read status
         switch (apiStatus) {

@@ -2040,7 +2040,7 @@ public class PostAPI {
         }
 
         private Map<String, String> getSecureBody() {
-            Map<String, String> body = getBody();
+            Map<String, String> body = getBody() == null ? null : new HashMap<>(getBody());
             if (body != null) {
                 if (body.containsKey(KEY_PASSWORD)) {
                     body.put(KEY_PASSWORD, SECURE_TEXT);

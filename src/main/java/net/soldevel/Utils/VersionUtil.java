@@ -37,9 +37,10 @@ public class VersionUtil {
         String[] responseSplit = response.split(SPLIT_SIGN);
         String[] currentVersionSplit = getCurrentVersionSplit();
 
-        if (Integer.valueOf(responseSplit[0]) <= Integer.valueOf(currentVersionSplit[0])
-                && Integer.valueOf(responseSplit[1]) <= Integer.valueOf(currentVersionSplit[1])) {
-            if (Integer.valueOf(responseSplit[2]) > Integer.valueOf(currentVersionSplit[2])) {
+        int major = Integer.valueOf(responseSplit[0]).compareTo(Integer.valueOf(currentVersionSplit[0]));
+        int minor = Integer.valueOf(responseSplit[1]).compareTo(Integer.valueOf(currentVersionSplit[1]));
+        if (major < 0 || major == 0 && minor <= 0) {
+            if (major == 0 && minor == 0 && Integer.valueOf(responseSplit[2]) > Integer.valueOf(currentVersionSplit[2])) {
                 return UpdateType.REMIND;
             }
             return UpdateType.NO_UPDATE;

@@ -135,7 +135,7 @@ public class PushTypeFactory {
             // FLAG_UPDATE_CURRENT replaces the extras of an existing PendingIntent with the same
             // request code and matching intent. A repeated push for the same id therefore opens
             // the newest order data.
-            return PendingIntent.getActivity(context, id, LockOrderInfoActivity.newIntent(context, mOrderId, mOrderSerial, FragmentType.exchangeOrderList), PendingIntent.FLAG_UPDATE_CURRENT);
+            return PendingIntent.getActivity(context, id, LockOrderInfoActivity.newIntent(context, mOrderId, mOrderSerial, FragmentType.exchangeOrderList), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
 
         @Override
@@ -209,7 +209,7 @@ public class PushTypeFactory {
             }
             // Passes this object itself into the order-list item, so the cancel screen is built
             // from the push fields alone.
-            return PendingIntent.getActivity(context, id, CancelOrderActivity.newIntent(context, OrderCancel.newInstance(OrderList.OrderListItem.newInstance(this))), PendingIntent.FLAG_UPDATE_CURRENT);
+            return PendingIntent.getActivity(context, id, CancelOrderActivity.newIntent(context, OrderCancel.newInstance(OrderList.OrderListItem.newInstance(this))), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
 
         @Override
@@ -344,7 +344,7 @@ public class PushTypeFactory {
             if (!GlobalVars.isIsLogin()) {
                 return null;
             }
-            return PendingIntent.getActivity(context, id, LockOrderInfoActivity.newIntent(context, mOrderId, mOrderSerial, FragmentType.exchangeOrderList), PendingIntent.FLAG_UPDATE_CURRENT);
+            return PendingIntent.getActivity(context, id, LockOrderInfoActivity.newIntent(context, mOrderId, mOrderSerial, FragmentType.exchangeOrderList), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
 
         @Override
@@ -399,7 +399,7 @@ public class PushTypeFactory {
             if (!GlobalVars.isIsLogin()) {
                 return null;
             }
-            return PendingIntent.getActivity(context, id, FinishOrderActivity.newIntent(context, mOrderId, mOrderSerial), PendingIntent.FLAG_UPDATE_CURRENT);
+            return PendingIntent.getActivity(context, id, FinishOrderActivity.newIntent(context, mOrderId, mOrderSerial), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
 
         @Override
@@ -434,7 +434,7 @@ public class PushTypeFactory {
             if (!GlobalVars.isIsLogin()) {
                 return null;
             }
-            return PendingIntent.getActivity(context, id, LockOrderInfoActivity.newIntent(context, mOrderId, mOrderSerial ,FragmentType.exchangeOrderList), PendingIntent.FLAG_UPDATE_CURRENT);
+            return PendingIntent.getActivity(context, id, LockOrderInfoActivity.newIntent(context, mOrderId, mOrderSerial ,FragmentType.exchangeOrderList), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
 
         @Override
@@ -497,7 +497,7 @@ public class PushTypeFactory {
             // ids. This overwrites the fields on this object.
             mOrderId = mOrderId == null ? "" : mOrderId;
             mOrderSerial = mOrderSerial == null ? "" : mOrderSerial;
-            return PendingIntent.getActivity(context, id, LockOrderInfoActivity.newIntent(context, mOrderId, mOrderSerial , FragmentType.exchangeOrderList), PendingIntent.FLAG_UPDATE_CURRENT);
+            return PendingIntent.getActivity(context, id, LockOrderInfoActivity.newIntent(context, mOrderId, mOrderSerial , FragmentType.exchangeOrderList), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         }
 
@@ -535,7 +535,7 @@ public class PushTypeFactory {
             if (!GlobalVars.isIsLogin()) {
                 return null;
             }
-            return PendingIntent.getActivity(context, id, LockOrderInfoActivity.newIntent(context, mOrderId, mOrderSerial , FragmentType.exchangeOrderList), PendingIntent.FLAG_UPDATE_CURRENT);
+            return PendingIntent.getActivity(context, id, LockOrderInfoActivity.newIntent(context, mOrderId, mOrderSerial , FragmentType.exchangeOrderList), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
 
         @Override
@@ -594,7 +594,7 @@ public class PushTypeFactory {
                 return null;
             }
             return PendingIntent.getActivity(context, id, MainActivity.newInstance(context, FragmentType.switchWallet,
-                    SwitchWalletFragment.Companion.newBundle()), PendingIntent.FLAG_UPDATE_CURRENT);
+                    SwitchWalletFragment.Companion.newBundle()), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
 
 
@@ -675,7 +675,7 @@ public class PushTypeFactory {
             // Opens the exchange order list on its processing tab instead of a single order
             // screen.
             return PendingIntent.getActivity(context, id, MainActivity.newInstance(context, FragmentType.exchangeOrderList,
-                    ExchangeOrderListFragment.newBundle("status_processing", true)), PendingIntent.FLAG_UPDATE_CURRENT);
+                    ExchangeOrderListFragment.newBundle("status_processing", true)), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
 
         @Override
@@ -747,7 +747,7 @@ public class PushTypeFactory {
             if (!GlobalVars.isIsLogin()) {
                 return null;
             }
-            return PendingIntent.getActivity(context, id, LockOrderInfoActivity.newIntent(context, mOrderId, mOrderSerial, FragmentType.exchangeOrderList), PendingIntent.FLAG_UPDATE_CURRENT);
+            return PendingIntent.getActivity(context, id, LockOrderInfoActivity.newIntent(context, mOrderId, mOrderSerial, FragmentType.exchangeOrderList), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
 
         @Override
@@ -786,7 +786,7 @@ public class PushTypeFactory {
                     MainActivity.newInstance(context,
                             FragmentType.qrCodePayment,
                             QrCodeSwitchFragment.Companion.newBundle("status_record")),
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
 
         @Override

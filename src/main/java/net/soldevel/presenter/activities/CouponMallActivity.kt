@@ -134,7 +134,7 @@ class CouponMallActivity : BaseActivityKotlin() {
                             // 下載圖片觸發
                             EventAdvertManager.loadImage(couponAdvertList.limitEventAdverts)
                         } else {
-                            mall_category_recycler_view.adapter = null
+                            mall_fragment_wallet_advert.adapter = null
                         }
                         updateTabsDataVisibility()
                     }

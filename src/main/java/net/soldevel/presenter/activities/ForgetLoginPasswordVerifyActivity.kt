@@ -22,6 +22,7 @@ class ForgetLoginPasswordVerifyActivity : BaseForgetPasswordVerifyActivity() {
         = R.string.forget_password_title_bar
 
     override fun setView() {
+        super.setView()
         // KEY_MOBILE is read as a Serializable and formatted into the message.
         findViewById<TextView>(R.id.mobile_text_view).text =
             ResourceUtil.getString(R.string.verification_code_send_to_mobile_phone, intent.getSerializableExtra("KEY_MOBILE"))

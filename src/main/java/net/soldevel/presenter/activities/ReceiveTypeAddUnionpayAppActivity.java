@@ -7,7 +7,7 @@ import net.soldevel.Type.PayType;
 import net.soldevel.presenter.entities.QRCode;
 
 /**
- * UnionPay app QR code receive type. It keeps the base class's getQrCodeId.
+ * UnionPay app QR code receive type.
  */
 public class ReceiveTypeAddUnionpayAppActivity extends BaseUploadQRCodeActivity {
     public static Intent newIntentWithEdit(Context context, QRCode.StatusType statusType, String qrCodeID, String resID) {
@@ -24,6 +24,11 @@ public class ReceiveTypeAddUnionpayAppActivity extends BaseUploadQRCodeActivity 
     protected void saveResID(String qrCodeID, String resID) {
         // Delegates unchanged to the base class.
         super.saveResID(qrCodeID, resID);
+    }
+
+    @Override
+    protected String getQrCodeId() {
+        return getIntent().getStringExtra("key_qrcode_id");
     }
 
     @Override

@@ -57,11 +57,11 @@ public class RechargeByBank extends BaseActivity{
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // For 125 seconds, min = (125 - 5) / 60 = 2 and sec = 5, shown as "02
-                            // 分 05 秒 " with literal unit text.
+                            // For 125 seconds, min = (125 - 5) / 60 = 2 and sec = 5, shown as "02"
+                            // minute "05" second, with the unit strings of the other recharge screens.
                             int min = (countDownTime - countDownTime % 60) / 60;
                             int sec = countDownTime % 60;
-                            countdown_time_text.setText(String.format("%02d", min) + " 分 " + String.format("%02d", sec) + " 秒 ");
+                            countdown_time_text.setText(String.format("%02d", min) + ResourceUtil.getString(R.string.minute) + String.format("%02d", sec) + ResourceUtil.getString(R.string.second));
                         }
                     });
                     SystemClock.sleep(1000);

@@ -55,7 +55,7 @@ open class SafeQuestionVerificationActivity : BaseActivityKotlin() {
         mSafeQuestionManager.setAnswer1EditViewUnfocusBackground()
         mSafeQuestionManager.setAllQuestionViewDisable()
         findViewById<Button>(R.id.send_button).setOnClickListener {
-            mSafeQuestionManager.checkQuestionEmpty()
+            if (mSafeQuestionManager.checkQuestionEmpty()) return@setOnClickListener
             mSafeQuestionManager.apiSecurityQuestionsVerification(securityQuestionsVerificationApiCallback())
         }
         findViewById<TextView>(R.id.forget_password_help_text_view).setOnClickListener{

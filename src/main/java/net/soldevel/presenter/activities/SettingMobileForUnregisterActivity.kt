@@ -72,8 +72,8 @@ class SettingMobileForUnregisterActivity : BaseSettingMobileActivity() {
     }
 
     override fun sendButtonOnClickListener() {
-        showProgressDialog()
         if (completeCheck) {
+            showProgressDialog()
             setMobile()
         }
     }

@@ -534,7 +534,7 @@ class SettingRealnameActivity : BaseActivityKotlin() {
         // layout and verifyType. Setting isChecked alone would not do that.
         findViewById<RadioButton>(R.id.id_card).performClick()
         findViewById<RadioButton>(R.id.face_identify).isClickable = false
-        findViewById<RadioButton>(R.id.id_card).buttonDrawable = ResourceUtil.getDrawable(R.drawable.btn_select_round_2)
+        findViewById<RadioButton>(R.id.face_identify).buttonDrawable = ResourceUtil.getDrawable(R.drawable.btn_select_round_2)
     }
 
     private fun liveAuthenticationInit(initMsg: String) {

@@ -35,7 +35,8 @@ class SourceImageActivity : BaseActivityKotlin() {
     }
 
     private fun checkWriteExternalStoragePermission() {
-        if (PermissionUtil.hasPermission(mActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE))
+        // From Android 10 (Q) MediaStore saves without this permission, which is never granted from 13 on.
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q || PermissionUtil.hasPermission(mActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             saveImage()
         else
             PermissionUtil.requestPermission(
