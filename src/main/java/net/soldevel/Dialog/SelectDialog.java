@@ -155,11 +155,13 @@ public class SelectDialog {
 
             bodyLinearLayout.setAnimation(AnimationUtils.loadAnimation(getContext(),
                     R.anim.enter_from_bottom));
-            // Seeds the bank tracking list from items already selected, so the three-account limit
-            // in setSelect counts them. Items must be set before show(), since this iterates them.
+            // Seeds the tracking lists from items already selected, so the limits in setSelect
+            // count them. Items must be set before show(), since this iterates them.
             if (!getSelected().isEmpty()) {
                 for (int i = 0; i < getSelected().size(); i++) {
-                    bankPaymentWays.add(getSelected().get(i).getBankAccount());
+                    getBankSelectCount(getSelected().get(i));
+                    getAliPaySelectCount(getSelected().get(i));
+                    getECNYSelectCount(getSelected().get(i));
                 }
             }
 

@@ -12,7 +12,9 @@ import android.text.TextUtils;
 
 import androidx.exifinterface.media.ExifInterface;
 
+import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -187,14 +189,16 @@ public class ImageUtil {
 
     private static void saveToCacheFile(Bitmap bitmap, String fileName) {
         // The write happens on a background thread and this method returns at once, so a read
-        // right after may not see the file yet. Errors are only logged.
+        // right after may not see the file yet. It is written under a temporary name and renamed
+        // when complete, so a read never sees part of it. Errors are only logged.
         new Thread(() -> {
             try {
-                OutputStream out = MainApplication.getAppContext()
-                        .openFileOutput(fileName, Context.MODE_APPEND);
+                File part = File.createTempFile(fileName, null, MainApplication.getAppContext().getFilesDir());
+                OutputStream out = new FileOutputStream(part);
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                 out.flush();
                 out.close();
+                part.renameTo(MainApplication.getAppContext().getFileStreamPath(fileName));
             } catch (Exception e) {
                 Logger.exception(e);
             }

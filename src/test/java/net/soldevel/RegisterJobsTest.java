@@ -1,0 +1,152 @@
+package net.soldevel;
+
+import static net.soldevel.CoreJobsSupport.confirm;
+import static net.soldevel.CoreJobsSupport.dialog;
+import static net.soldevel.CoreJobsSupport.loginScreen;
+import static net.soldevel.CoreJobsSupport.member;
+import static net.soldevel.CoreJobsSupport.nextStarted;
+import static net.soldevel.CoreJobsSupport.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import net.soldevel.Type.FragmentType;
+import net.soldevel.Utils.GlobalVars;
+import net.soldevel.presenter.activities.RegisterReceiveTypeActivity;
+import net.soldevel.presenter.activities.SettingMobileForUnregisterActivity;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.server.Member;
+import standin.server.StandInServers;
+import standin.server.State;
+
+/**
+ * Registration from the login screen: the form (RegisterInfoActivity), the mobile number
+ * (SettingMobileForUnregisterActivity), ImportantInfoActivity's login; guest registration; the form's rules.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RegisterJobsTest {
+
+    @BeforeClass
+    public static void startServers() {
+        StandInServers.start();
+    }
+
+    private static RegisterInfoActivity form(int registerViewId) throws Exception {
+        LoginActivity login = loginScreen();
+        login.findViewById(registerViewId).performClick();
+        return Robolectric.buildActivity(RegisterInfoActivity.class, nextStarted(login)).setup().get();
+    }
+
+    private static void fill(Activity form, String nick, String account, String password, String transpass) {
+        form.<EditText>findViewById(R.id.nickname).setText(nick);
+        form.<EditText>findViewById(net.soldevel.gplayer_a.R.id.account_edit_text).setText(account);
+        form.<EditText>findViewById(R.id.password).setText(password);
+        form.<EditText>findViewById(R.id.password_confirm).setText(password);
+        form.<EditText>findViewById(R.id.activity_regist_transaction_password).setText(transpass);
+        form.<EditText>findViewById(R.id.activity_regist_transaction_password_confirm).setText(transpass);
+        form.<EditText>findViewById(R.id.activity_register_answer_edit_text).setText(answer(form));
+    }
+
+    /** The sum the captcha "a+b=" asks for. */
+    private static String answer(Activity form) {
+        String question = form.<TextView>findViewById(R.id.activity_register_question_text_view).getText().toString();
+        String[] parts = question.replace("=", "").split("\\+");
+        return String.valueOf(Integer.parseInt(parts[0]) + Integer.parseInt(parts[1]));
+    }
+
+    @Test
+    public void registrationSetsMobileRegistersAndLogsIntoMainScreen() throws Exception {
+        RegisterInfoActivity form = form(R.id.activity_login_register_text_view);
+        fill(form, "RegNormal", "registernormal", "Passw0rd", "trade1a");
+        form.findViewById(R.id.regist_button).performClick();
+
+        Intent toMobile = nextStarted(form);
+        assertEquals(SettingMobileForUnregisterActivity.class.getName(), toMobile.getComponent().getClassName());
+        assertTrue(form.isFinishing());
+        Activity mobile = Robolectric.buildActivity(SettingMobileForUnregisterActivity.class, toMobile).setup().get();
+        mobile.<TextView>findViewById(R.id.country_code_text_view).setText("China+86");
+        mobile.<EditText>findViewById(R.id.mobile_edit_text).setText("13900000002");
+        mobile.findViewById(R.id.verification_button).performClick();
+        TestHost.waitFor(() -> mobile.findViewById(R.id.verification_button).isEnabled() ? null : true, 15_000);
+        String code = State.get().sentCodes.get("registernormal|mobile|86.13900000002");
+        mobile.<EditText>findViewById(R.id.verification_text_view).setText(code);
+        mobile.findViewById(R.id.send_button).performClick();
+
+        Intent toInfo = nextStarted(mobile);
+        assertEquals(ImportantInfoActivity.class.getName(), toInfo.getComponent().getClassName());
+        Member m = State.get().byAccount("registernormal");
+        assertEquals("RegNormal", m.nick);
+        assertEquals("trade1a", m.transpass);
+        assertEquals("86", m.countryCode);
+        assertEquals("13900000002", m.mobile);
+
+        ImportantInfoActivity info = Robolectric.buildActivity(ImportantInfoActivity.class, toInfo).setup().get();
+        assertEquals(text(R.string.important_information),
+                info.<TextView>findViewById(net.soldevel.gplayer_a.R.id.titleTextView).getText().toString());
+        info.findViewById(R.id.understand_button).performClick();
+
+        Intent toMain = nextStarted(info);
+        assertEquals(MainActivity.class.getName(), toMain.getComponent().getClassName());
+        assertEquals(FragmentType.switchWallet, toMain.getSerializableExtra("key_display_fragment"));
+        assertEquals(m.uid, GlobalVars.memberUid);
+        assertTrue(GlobalVars.isIsLogin());
+    }
+
+    @Test
+    public void guestRegistrationLogsInAndAsksForReceiveTypes() throws Exception {
+        RegisterInfoActivity form = form(R.id.activity_login_guest_register_text_view);
+        assertEquals(text(R.string.quick_registration),
+                form.<TextView>findViewById(net.soldevel.gplayer_a.R.id.titleTextView).getText().toString());
+        fill(form, "RegGuest", "registerguest", "Passw0rd", "trade1a");
+        form.findViewById(R.id.regist_button).performClick();
+
+        confirm(dialog(text(R.string.register_succeed)));
+
+        assertEquals(RegisterReceiveTypeActivity.class.getName(), nextStarted(form).getComponent().getClassName());
+        Member m = State.get().byAccount("registerguest");
+        assertTrue(m.isGuest());
+        assertEquals(m.uid, GlobalVars.memberUid);
+    }
+
+    @Test
+    public void formRefusesSameTradeAndLoginPasswordAndAWrongSum() throws Exception {
+        RegisterInfoActivity form = form(R.id.activity_login_register_text_view);
+        fill(form, "RegRules", "registerrules", "Passw0rd", "Passw0rd");
+        EditText answer = form.findViewById(R.id.activity_register_answer_edit_text);
+        answer.setText(answer.getText() + "9");
+        form.findViewById(R.id.regist_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(text(R.string.password_cannot_same),
+                form.<TextView>findViewById(R.id.activity_regist_transaction_password_error_msg).getText().toString());
+        assertEquals(text(R.string.wrong_answer),
+                form.<TextView>findViewById(R.id.activity_register_question_error_msg).getText().toString());
+        assertNull(shadowOf(form).getNextStartedActivity());
+        assertNull(State.get().byAccount("registerrules"));
+    }
+
+    @Test
+    public void takenAccountIsRefusedByTheServer() throws Exception {
+        member("registertaken", "Passw0rd", "trade1a", "RegTaken");
+        RegisterInfoActivity form = form(R.id.activity_login_register_text_view);
+        fill(form, "RegOther", "registertaken", "Passw0rd", "trade1a");
+        form.findViewById(R.id.regist_button).performClick();
+
+        assertNotNull(dialog(text(R.string.error_the_member_account_is_already_registered)));
+        assertNull(shadowOf(form).getNextStartedActivity());
+    }
+}
