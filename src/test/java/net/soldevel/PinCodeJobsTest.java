@@ -20,6 +20,7 @@ import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
 import net.soldevel.Utils.SharedPreferencesManager;
+import net.soldevel.presenter.activities.CustomerServiceActivity;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -78,6 +79,8 @@ public class PinCodeJobsTest {
 
     @Test
     public void pinPageLocksTheAppUntilTheRightPin() throws Exception {
+        // A new process is not in the chat's file chooser (an earlier test's chat may have left it so).
+        CustomerServiceActivity.setIsFileChooser(false);
         member("pinjobsuser", "Passw0rd", "trade1a", "PinUser");
         login("pinjobsuser", "Passw0rd");
         assertNull(backToForeground());

@@ -1,5 +1,7 @@
 package net.soldevel.Fragment;
 
+import net.soldevel.ViewsUtilsTestSupport;
+
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -129,62 +131,12 @@ final class FragmentJobsSupport {
      * wallet does. The walkthrough overlays are marked seen, as after a first use.
      */
     static void login(String account) throws Exception {
-        // LoginActivity marks the app alive as the login button is tapped.
-        GlobalVars.sIsLife = true;
-        Activity host = Robolectric.buildActivity(AboutUsActivity.class).setup().get();
-        AtomicBoolean done = new AtomicBoolean();
-        if (DomainUtil.INSTANCE.getUrlAppServer().isEmpty()) {
-            // LoginActivity's DOMAIN step: the server domains from the flag server.
-            DomainUtil.INSTANCE.init(host, new IpAddressCallback() {
-                @Override
-                public void onSuccess() {
-                    done.set(true);
-                }
-
-                @Override
-                public void onFail(String statusCode) {
-                    throw new AssertionError("domains " + statusCode);
-                }
-            });
-            TestHost.waitFor(() -> done.get() ? Boolean.TRUE : null, 10_000);
-            done.set(false);
-        }
-        PostAPI.getInstance().memberLogin(account, PASSWORD, "", "0", new ApiCallback(host, APItype.memberLogin) {
-            @Override
-            public void onValidResponse(Object login) {
-                UserUtil.loginValidResponse(login, account);
-                PostAPI.getInstance().systemInfo(new ApiCallback(host, APItype.systemInfo, PostAPI.HttpMethod.GET) {
-                    @Override
-                    public void onValidResponse(Object system) {
-                        GlobalVars.setSystemInfo((SystemInfo) system);
-                        PostAPI.getInstance().memberInfo(new ApiCallback(host, APItype.memberInfo) {
-                            @Override
-                            public void onValidResponse(Object info) {
-                                UserUtil.memberInfoValidResponse(info);
-                                done.set(true);
-                            }
-                        });
-                    }
-                });
-            }
-        });
-        TestHost.waitFor(() -> done.get() ? Boolean.TRUE : null, 10_000);
-        host.finish();
-        for (String key : new String[]{"key_wallet_unmask_create_complete", "key_exchange_list_unmask_description_complete",
-                "key_exchange_order_unmask_description_complete", "key_exchange_order_list_option_unmask_description_complete",
-                "key_exchange_order_list_item_unmask_description_complete", "key_wallet_lock_order_dialog_complete"}) {
-            SharedPreferencesManager.getInstance().putBoolean(key, true);
-        }
-        SharedPreferencesManager.getInstance().putLong("KEY_NOT_SHOW_COVER_AD_CURRENT_TIMESTAMP", System.currentTimeMillis());
+        ViewsUtilsTestSupport.login(account);
     }
 
     /** MainActivity on this tab, as LoginActivity and the other screens open it. */
     static MainActivity main(FragmentType tab, android.os.Bundle bundle) {
-        Intent intent = bundle == null ? MainActivity.newInstance(org.robolectric.RuntimeEnvironment.getApplication(), tab)
-                : MainActivity.newInstance(org.robolectric.RuntimeEnvironment.getApplication(), tab, bundle);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        idle();
-        return main;
+        return ViewsUtilsTestSupport.main(tab, bundle);
     }
 
     /** The fragment shown in MainActivity's frame. */

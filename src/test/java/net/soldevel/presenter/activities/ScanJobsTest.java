@@ -72,7 +72,18 @@ public class ScanJobsTest {
                 }
             }
         }
-        reader.onPreviewFrame(frame, camera);
+        // A camera keeps delivering frames until the screen reacts to one it read.
+        android.app.Dialog before = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 100; i++) {
+            reader.onPreviewFrame(frame, camera);
+            Thread.sleep(20);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            android.app.Dialog latest = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            if (a.isFinishing() || shadowOf(a).peekNextStartedActivity() != null
+                    || (latest != null && latest != before && latest.isShowing())) {
+                return;
+            }
+        }
     }
 
     /** The app ships a placeholder QR key (not an AES key length); the tests use a 16-byte one. */
