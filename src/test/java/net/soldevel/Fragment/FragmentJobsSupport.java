@@ -181,16 +181,7 @@ final class FragmentJobsSupport {
     }
 
     private static AlertDialog waitAlert(String text) throws Exception {
-        return TestHost.waitFor(() -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            if (d instanceof AlertDialog && d.isShowing()) {
-                TextView message = d.findViewById(android.R.id.message);
-                if (message != null && message.getText().toString().contains(text)) {
-                    return (AlertDialog) d;
-                }
-            }
-            return null;
-        }, 10_000);
+        return ViewsUtilsTestSupport.alertWith(text);
     }
 
     /** Confirms the showing AlertDialog whose message contains {@code text}. */

@@ -95,29 +95,7 @@ public class KeyCardJobsTest {
         assertFalse(manager.pairKeyProxy(context, card, null));
 
         final SdkTestSupport.Result<Integer> result = new SdkTestSupport.Result<>();
-        KeyProxyHelper.performLaunchAndSign(context, card, new KeyProxyHelper.KeyProxyLaunchToSignCallback() {
-            @Override
-            public void onAttaching() {
-            }
-
-            @Override
-            public void onAttached() {
-            }
-
-            @Override
-            public void onLaunchDone(KeyProxyHelper.SignTask task) {
-                result.set(0);
-            }
-
-            @Override
-            public void onLaunchFail(int errorCode) {
-                result.set(errorCode);
-            }
-
-            @Override
-            public void onDetached() {
-            }
-        });
+        KeyProxyHelper.performLaunchAndSign(context, card, SdkTestSupport.launchToSignCallback(result));
         assertEquals(Integer.valueOf(KeyProxy.Error.NO_ACCOUNT), result.await());
     }
 }

@@ -263,29 +263,7 @@ public class KeyServerJobsTest {
         KeyProxy proxy = discoverKeyServer();
         assertFalse(manager.pairKeyProxy(context, proxy, null));
         final SdkTestSupport.Result<Integer> result = new SdkTestSupport.Result<>();
-        KeyProxyHelper.performLaunchAndSign(context, proxy, new KeyProxyHelper.KeyProxyLaunchToSignCallback() {
-            @Override
-            public void onAttaching() {
-            }
-
-            @Override
-            public void onAttached() {
-            }
-
-            @Override
-            public void onLaunchDone(KeyProxyHelper.SignTask task) {
-                result.set(0);
-            }
-
-            @Override
-            public void onLaunchFail(int errorCode) {
-                result.set(errorCode);
-            }
-
-            @Override
-            public void onDetached() {
-            }
-        });
+        KeyProxyHelper.performLaunchAndSign(context, proxy, SdkTestSupport.launchToSignCallback(result));
         assertEquals(Integer.valueOf(3), result.await());
     }
 

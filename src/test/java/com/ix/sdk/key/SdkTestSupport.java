@@ -78,6 +78,33 @@ final class SdkTestSupport {
         }
     }
 
+    /** Records the outcome of performLaunchAndSign: 0 once launched, else the error code. */
+    static KeyProxyHelper.KeyProxyLaunchToSignCallback launchToSignCallback(final Result<Integer> result) {
+        return new KeyProxyHelper.KeyProxyLaunchToSignCallback() {
+            @Override
+            public void onAttaching() {
+            }
+
+            @Override
+            public void onAttached() {
+            }
+
+            @Override
+            public void onLaunchDone(KeyProxyHelper.SignTask task) {
+                result.set(0);
+            }
+
+            @Override
+            public void onLaunchFail(int errorCode) {
+                result.set(errorCode);
+            }
+
+            @Override
+            public void onDetached() {
+            }
+        };
+    }
+
     /** Records the outcome of performOOBE / performReOOBE as "done" or "fail:CODE". */
     static KeyProxyHelper.KeyProxyOOBECallback oobeCallback(final Result<String> result) {
         return new KeyProxyHelper.KeyProxyOOBECallback() {
