@@ -60,18 +60,7 @@ public class ScanJobsTest {
         parameters.setPreviewSize(640, 480);
         camera.setParameters(parameters);
         Camera.Size size = camera.getParameters().getPreviewSize();
-        int side = Math.min(size.width, size.height);
-        BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
-        byte[] frame = new byte[size.width * size.height * 3 / 2];
-        java.util.Arrays.fill(frame, (byte) 0xff);
-        java.util.Arrays.fill(frame, size.width * size.height, frame.length, (byte) 128);
-        for (int y = 0; y < side; y++) {
-            for (int x = 0; x < side; x++) {
-                if (qr.get(x, y)) {
-                    frame[y * size.width + x] = 0;
-                }
-            }
-        }
+        byte[] frame = frame(text, size.width, size.height);
         // A camera keeps delivering frames until the screen reacts to one it read.
         android.app.Dialog before = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         for (int i = 0; i < 100; i++) {
@@ -86,13 +75,49 @@ public class ScanJobsTest {
         }
     }
 
+    /** The text as a QR code in an NV21 preview frame (white, the code at the left, full height). */
+    private static byte[] frame(String text, int width, int height) throws Exception {
+        int side = Math.min(width, height);
+        BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
+        byte[] frame = new byte[width * height * 3 / 2];
+        java.util.Arrays.fill(frame, (byte) 0xff);
+        java.util.Arrays.fill(frame, width * height, frame.length, (byte) 128);
+        for (int y = 0; y < side; y++) {
+            for (int x = 0; x < side; x++) {
+                if (qr.get(x, y)) {
+                    frame[y * width + x] = 0;
+                }
+            }
+        }
+        return frame;
+    }
+
+    /** Whether a QR reader reads the text back from its frame (about one code in 15 isn't read). */
+    private static boolean readable(String text) throws Exception {
+        java.util.Map<com.google.zxing.DecodeHintType, Object> hints = new java.util.EnumMap<>(com.google.zxing.DecodeHintType.class);
+        hints.put(com.google.zxing.DecodeHintType.TRY_HARDER, Boolean.TRUE);
+        try {
+            return text.equals(new com.google.zxing.qrcode.QRCodeReader().decode(new com.google.zxing.BinaryBitmap(
+                    new com.google.zxing.common.HybridBinarizer(new com.google.zxing.PlanarYUVLuminanceSource(
+                            frame(text, 640, 480), 640, 480, 0, 0, 640, 480, false))), hints).getText());
+        } catch (com.google.zxing.ReaderException e) {
+            return false;
+        }
+    }
+
     /** The app ships a placeholder QR key (not an AES key length); the tests use a 16-byte one. */
     private static final String QR_KEY = "0123456789abcdef";
 
-    private static String payeeCode(Member payee) {
+    private static String payeeCode(Member payee) throws Exception {
         GlobalVars.qrCodePublicKey = QR_KEY;
-        return "goubao:///?action=qrCodePayment&data=" + QrCodeInfoUtil.encrypt(GsonUtil.toJson(new PayeeData()
-                .setAccount(payee.account).setNickName(payee.nick).setUid(payee.uid).setCreateDate("2024-01-01 00:00:00.000")));
+        // Each code has a fresh IV; a payee shows one that a QR reader reads.
+        while (true) {
+            String code = "goubao:///?action=qrCodePayment&data=" + QrCodeInfoUtil.encrypt(GsonUtil.toJson(new PayeeData()
+                    .setAccount(payee.account).setNickName(payee.nick).setUid(payee.uid).setCreateDate("2024-01-01 00:00:00.000")));
+            if (readable(code)) {
+                return code;
+            }
+        }
     }
 
     private static ScanQRActivity scanner(ScanQRActivity.ScanQRMode mode) {
