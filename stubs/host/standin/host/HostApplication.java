@@ -7,10 +7,49 @@ package standin.host;
 
 import net.soldevel.MainApplication;
 
+import java.util.Map;
+
 public class HostApplication extends MainApplication {
     @Override
     public void onCreate() {
         AndroidKeyStoreProvider.install();
         super.onCreate();
+    }
+
+    /**
+     * The host ends each test by terminating the app. Calls the app still has under way (OkHttp
+     * names their threads after the URL; an open web socket keeps its thread and is not waited for)
+     * finish first, so what they post to the main thread is cleared with this test and does not
+     * run in the next test's start.
+     */
+    @Override
+    public void onTerminate() {
+        long end = System.currentTimeMillis() + 5_000;
+        while (System.currentTimeMillis() < end && callsUnderWay()) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        super.onTerminate();
+    }
+
+    private static boolean callsUnderWay() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey().getName().startsWith("OkHttp http") && !webSocket(thread.getValue())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean webSocket(StackTraceElement[] stack) {
+        for (StackTraceElement frame : stack) {
+            if (frame.getClassName().startsWith("okhttp3.internal.ws.")) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.server.Member;
 import standin.server.StandInServers;
@@ -111,8 +114,16 @@ public class FilterJobsTest {
         TestHost.waitFor(() -> favourites(m).contains(trader) ? true : null, 10_000);
 
         // The favourites load again after the add; then one can be chosen.
-        TestHost.waitFor(() -> true, 500);
-        a.findViewById(R.id.my_favourites_text_view).performClick();
+        TestHost.waitFor(() -> {
+            a.findViewById(R.id.my_favourites_text_view).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog d = ShadowDialog.getLatestDialog();
+            if (((RecyclerView) d.findViewById(R.id.dialog_select_recycler_view)).getAdapter().getItemCount() > 0) {
+                return true;
+            }
+            d.dismiss();
+            return null;
+        }, 10_000);
         pick(0);
         assertEquals("Market One", text(a, R.id.my_favourites_text_view));
 
