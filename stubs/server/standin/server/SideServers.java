@@ -65,6 +65,7 @@ final class SideServers {
     /** version.php on the version domain (POST from PostAPI.version) and the download domain (the update link). */
     static void version(Router r) {
         r.on("/version.php", c -> {
+            State.get().versionChecks++;
             JsonObject reply = Reply.ok();
             reply.add("version", State.get().fixed("version"));
             return reply;

@@ -43,6 +43,8 @@ public final class State {
     public final Map<String, String> pendingMail = new LinkedHashMap<>();
     /** Liveness sessions from /member/real-name-authentication/esand/init: token → uid. */
     public final Map<String, String> livenessTokens = new LinkedHashMap<>();
+    /** Calls to /version.php answered (the login screen's last start check). */
+    public int versionChecks;
     /** Log files received by the log server, in order. */
     public final List<String> uploadedLogs = new ArrayList<>();
     /** Orders posted on the market (data.json "marketOrders" and orderadd), oldest first. */

@@ -47,8 +47,21 @@ public final class CoreJobsSupport {
         }
     }
 
-    public static LoginActivity loginScreen() {
-        return Robolectric.buildActivity(LoginActivity.class).setup().get();
+    /**
+     * The login screen once its start checks are answered (the version check comes last), as its
+     * progress dialog keeps a user waiting until then: meanwhile the server domains are reloaded.
+     */
+    public static LoginActivity loginScreen() throws Exception {
+        int asked = versionChecks();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        TestHost.waitFor(() -> versionChecks() > asked ? true : null, 20_000);
+        return login;
+    }
+
+    private static int versionChecks() {
+        synchronized (State.class) {
+            return State.get().versionChecks;
+        }
     }
 
     /** Signs in on the login screen by account and returns the screen it opens. */

@@ -75,7 +75,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void blankPasswordIsRefusedOnTheScreen() {
+    public void blankPasswordIsRefusedOnTheScreen() throws Exception {
         Member m = member("loginjobsblank", "Passw0rd", "trade1a", "LoginBlank");
         LoginActivity login = loginScreen();
 

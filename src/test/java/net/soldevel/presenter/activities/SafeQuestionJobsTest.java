@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import net.soldevel.ForgetLoginPasswordSafeQuestionActivity;
-import net.soldevel.LoginActivity;
+import net.soldevel.CoreJobsSupport;
 import net.soldevel.R;
 import net.soldevel.SetLoginPasswordActivity;
 import net.soldevel.Type.APItype;
@@ -101,7 +101,7 @@ public class SafeQuestionJobsTest {
             m.failedLogins = 5;
         }
         GlobalVars.initMember();
-        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Activity login = CoreJobsSupport.loginScreen();
         fill(login, R.id.account, m.account);
         fill(login, R.id.password, PASSWORD);
         login.findViewById(R.id.sign_in_button).performClick();
