@@ -138,7 +138,8 @@ public class MemberScreensJobsTest {
         shadowOf((ActivityManager) chat.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
 
         agent("/agent/send", "room_id", roomId, "action", "finish_room");
-        AlertDialog ending = (AlertDialog) dialogWith(ResourceUtil.getString(R.string.ten_seconds_dialogue, 10));
+        // Known by its buttons: the host's clock may already have run the countdown's next tick.
+        AlertDialog ending = (AlertDialog) dialogWith(ResourceUtil.getString(R.string.finish_dialogue));
         ending.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         assertEquals(SatisfactionSurveyActivity.class.getName(), nextStarted(chat).getComponent().getClassName());
