@@ -192,11 +192,32 @@ public final class Jobs1Support {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    /** A 300×300 PNG picture. */
-    static byte[] png() throws Exception {
+    /** A 400×300 white PNG picture whose centre square (300×300) has the colour. */
+    static byte[] png(int centre) throws Exception {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(400, 300, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 400; x++) {
+            for (int y = 0; y < 300; y++) {
+                image.setRGB(x, y, x >= 50 && x < 350 ? centre : 0xFFFFFF);
+            }
+        }
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(300, 300, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", out);
+        javax.imageio.ImageIO.write(image, "png", out);
         return out.toByteArray();
+    }
+
+    /** Whether the stored picture is the colour from corner to corner (within what scaling and compression change). */
+    public static boolean allOfColour(byte[] picture, int rgb) throws Exception {
+        java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(picture));
+        int w = image.getWidth() - 1, h = image.getHeight() - 1, l = w / 50, t = h / 50;
+        for (int[] p : new int[][]{{l, t}, {w / 2, h / 2}, {w - l, h - t}, {l, h - t}, {w - l, t}}) {
+            int c = image.getRGB(p[0], p[1]);
+            for (int shift = 0; shift <= 16; shift += 8) {
+                if (Math.abs((c >> shift & 0xFF) - (rgb >> shift & 0xFF)) > 8) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
     /** A GET (no pairs) or form POST (name, value pairs) to a stand-in server; the body of its answer. */

@@ -72,10 +72,10 @@ public class MemberScreensJobsTest {
     }
 
     /** Answers the screen's gallery request (the latest one) with a picture, as the media provider hands it over. */
-    private static void pickPicture(Activity screen) throws Exception {
+    private static void pickPicture(Activity screen, int colour) throws Exception {
         Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
         Uri picture = Uri.parse("content://com.android.providers.media.documents/document/image%3A" + (++pictures));
-        byte[] png = Jobs1Support.png();
+        byte[] png = Jobs1Support.png(colour);
         shadowOf(screen.getContentResolver()).registerInputStreamSupplier(picture, () -> new java.io.ByteArrayInputStream(png));
         shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -102,9 +102,9 @@ public class MemberScreensJobsTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.ecny_realname_error_msg).getVisibility());
 
         screen.findViewById(R.id.ecny_realname_image_view).performClick();
-        pickPicture(screen);
+        pickPicture(screen, 0x3366CC);
         screen.findViewById(R.id.ecny_walletResID_image_view).performClick();
-        pickPicture(screen);
+        pickPicture(screen, 0xCC9933);
         screen.findViewById(net.soldevel.gplayer_a.R.id.action_bar_right_icon_image_view).performClick();
         AlertDialog review = (AlertDialog) dialogWith(ResourceUtil.getString(R.string.wait_review));
         JsonObject qr = m.qrCodes.get(0).getAsJsonObject();
@@ -195,17 +195,21 @@ public class MemberScreensJobsTest {
         return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
     }
 
-    /** Job 23: the gallery opens at once; the picked picture, cropped, becomes the member's first avatar. */
+    /** Job 23: the gallery opens at once; the picked picture, cropped, becomes the member's avatar, a second one replaces it. */
     @Test
     public void firstAvatarFromGallery() throws Exception {
         Member m = loggedIn("avatar");
-        EditAvatarActivity screen = Robolectric.buildActivity(EditAvatarActivity.class).setup().get();
-        assertEquals(Intent.ACTION_PICK, shadowOf(screen).peekNextStartedActivityForResult().intent.getAction());
-        pickPicture(screen);
-        screen.findViewById(net.soldevel.gplayer_a.R.id.action_bar_right_icon_image_view).performClick();
-        TestHost.waitFor(() -> screen.isFinishing() ? true : null, 10_000);
-        assertFalse(m.avatarId.isEmpty());
-        assertEquals(m.avatarId, GlobalVars.getAvatarId());
+        for (int colour : new int[]{0xCC3333, 0x33AA55}) {
+            EditAvatarActivity screen = Robolectric.buildActivity(EditAvatarActivity.class).setup().get();
+            assertEquals(Intent.ACTION_PICK, shadowOf(screen).peekNextStartedActivityForResult().intent.getAction());
+            pickPicture(screen, colour);
+            screen.findViewById(net.soldevel.gplayer_a.R.id.action_bar_right_icon_image_view).performClick();
+            TestHost.waitFor(() -> screen.isFinishing() ? true : null, 10_000);
+            assertFalse(m.avatarId.isEmpty());
+            assertEquals(m.avatarId, GlobalVars.getAvatarId());
+            // The stored avatar is the picture's centre square, in its colour from corner to corner.
+            assertTrue(Jobs1Support.allOfColour(State.get().files.get(m.avatarId), colour));
+        }
 
         // Cancelling the gallery closes the screen.
         EditAvatarActivity cancelled = Robolectric.buildActivity(EditAvatarActivity.class).setup().get();

@@ -62,7 +62,9 @@ public class RealNameJobsTest {
     private static void pick(Activity a, int imageView, String name) throws Exception {
         File png = new File(a.getCacheDir(), name + ".png");
         BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
-        image.setRGB(3, 4, 0xff0000);
+        java.awt.Graphics paint = image.getGraphics();
+        paint.setColor(new java.awt.Color(0x3366CC));
+        paint.fillRect(0, 0, 64, 48);
         ImageIO.write(image, "png", png);
         a.findViewById(imageView).performClick();
         ShadowActivity.IntentForResult toGallery = shadowOf(a).getNextStartedActivityForResult();
@@ -94,7 +96,7 @@ public class RealNameJobsTest {
         assertEquals("A123456789", m.idCardNumber);
         assertEquals("1990-05-09", m.idCardBirthDate);
         for (String photo : new String[]{"front", "back", "inHand"}) {
-            assertTrue(photo, State.get().files.containsKey(m.realNameResources.get(photo)));
+            assertTrue(photo, Jobs1Support.allOfColour(State.get().files.get(m.realNameResources.get(photo)), 0x3366CC));
         }
         assertEquals("", m.realNameResources.get("eSandToken"));
     }
