@@ -66,6 +66,8 @@ public final class Member {
         this.password = password;
         this.nick = nick;
         this.role = role;
+        // Each member's own referral code (MemberInfo's usdtUID), which introducers are matched on.
+        settings.addProperty("usdtUID", State.randomHex(4).toUpperCase());
         for (JsonElement coin : State.get().data.getAsJsonArray("coinTypes")) {
             JsonObject wallet = new JsonObject();
             wallet.addProperty("coinType", coin.getAsString());

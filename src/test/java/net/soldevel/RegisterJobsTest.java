@@ -7,6 +7,7 @@ import static net.soldevel.CoreJobsSupport.member;
 import static net.soldevel.CoreJobsSupport.nextStarted;
 import static net.soldevel.CoreJobsSupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,14 +15,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
+import net.soldevel.Fragment.IntroducerQrCodeFragment;
 import net.soldevel.Type.FragmentType;
 import net.soldevel.Utils.GlobalVars;
+import net.soldevel.presenter.activities.IntroducerSwitchActivity;
 import net.soldevel.presenter.activities.RegisterReceiveTypeActivity;
+import net.soldevel.presenter.activities.ScanJobsTest;
 import net.soldevel.presenter.activities.SettingMobileForUnregisterActivity;
+import net.soldevel.presenter.activities.camera.ScanQRActivity;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -68,25 +79,29 @@ public class RegisterJobsTest {
         return String.valueOf(Integer.parseInt(parts[0]) + Integer.parseInt(parts[1]));
     }
 
-    @Test
-    public void registrationSetsMobileRegistersAndLogsIntoMainScreen() throws Exception {
-        RegisterInfoActivity form = form(R.id.activity_login_register_text_view);
-        fill(form, "RegNormal", "registernormal", "Passw0rd", "trade1a");
+    /** Sends the filled form, then sets the mobile number with its SMS code; the intent that follows. */
+    private static Intent sendWithMobile(RegisterInfoActivity form, String account, String number) throws Exception {
         form.findViewById(R.id.regist_button).performClick();
-
         Intent toMobile = nextStarted(form);
         assertEquals(SettingMobileForUnregisterActivity.class.getName(), toMobile.getComponent().getClassName());
         assertTrue(form.isFinishing());
         Activity mobile = Robolectric.buildActivity(SettingMobileForUnregisterActivity.class, toMobile).setup().get();
         mobile.<TextView>findViewById(R.id.country_code_text_view).setText("China+86");
-        mobile.<EditText>findViewById(R.id.mobile_edit_text).setText("13900000002");
+        mobile.<EditText>findViewById(R.id.mobile_edit_text).setText(number);
         mobile.findViewById(R.id.verification_button).performClick();
         TestHost.waitFor(() -> mobile.findViewById(R.id.verification_button).isEnabled() ? null : true, 15_000);
-        String code = State.get().sentCodes.get("registernormal|mobile|86.13900000002");
+        String code = State.get().sentCodes.get(account + "|mobile|86." + number);
         mobile.<EditText>findViewById(R.id.verification_text_view).setText(code);
         mobile.findViewById(R.id.send_button).performClick();
+        return nextStarted(mobile);
+    }
 
-        Intent toInfo = nextStarted(mobile);
+    @Test
+    public void registrationSetsMobileRegistersAndLogsIntoMainScreen() throws Exception {
+        RegisterInfoActivity form = form(R.id.activity_login_register_text_view);
+        fill(form, "RegNormal", "registernormal", "Passw0rd", "trade1a");
+
+        Intent toInfo = sendWithMobile(form, "registernormal", "13900000002");
         assertEquals(ImportantInfoActivity.class.getName(), toInfo.getComponent().getClassName());
         Member m = State.get().byAccount("registernormal");
         assertEquals("RegNormal", m.nick);
@@ -104,6 +119,34 @@ public class RegisterJobsTest {
         assertEquals(FragmentType.switchWallet, toMain.getSerializableExtra("key_display_fragment"));
         assertEquals(m.uid, GlobalVars.memberUid);
         assertTrue(GlobalVars.isIsLogin());
+    }
+
+    /** A member's referral page shows its code; its QR, scanned on the form, books the new member under that member. */
+    @Test
+    public void referralQrCodeScannedOnTheFormBooksTheNewMemberUnderTheIntroducer() throws Exception {
+        Member introducer = ViewsUtilsTestSupport.trader("registerintroducer", 0);
+        ViewsUtilsTestSupport.login(introducer.account);
+        IntroducerSwitchActivity referral = Robolectric.buildActivity(IntroducerSwitchActivity.class).setup().get();
+        referral.<ViewPager>findViewById(R.id.introducer_switch_view_pager).setCurrentItem(2, false);
+        View page = ViewsUtilsTestSupport.page(referral.getSupportFragmentManager(), IntroducerQrCodeFragment.class).getView();
+        String code = introducer.info().getAsJsonObject("data").get("usdtUID").getAsString();
+        assertFalse(code.isEmpty());
+        assertEquals(text(R.string.my_referral_code, code), page.<TextView>findViewById(R.id.my_introduce_code_text_view).getText().toString());
+        Bitmap qr = ((BitmapDrawable) page.<ImageView>findViewById(R.id.introducer_qr_code_image_view).getDrawable()).getBitmap();
+
+        RegisterInfoActivity form = form(R.id.activity_login_register_text_view);
+        form.findViewById(R.id.scan_qr_image_view).performClick();
+        Intent toScanner = shadowOf(form).getNextStartedActivity();
+        ScanJobsTest.backCameraGranted();
+        ScanQRActivity scanner = Robolectric.buildActivity(ScanQRActivity.class, toScanner).setup().get();
+        ScanJobsTest.showToCamera(scanner, ScanJobsTest.frame(qr));
+        TestHost.waitFor(() -> scanner.isFinishing() ? true : null, 10_000);
+        shadowOf(form).receiveResult(toScanner, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        assertEquals(code, form.<EditText>findViewById(R.id.referral_code).getText().toString());
+
+        fill(form, "RegRefer", "registerrefer", "Passw0rd", "trade1a");
+        sendWithMobile(form, "registerrefer", "13900000005");
+        assertEquals(code, State.get().byAccount("registerrefer").introducer);
     }
 
     @Test

@@ -40,7 +40,7 @@ public class GlobalVars {
     public static boolean sIsLife;                      // 是否完成活體偵測
     public static String ip = "";
 
-    public static String qrCodePublicKey = "";           // qr public key
+    public static String qrCodePublicKey = "QR_CODE_KEY_PLACEHOLDER_32_CHARS";           // qr public key
 
     public static final int REQUEST_IMAGE_CAPTURE = 203;
 
@@ -127,7 +127,7 @@ public class GlobalVars {
         tempBase64Image = null;
         sUpperTradeAmount = 0;
         ip = "";
-        qrCodePublicKey = "YOUR_QR_CODE_PUBLIC_KEY";
+        qrCodePublicKey = "QR_CODE_KEY_PLACEHOLDER_32_CHARS";
         mRegisterBankUserName = "";
         mRegisterBankID = "";
         mRegisterBankBranch = "";

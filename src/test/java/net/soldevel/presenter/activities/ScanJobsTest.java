@@ -8,15 +8,26 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.net.Uri;
+import android.widget.ImageView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import net.soldevel.Fragment.PayeeData;
+import net.soldevel.Fragment.PayeeQrCodeFragment;
+import net.soldevel.Fragment.QrCodeSwitchFragment;
+import net.soldevel.MainActivity;
 import net.soldevel.R;
-import net.soldevel.Utils.GlobalVars;
+import net.soldevel.TestHost;
+import net.soldevel.Type.FragmentType;
+import net.soldevel.ViewsUtilsTestSupport;
 import net.soldevel.Utils.GsonUtil;
 import net.soldevel.Utils.QrCodeInfoUtil;
 import net.soldevel.Utils.qrcode.QRCodeReaderView;
@@ -34,6 +45,7 @@ import org.robolectric.shadows.ShadowCamera;
 
 import standin.server.Member;
 import standin.server.StandInServers;
+import standin.server.State;
 
 /** The transaction-password gate of scan-to-pay and the QR scanner. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +58,11 @@ public class ScanJobsTest {
 
     @Before
     public void backCamera() {
+        backCameraGranted();
+    }
+
+    /** The device has a back camera, and the app may use it. */
+    public static void backCameraGranted() {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, info);
@@ -54,13 +71,16 @@ public class ScanJobsTest {
 
     /** Shows the text as a QR code to the scanner's camera, as one NV21 preview frame. */
     private static void showToCamera(ScanQRActivity a, String text) throws Exception {
+        showToCamera(a, frame(text, 640, 480));
+    }
+
+    /** Shows the scanner's camera this 640×480 NV21 preview frame. */
+    public static void showToCamera(ScanQRActivity a, byte[] frame) throws Exception {
         QRCodeReaderView reader = a.findViewById(R.id.qrdecoderview);
         Camera camera = Camera.open(0);
         Camera.Parameters parameters = camera.getParameters();
         parameters.setPreviewSize(640, 480);
         camera.setParameters(parameters);
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        byte[] frame = frame(text, size.width, size.height);
         // A camera keeps delivering frames until the screen reacts to one it read.
         android.app.Dialog before = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         for (int i = 0; i < 100; i++) {
@@ -92,6 +112,20 @@ public class ScanJobsTest {
         return frame;
     }
 
+    /** The picture (a code the app shows) in a 640×480 NV21 preview frame: white, the picture at the top left. */
+    public static byte[] frame(Bitmap picture) {
+        byte[] frame = new byte[640 * 480 * 3 / 2];
+        java.util.Arrays.fill(frame, (byte) 0xff);
+        java.util.Arrays.fill(frame, 640 * 480, frame.length, (byte) 128);
+        for (int y = 0; y < Math.min(480, picture.getHeight()); y++) {
+            for (int x = 0; x < Math.min(640, picture.getWidth()); x++) {
+                int c = picture.getPixel(x, y);
+                frame[y * 640 + x] = (byte) ((Color.red(c) * 299 + Color.green(c) * 587 + Color.blue(c) * 114) / 1000);
+            }
+        }
+        return frame;
+    }
+
     /** Whether a QR reader reads the text back from its frame (about one code in 15 isn't read). */
     private static boolean readable(String text) throws Exception {
         java.util.Map<com.google.zxing.DecodeHintType, Object> hints = new java.util.EnumMap<>(com.google.zxing.DecodeHintType.class);
@@ -105,11 +139,7 @@ public class ScanJobsTest {
         }
     }
 
-    /** The app ships a placeholder QR key (not an AES key length); the tests use a 16-byte one. */
-    private static final String QR_KEY = "0123456789abcdef";
-
     private static String payeeCode(Member payee) throws Exception {
-        GlobalVars.qrCodePublicKey = QR_KEY;
         // Each code has a fresh IV; a payee shows one that a QR reader reads.
         while (true) {
             String code = "goubao:///?action=qrCodePayment&data=" + QrCodeInfoUtil.encrypt(GsonUtil.toJson(new PayeeData()
@@ -151,21 +181,56 @@ public class ScanJobsTest {
         assertEquals("https://shop.example/pay", shadowOf(a).getResultIntent().getStringExtra(ScanQRActivity.KEY_RESULT));
     }
 
-    @Test
-    public void scannedPayeeCodeOpensThePaymentScreen() throws Exception {
-        Member payee = member("a3scpayee01");
-        Member m = member("a3scpayer01");
-        login(m.account);
-        ScanQRActivity a = scanner(ScanQRActivity.ScanQRMode.MAIN);
-        showToCamera(a, payeeCode(payee));
-
-        Intent toPay = next(a);
+    /** Pays the payee on the payment screen the scanner opened, and confirms the trial. */
+    private static void pay(Intent toPay, String amount) throws Exception {
         assertEquals(QrCodePaymentActivity.class.getName(), toPay.getComponent().getClassName());
+        QrCodePaymentActivity pay = Robolectric.buildActivity(QrCodePaymentActivity.class, toPay).setup().get();
+        fill(pay, R.id.out_amount_edit_text, amount);
+        pay.findViewById(R.id.send_button).performClick();
+        Activities2TestSupport.pick();
+        AlertDialog done = Activities2TestSupport.alert();
+        assertEquals("Payment successful", Activities2TestSupport.message(done));
+        Activities2TestSupport.confirm(done);
+    }
+
+    /** A member's payee code, as the QR-payment tab shows it, read by another member's camera and from a gallery picture. */
+    @Test
+    public void payeeCodeScannedByCameraAndFromGalleryPaysThePayee() throws Exception {
+        Member payee = ViewsUtilsTestSupport.trader("a3scpayee01", 0);
+        Member payer = ViewsUtilsTestSupport.trader("a3scpayer01", 1000);
+        synchronized (State.class) {
+            // The QR-payment tab opens for a member with a receiving bank card.
+            payee.banks.add(State.get().byAccount("trader02").banks.get(0).deepCopy());
+        }
+        ViewsUtilsTestSupport.login(payee.account);
+        MainActivity main = ViewsUtilsTestSupport.main(FragmentType.qrCodePayment, null);
+        QrCodeSwitchFragment tab = ViewsUtilsTestSupport.shown(main, QrCodeSwitchFragment.class);
+        ImageView shown = ViewsUtilsTestSupport.page(tab.getChildFragmentManager(), PayeeQrCodeFragment.class)
+                .getView().findViewById(R.id.payee_qrcode_image_view);
+        Bitmap code = ((BitmapDrawable) shown.getDrawable()).getBitmap();
+
+        ViewsUtilsTestSupport.login(payer.account);
+        ScanQRActivity camera = scanner(ScanQRActivity.ScanQRMode.MAIN);
+        showToCamera(camera, frame(code));
+        Intent toPay = next(camera);
         assertEquals(payee.nick, toPay.getStringExtra("key_payee_nickname"));
         assertEquals(payee.uid, toPay.getStringExtra("key_payee_id"));
-        assertEquals("10", toPay.getStringExtra("key_day_count"));
-        assertTrue(a.isFinishing());
-        assertFalse(QrCodeInfoUtil.hasInfo());
+        assertTrue(camera.isFinishing());
+        pay(toPay, "100");
+
+        ScanQRActivity gallery = scanner(ScanQRActivity.ScanQRMode.MAIN);
+        gallery.findViewById(R.id.scan_gallery_image_view).performClick();
+        Uri picture = Uri.parse("content://media/external/images/media/17");
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        code.compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(gallery.getContentResolver()).registerInputStreamSupplier(picture, () -> new java.io.ByteArrayInputStream(png.toByteArray()));
+        shadowOf(gallery).receiveResult(shadowOf(gallery).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picture));
+        pay(next(gallery), "50");
+
+        assertEquals(0, ViewsUtilsTestSupport.coin(payee, "G", "balance").compareTo(new java.math.BigDecimal(150)));
+        synchronized (State.class) {
+            assertEquals(2, payee.records.get("remits").size());
+        }
     }
 
     @Test
