@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.soldevel.R;
+import net.soldevel.presenter.entities.MemberLogin;
 import net.soldevel.presenter.extra.Extra20438;
 import net.soldevel.presenter.interfaces.ErrorCode;
 
@@ -499,19 +500,21 @@ public class ErrorCodeUtil
 		}
 		// Reached both on a match and on no match. In the latter case it shows error_unknown with
 		// an empty argument list.
-		return ResourceUtil.getString(messageRes, messageArgs);
+		return ResourceUtil.getString(messageRes, messageArgs.toArray());
 	}
 
 	/**
-	 * Returns format arguments for the matched code's message resource. The switch has no cases,
-	 * so every code currently gets an empty list.
+	 * Returns format arguments for the matched code's message resource: E10320 gets the retry
+	 * count the login response sends, every other code an empty list.
 	 */
 	private static List<String> getMessageArg(Object object, ErrorCodeInfo errorCode)
 	{
 		List<String> messageArgs = new ArrayList<>();
 		switch (errorCode)
 		{
-
+			case E10320:
+				messageArgs.add(String.valueOf(((MemberLogin) object).getExtraPasswordRetryLock()));
+				break;
 		}
 		return messageArgs;
 	}

@@ -4,6 +4,7 @@ import static net.soldevel.presenter.activities.Jobs1Support.dialogWith;
 import static net.soldevel.presenter.activities.Jobs1Support.login;
 import static net.soldevel.presenter.activities.Jobs1Support.member;
 import static net.soldevel.presenter.activities.Jobs1Support.nextStarted;
+import static net.soldevel.presenter.activities.Jobs1Support.textsOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -228,7 +229,7 @@ public class AccountScreensJobsTest {
         assertEquals(View.INVISIBLE, controller.get().findViewById(R.id.zcn_check).getVisibility());
     }
 
-    /** Jobs 1 and 16: the about page closes on back; contact us opens the feedback form. */
+    /** Jobs 1 and 16: the about page closes on back; contact us shows its feedback row, which opens the feedback form. */
     @Test
     public void aboutAndContactUs() {
         AboutUsActivity about = Robolectric.buildActivity(AboutUsActivity.class).setup().get();
@@ -236,7 +237,9 @@ public class AccountScreensJobsTest {
         assertTrue(about.isFinishing());
 
         ContactUsActivity contact = Robolectric.buildActivity(ContactUsActivity.class).setup().get();
-        contact.findViewById(R.id.feedback_layout).performClick();
+        View feedback = contact.findViewById(R.id.feedback_layout);
+        assertEquals(contact.getString(R.string.act_feedback) + "\n", textsOf(feedback));
+        feedback.performClick();
         assertEquals(FeedbackActivity.class.getName(),
                 shadowOf(contact).getNextStartedActivity().getComponent().getClassName());
     }

@@ -118,10 +118,19 @@ public class InfoScreensJobsTest {
         View usdtIn = a.findViewById(R.id.usdt_transfer_in_view);
         TestHost.waitFor(() -> usdtIn.getVisibility() == View.GONE ? true : null, 10_000);
         assertEquals(View.VISIBLE, a.findViewById(R.id.sell_g_coin_view).getVisibility());
+        int[] rows = {R.id.important_information_view, R.id.recharge_view, R.id.withdrawal_view, R.id.buy_g_coin_view,
+                R.id.sell_g_coin_view, R.id.order_view, R.id.usdt_transfer_out_view, R.id.usdt_transfer_in_view, R.id.kyc_in_view};
+        int[] titles = {R.string.important_information, R.string.recharge_teaching, R.string.withdrawal_teaching,
+                R.string.buy_g_teaching, R.string.selling_g_teaching, R.string.tutorial_pending_order,
+                R.string.u_transfer_out_teaching, R.string.u_transfer_teaching, R.string.digital_rmb_upload_teaching};
+        for (int i = 0; i < rows.length; i++) {
+            assertEquals(a.getString(titles[i]), texts(a.findViewById(rows[i])));
+        }
 
         a.findViewById(R.id.sell_g_coin_view).performClick();
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals("tutorial2", next.getStringExtra("key_image_id"));
+        assertEquals(a.getString(R.string.selling_g_teaching), next.getStringExtra("key_teaching_name"));
 
         NoviceTeachingImageActivity image = open(NoviceTeachingImageActivity.class, next);
         assertEquals(next.getStringExtra("key_teaching_name"), text(image, R.id.title_view));

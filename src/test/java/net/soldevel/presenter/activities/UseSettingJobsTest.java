@@ -2,12 +2,16 @@ package net.soldevel.presenter.activities;
 
 import static net.soldevel.presenter.activities.Activities3TestSupport.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.hardware.biometrics.BiometricManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import net.soldevel.R;
@@ -19,7 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.server.Member;
@@ -98,6 +105,22 @@ public class UseSettingJobsTest {
         assertTrue(prefs().getBoolean(prefs().KEY_PRIVACY_MODEL));
         c.pause().resume();
         assertTrue(((CompoundButton) a.findViewById(R.id.balance_switch)).isChecked());
+    }
+
+    @Test
+    public void aWrongPasswordForBiometricLoginShowsTheAttemptsLeft() throws Exception {
+        login(member("a3usbio01").account);
+        ((ShadowBiometricManager) Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(BiometricManager.class))).setCanAuthenticate(true);
+        Activity a = Robolectric.buildActivity(UseSettingActivity.class).setup().get();
+        CompoundButton biometric = a.findViewById(R.id.biometric_login_switch_view);
+        assertTrue(biometric.isShown());
+        biometric.performClick();
+        AlertDialog prompt = (AlertDialog) dialogWith(a.getString(R.string.need_login_password_biometrics));
+        ((EditText) shadowOf(prompt).getView()).setText("NotMyPassword");
+        press(prompt, DialogInterface.BUTTON_POSITIVE);
+        // The stand-in allows five tries; this was the first wrong one.
+        dialogWith(a.getString(R.string.error_user_password_error, "4"));
+        assertFalse(biometric.isChecked());
     }
 
     @Test
