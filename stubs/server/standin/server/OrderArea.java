@@ -548,7 +548,7 @@ final class OrderArea {
         l.deadlineDate = Money.later(s.data.getAsJsonObject("systemInfo").get("locked_order_timeout").getAsInt());
     }
 
-    /** Ends a lock unpaid: a sell order takes its coins back to the market, a buy order's locker gets them back. */
+    /** Ends a lock unpaid: a sell order takes its coins back to the market, a buy order's locker gets them back and the order its quantity. */
     private static void cancel(State s, Trade.Lock l, Member by, String reason, String pushType) {
         Trade t = l.trade();
         l.status = "cancel";
@@ -556,6 +556,7 @@ final class OrderArea {
         l.endDate = Money.now();
         if (!t.isSell()) {
             Money.release(l.locker, BigDecimal.valueOf(l.quantity));
+            t.remaining += l.quantity;
         } else if (t.deleted) {
             Money.release(t.adder, BigDecimal.valueOf(l.quantity));
         } else {

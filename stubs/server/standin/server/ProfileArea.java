@@ -49,9 +49,7 @@ final class ProfileArea {
             if ("Review".equals(m.realNameStatus) || "Approved".equals(m.realNameStatus)) {
                 return Reply.code(10757);
             }
-            if (!m.password.equals(c.p("password"))) {
-                return Reply.code(10212);
-            }
+            Money.transpass(m, c.p("password"));
             if (c.p("realName").isEmpty() || c.p("idCardNumber").isEmpty()) {
                 return Reply.code(10201);
             }

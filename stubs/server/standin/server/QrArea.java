@@ -46,7 +46,7 @@ final class QrArea {
             s.usedDeposits.add(id);
             JsonObject record = new JsonObject();
             record.addProperty("date", Money.now());
-            record.addProperty("action", "deposit");
+            record.addProperty("action", "withdraw"); // the records list shows "withdraw" as a receipt (+)
             record.addProperty("amount", amount.doubleValue());
             record.addProperty("orderID", id);
             Money.records(m, "merchantRecords").add(record);

@@ -12,7 +12,8 @@ import standin.server.Router.Reply;
 /**
  * App-server endpoints of the USDT wallet: deposit addresses, withdrawal (trial, then out),
  * exchange between the main coin and USDT (rate, trial, exchange), and their histories. There is
- * no chain behind it: a withdrawal leaves the wallet at once and is recorded as finished.
+ * no chain behind it: a withdrawal leaves the wallet at once and is recorded as finished, and a
+ * back-office call books a deposit to a deposit address as the chain would.
  * Chains: address/out send ""(ERC20) or "TRON", the history sends "ETHER" or "TRON".
  */
 final class WalletArea {
@@ -100,6 +101,32 @@ final class WalletArea {
             t.addProperty("update_date", Money.now());
             Money.records(m, "usdtTransactions").add(t);
             return Reply.ok();
+        });
+
+        // Back office (no checksum), as the chain would: POST /backoffice/usdt/deposit with address and amount
+        // books an on-chain deposit to the member whose deposit address it is, finished, with a txid.
+        r.on("/backoffice/usdt/deposit", c -> {
+            BigDecimal amount = Money.amount(c.p("amount"));
+            for (Member m : s.members.values()) {
+                JsonObject address = OrderArea.find(Money.records(m, "addresses"), "address", c.p("address"));
+                if (address != null) {
+                    Money.credit(m, USDT, amount, true);
+                    JsonObject t = new JsonObject();
+                    t.addProperty("id", "D" + State.randomHex(8));
+                    t.addProperty("chain", address.get("chain").getAsString());
+                    t.addProperty("transType", "trans_in");
+                    t.addProperty("amount", amount);
+                    t.addProperty("fee", 0);
+                    t.addProperty("status", "finish");
+                    t.addProperty("txid", "0x" + State.randomHex(32));
+                    t.addProperty("trans_address", c.p("address"));
+                    t.addProperty("create_date", Money.now());
+                    t.addProperty("update_date", Money.now());
+                    Money.records(m, "usdtTransactions").add(t);
+                    return Reply.ok();
+                }
+            }
+            return Reply.error(10203, "no member has this deposit address");
         });
 
         r.on("/api/token/exchange_rate/query", c -> {

@@ -12,10 +12,14 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import net.soldevel.CoreJobsSupport;
 import net.soldevel.R;
 import net.soldevel.TestHost;
+import net.soldevel.Utils.EditUtil;
 import net.soldevel.Utils.ResourceUtil;
+import net.soldevel.Utils.WalletUtil;
 import net.soldevel.presenter.activities.UsdtActivity;
+import net.soldevel.presenter.activities.UsdtTransactionInDetailActivity;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -27,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.math.BigDecimal;
 
 import standin.server.Member;
+import standin.server.StandInServers;
 
 /** The USDT wallet (UsdtActivity): exchange with the main coin, deposit address, withdrawal, histories. */
 @RunWith(RobolectricTestRunner.class)
@@ -130,8 +135,9 @@ public class UsdtJobsTest {
         assertTrue(coin(m, "USDT", "balance").compareTo(new BigDecimal(30)) <= 0);
     }
 
+    /** The deposit address per chain; a deposit the chain books to it shows in the in-history and its detail. */
     @Test
-    public void depositAddressIsShownPerChain() throws Exception {
+    public void depositAddressIsShownPerChainAndADepositToItInTheInHistory() throws Exception {
         Member m = trader("UsdtJobs_in", 0);
         login(m.account);
         UsdtActivity activity = usdt(1);
@@ -143,5 +149,16 @@ public class UsdtJobsTest {
         String trc = TestHost.waitFor(() -> address.getText().length() > 0 && !address.getText().toString().equals(erc)
                 ? address.getText().toString() : null, 10_000);
         assertNotEquals(erc, trc);
+
+        CoreJobsSupport.http("http://127.0.0.1:" + StandInServers.API + "/backoffice/usdt/deposit", "address", erc, "amount", "12.5");
+        assertEquals(0, coin(m, "USDT", "balance").compareTo(new BigDecimal("12.5")));
+        String amount = EditUtil.decimalFormat(12.5, WalletUtil.WalletType.USDT);
+        UsdtActivity history = usdt(3);
+        String row = firstHistoryRow(history, UsdtHistoryTransactionInFragment.class);
+        assertTrue(row, row.contains(amount + " USDT"));
+        clickRow(findList(page(history.getSupportFragmentManager(), UsdtHistoryTransactionInFragment.class).getView()), 0);
+        UsdtTransactionInDetailActivity detail = Robolectric.buildActivity(UsdtTransactionInDetailActivity.class,
+                nextStarted(history)).setup().get();
+        assertEquals(amount, ((TextView) detail.findViewById(R.id.amount_text_view)).getText().toString());
     }
 }

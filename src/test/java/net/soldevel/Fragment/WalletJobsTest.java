@@ -2,25 +2,36 @@ package net.soldevel.Fragment;
 
 import static net.soldevel.Fragment.FragmentJobsSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import net.soldevel.MainActivity;
 import net.soldevel.R;
+import net.soldevel.TestHost;
 import net.soldevel.Type.FragmentType;
 import net.soldevel.Utils.EditUtil;
+import net.soldevel.Utils.GlobalVars;
 import net.soldevel.Utils.ResourceUtil;
 import net.soldevel.Utils.SharedPreferencesManager;
 import net.soldevel.Utils.WalletUtil;
+import net.soldevel.presenter.activities.DepositAndWithdrawalRecordActivity;
+import net.soldevel.presenter.activities.SettingActivity;
 import net.soldevel.presenter.activities.UsdtActivity;
+import net.soldevel.presenter.activities.UseSettingActivity;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.server.Member;
 
@@ -74,6 +85,23 @@ public class WalletJobsTest {
         confirm(coins(1000));
         confirm(ResourceUtil.getString(R.string.deposit_success));
         waitText(total, coins(1000));
+
+        // With the merchant record switch on, the Settings row opens the records: the deposit is a receipt.
+        wallet.getView().findViewById(R.id.setting_background).performClick();
+        ActivityController<SettingActivity> settings = Robolectric.buildActivity(SettingActivity.class, nextStarted(main)).setup();
+        settings.get().findViewById(R.id.setting_use_setting_view).performClick();
+        UseSettingActivity use = Robolectric.buildActivity(UseSettingActivity.class, nextStarted(settings.get())).setup().get();
+        use.findViewById(R.id.merchant_record_view_switch).performClick();
+        TestHost.waitFor(() -> GlobalVars.getMerchantRecordSwitchStatus() ? true : null, 10_000);
+        settings.pause().resume();
+        View recordRow = settings.get().findViewById(R.id.setting_record_view);
+        assertEquals(View.VISIBLE, recordRow.getVisibility());
+        recordRow.performClick();
+        Activity records = Robolectric.buildActivity(DepositAndWithdrawalRecordActivity.class, nextStarted(settings.get())).setup().get();
+        RecyclerView list = records.findViewById(R.id.record_recycler_view);
+        rows(list, 1);
+        String row = rowTexts(list, 0);
+        assertTrue(row, row.contains(ResourceUtil.getString(R.string.receipt)) && row.contains("+ " + coins(1000)));
 
         // A code from elsewhere is refused by the app itself.
         scan(main, wallet, "https://example.org/not-ours");

@@ -187,9 +187,12 @@ public class OrderScreensJobsTest {
         assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
-    /** Job 24 (sell side): selling into trader01's buy order goes through the fee trial dialog, then the lock. */
+    /**
+     * Job 24 (sell side): selling into trader01's buy order goes through the fee trial dialog, then the
+     * lock; the buyer cancelling the lock gives the order its quantity back.
+     */
     @Test
-    public void sellIntoBuyOrderThroughFeeTrial() throws Exception {
+    public void sellIntoBuyOrderThroughFeeTrialThenTheBuyerCancels() throws Exception {
         trader("seller");
         ExchangeItem item = marketItem("buy");
         ExchangeBuyActivity screen = Robolectric.buildActivity(ExchangeBuyActivity.class,
@@ -200,6 +203,19 @@ public class OrderScreensJobsTest {
         Jobs1Support.pickInSelectDialog(0);
         Intent lock = nextStarted(screen);
         assertEquals(LockOrderInfoActivity.class.getName(), lock.getComponent().getClassName());
+        assertEquals(item.getQuantity() - 200, marketItem("buy").getQuantity(), 0);
+
+        login("trader01", "Trader01");
+        LockOrderInfoActivity locked = Robolectric.buildActivity(LockOrderInfoActivity.class, lock).setup().get();
+        TextView quantity = locked.findViewById(R.id.quantity_text);
+        TestHost.waitFor(() -> "200".equals(quantity.getText().toString()) ? true : null, 10_000);
+        locked.findViewById(net.soldevel.gplayer_a.R.id.action_bar_right_icon_image_view).performClick();
+        android.app.Dialog reasons = dialogWith(ResourceUtil.getString(R.string.cancell_reason));
+        reasons.findViewById(R.id.reason_type_btn).performClick();
+        Activities2TestSupport.pick(0);
+        reasons.findViewById(R.id.confirm_cancel).performClick();
+        assertEquals(CancelOrderActivity.class.getName(), nextStarted(locked).getComponent().getClassName());
+        assertEquals(item.getQuantity(), marketItem("buy").getQuantity(), 0);
     }
 
     /** Job 6: a cancelled order shows its counterpart, figures and the reason the code names. */

@@ -55,7 +55,7 @@ public class RealNameJobsTest {
         fill(a, R.id.year, year);
         fill(a, R.id.month, "5");
         fill(a, R.id.day, "9");
-        fill(a, R.id.passwd, PASSWORD);
+        fill(a, R.id.passwd, TRANSPASS);
     }
 
     /** Taps the photo and picks a PNG from the gallery. */
@@ -83,6 +83,12 @@ public class RealNameJobsTest {
 
         pick(a, R.id.holding_idcard_image_view, "holding");
         assertEquals(View.GONE, a.findViewById(R.id.holding_idcard_description_text_view).getVisibility());
+        // The field asks for the transaction password: the login password is refused.
+        fill(a, R.id.passwd, PASSWORD);
+        a.findViewById(R.id.send_button).performClick();
+        press(dialogWith(a.getString(R.string.error_invalid_transaction_password)), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("", m.realNameStatus);
+        fill(a, R.id.passwd, TRANSPASS);
         a.findViewById(R.id.send_button).performClick();
         assertFalse(a.findViewById(R.id.send_button).isEnabled());
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.TextView;
@@ -134,6 +133,5 @@ public class UseSettingJobsTest {
         assertEquals(UserInfoActivity.class.getName(), next(a).getComponent().getClassName());
         assertTrue(a.isFinishing());
         assertFalse(m.loginOTPSwitch);
-        assertEquals(View.GONE, a.findViewById(R.id.merchant_record_view).getVisibility());
     }
 }
