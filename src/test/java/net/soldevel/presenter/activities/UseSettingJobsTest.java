@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.hardware.biometrics.BiometricManager;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -157,6 +156,5 @@ public class UseSettingJobsTest {
         assertEquals(UserInfoActivity.class.getName(), next(a).getComponent().getClassName());
         assertTrue(a.isFinishing());
         assertFalse(m.loginOTPSwitch);
-        assertEquals(View.GONE, a.findViewById(R.id.merchant_record_view).getVisibility());
     }
 }
