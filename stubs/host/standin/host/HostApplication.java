@@ -9,6 +9,8 @@ import net.soldevel.MainApplication;
 
 import java.util.Map;
 
+import cn.jpush.android.api.JPushInterface;
+
 public class HostApplication extends MainApplication {
     @Override
     public void onCreate() {
@@ -19,11 +21,12 @@ public class HostApplication extends MainApplication {
     /**
      * The host ends each test by terminating the app. Calls the app still has under way (OkHttp
      * names their threads after the URL; an open web socket keeps its thread and is not waited for)
-     * finish first, so what they post to the main thread is cleared with this test and does not
-     * run in the next test's start.
+     * and the push client's fetch finish first, so what they post to the main thread is cleared with
+     * this test and does not run in the next test's start.
      */
     @Override
     public void onTerminate() {
+        JPushInterface.stopPush(this);
         long end = System.currentTimeMillis() + 5_000;
         while (System.currentTimeMillis() < end && callsUnderWay()) {
             try {

@@ -12,7 +12,8 @@ import standin.server.Router.Reply;
 /**
  * App-server endpoints of start-up and account: login, registration (normal, guest, duplicate
  * checks, guest upgrade), system info, member info, security questions, forgotten and changed
- * passwords, mobile and mail one-time codes, setting mobile and mail, the login OTP switch.
+ * passwords, mobile and mail one-time codes, setting mobile and mail, the login OTP switch; and the
+ * push service's delivery of pushes to a device.
  * Request fields and checksum formulas are those of PostAPI; TOKEN is the member's access_token.
  */
 final class AccountArea {
@@ -40,6 +41,10 @@ final class AccountArea {
                         : loginRefusal(10320, m, LOGIN_TRIES - m.failedLogins);
             }
             m.failedLogins = 0;
+            // A sign-in on another device ends the one before it: that sign-in's device is told so.
+            if (!m.token.isEmpty() && !m.deviceID.equals(c.p("deviceID"))) {
+                s.push(m, m.pmid, "userForcedLogout", new JsonObject());
+            }
             m.token = State.randomHex(16);
             m.pmid = c.p("pmid");
             m.deviceID = c.p("deviceID");
@@ -56,6 +61,16 @@ final class AccountArea {
             reply.addProperty("mobileTip", m.loginPending ? m.mobileTip() : "");
             reply.addProperty("nick", m.nick);
             m.addKyc(reply);
+            return reply;
+        });
+
+        // The push service's delivery: the push client stand-in (JPushInterface.init) asks with its
+        // registration id and is handed what was raised for it, once.
+        r.on("/jpush/take", c -> {
+            JsonObject reply = Reply.ok();
+            JsonArray pushes = new JsonArray();
+            s.takeDevicePushes(c.p("registrationId")).forEach(pushes::add);
+            reply.add("pushes", pushes);
             return reply;
         });
 

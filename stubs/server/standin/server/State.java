@@ -53,8 +53,10 @@ public final class State {
     public final Map<String, JsonObject> trials = new LinkedHashMap<>();
     /** Deposit QR ids already paid out (/api/v1/members/deposit-id-verify). */
     public final List<String> usedDeposits = new ArrayList<>();
-    /** Push payloads raised for each member (by uid) and not yet taken by takePushes. */
+    /** Push payloads raised for each member (by uid) and not yet taken by its device or takePushes. */
     public final Map<String, List<String>> pushes = new LinkedHashMap<>();
+    /** Push payloads raised for one sign-in alone (by its registration id), e.g. a forced logout. */
+    public final Map<String, List<String>> devicePushes = new LinkedHashMap<>();
     /** Customer-service chat rooms opened by /csservice/callcs, by room id (CustomerServiceArea). */
     public final Map<String, ChatRoom> chatRooms = new LinkedHashMap<>();
     /** Feedback sent through /csservice/app-feedback/add, in order. */
@@ -110,7 +112,32 @@ public final class State {
         pushes.computeIfAbsent(to.uid, k -> new ArrayList<>()).add(payload.toString());
     }
 
-    /** The pushes raised for this account since the last call, oldest first; a test hands them to the app. */
+    /** Raises a push for the member's sign-in with this registration id only (not for later ones). */
+    public void push(Member to, String registrationId, String type, JsonObject payload) {
+        payload.addProperty("type", type);
+        payload.addProperty("userId", to.uid);
+        devicePushes.computeIfAbsent(registrationId, k -> new ArrayList<>()).add(payload.toString());
+    }
+
+    /**
+     * What the push service hands the device of this registration id (the push client stand-in asks
+     * for it): the pushes raised for that sign-in, then those of the members signed in with it.
+     */
+    public List<String> takeDevicePushes(String registrationId) {
+        List<String> taken = new ArrayList<>();
+        List<String> own = devicePushes.remove(registrationId);
+        if (own != null) {
+            taken.addAll(own);
+        }
+        for (Member m : members.values()) {
+            if (!m.token.isEmpty() && m.pmid.equals(registrationId) && pushes.containsKey(m.uid)) {
+                taken.addAll(pushes.remove(m.uid));
+            }
+        }
+        return taken;
+    }
+
+    /** The pushes raised for this account since the last call, oldest first, taken from its queue. */
     public static List<String> takePushes(String account) {
         synchronized (State.class) {
             Member m = get().byAccount(account);
