@@ -88,18 +88,8 @@ final class WalletArea {
                 return Reply.code(20503);
             }
             Money.debit(m, USDT, amount, 20503);
-            JsonObject t = new JsonObject();
-            t.addProperty("id", trial.get("id").getAsString());
-            t.addProperty("chain", trial.get("chain").getAsString());
-            t.addProperty("transType", "trans_out");
-            t.addProperty("amount", amount.subtract(trial.get("fee").getAsBigDecimal()));
-            t.addProperty("fee", trial.get("fee").getAsBigDecimal());
-            t.addProperty("status", "finish");
-            t.addProperty("txid", "0x" + State.randomHex(32));
-            t.addProperty("trans_address", trial.get("address").getAsString());
-            t.addProperty("create_date", Money.now());
-            t.addProperty("update_date", Money.now());
-            Money.records(m, "usdtTransactions").add(t);
+            book(m, trial.get("id").getAsString(), trial.get("chain").getAsString(), "trans_out",
+                    amount.subtract(trial.get("fee").getAsBigDecimal()), trial.get("fee").getAsBigDecimal(), trial.get("address").getAsString());
             return Reply.ok();
         });
 
@@ -111,18 +101,7 @@ final class WalletArea {
                 JsonObject address = OrderArea.find(Money.records(m, "addresses"), "address", c.p("address"));
                 if (address != null) {
                     Money.credit(m, USDT, amount, true);
-                    JsonObject t = new JsonObject();
-                    t.addProperty("id", "D" + State.randomHex(8));
-                    t.addProperty("chain", address.get("chain").getAsString());
-                    t.addProperty("transType", "trans_in");
-                    t.addProperty("amount", amount);
-                    t.addProperty("fee", 0);
-                    t.addProperty("status", "finish");
-                    t.addProperty("txid", "0x" + State.randomHex(32));
-                    t.addProperty("trans_address", c.p("address"));
-                    t.addProperty("create_date", Money.now());
-                    t.addProperty("update_date", Money.now());
-                    Money.records(m, "usdtTransactions").add(t);
+                    book(m, "D" + State.randomHex(8), address.get("chain").getAsString(), "trans_in", amount, BigDecimal.ZERO, c.p("address"));
                     return Reply.ok();
                 }
             }
@@ -217,6 +196,22 @@ final class WalletArea {
     }
 
     /** "" is ERC20, which the history calls "ETHER". */
+    /** Records a finished on-chain USDT transaction of the member (its USDT history), with a txid. */
+    private static void book(Member m, String id, String chain, String transType, BigDecimal amount, BigDecimal fee, String address) {
+        JsonObject t = new JsonObject();
+        t.addProperty("id", id);
+        t.addProperty("chain", chain);
+        t.addProperty("transType", transType);
+        t.addProperty("amount", amount);
+        t.addProperty("fee", fee);
+        t.addProperty("status", "finish");
+        t.addProperty("txid", "0x" + State.randomHex(32));
+        t.addProperty("trans_address", address);
+        t.addProperty("create_date", Money.now());
+        t.addProperty("update_date", Money.now());
+        Money.records(m, "usdtTransactions").add(t);
+    }
+
     private static String chain(String chain) {
         return chain.isEmpty() || "ERC20".equals(chain) ? "ETHER" : chain;
     }

@@ -17,8 +17,6 @@ import android.net.Uri;
 import android.widget.ImageView;
 
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
 import net.soldevel.Fragment.PayeeData;
 import net.soldevel.Fragment.PayeeQrCodeFragment;
@@ -29,6 +27,7 @@ import net.soldevel.TestHost;
 import net.soldevel.Type.FragmentType;
 import net.soldevel.ViewsUtilsTestSupport;
 import net.soldevel.Utils.GsonUtil;
+import net.soldevel.Utils.QrCodeEncoder;
 import net.soldevel.Utils.QrCodeInfoUtil;
 import net.soldevel.Utils.qrcode.QRCodeReaderView;
 import net.soldevel.presenter.activities.camera.ScanQRActivity;
@@ -71,7 +70,7 @@ public class ScanJobsTest {
 
     /** Shows the text as a QR code to the scanner's camera, as one NV21 preview frame. */
     private static void showToCamera(ScanQRActivity a, String text) throws Exception {
-        showToCamera(a, frame(text, 640, 480));
+        showToCamera(a, frame(text));
     }
 
     /** Shows the scanner's camera this 640×480 NV21 preview frame. */
@@ -95,21 +94,9 @@ public class ScanJobsTest {
         }
     }
 
-    /** The text as a QR code in an NV21 preview frame (white, the code at the left, full height). */
-    private static byte[] frame(String text, int width, int height) throws Exception {
-        int side = Math.min(width, height);
-        BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
-        byte[] frame = new byte[width * height * 3 / 2];
-        java.util.Arrays.fill(frame, (byte) 0xff);
-        java.util.Arrays.fill(frame, width * height, frame.length, (byte) 128);
-        for (int y = 0; y < side; y++) {
-            for (int x = 0; x < side; x++) {
-                if (qr.get(x, y)) {
-                    frame[y * width + x] = 0;
-                }
-            }
-        }
-        return frame;
+    /** The text as a QR code, as the app's encoder draws it, in a 640×480 NV21 preview frame (the code at the left, full height). */
+    private static byte[] frame(String text) throws Exception {
+        return frame(QrCodeEncoder.encodeAsBitmap(text, BarcodeFormat.QR_CODE, 480, 480));
     }
 
     /** The picture (a code the app shows) in a 640×480 NV21 preview frame: white, the picture at the top left. */
@@ -133,7 +120,7 @@ public class ScanJobsTest {
         try {
             return text.equals(new com.google.zxing.qrcode.QRCodeReader().decode(new com.google.zxing.BinaryBitmap(
                     new com.google.zxing.common.HybridBinarizer(new com.google.zxing.PlanarYUVLuminanceSource(
-                            frame(text, 640, 480), 640, 480, 0, 0, 640, 480, false))), hints).getText());
+                            frame(text), 640, 480, 0, 0, 640, 480, false))), hints).getText());
         } catch (com.google.zxing.ReaderException e) {
             return false;
         }
