@@ -285,6 +285,18 @@ final class OrderArea {
             return Reply.ok();
         });
 
+        // Back office (no checksum), as an operator would: POST /backoffice/order/cancel with orderId and serialNo
+        // cancels an open lock as the cancel path does, and both parties' apps are told (orderForceCancel).
+        r.on("/backoffice/order/cancel", c -> {
+            for (Trade.Lock l : trade(s, c.p("orderId")).locks) {
+                if (l.serial.equals(c.p("serialNo")) && l.isOpen()) {
+                    cancel(s, l, null, "system", "orderForceCancel");
+                    return Reply.ok();
+                }
+            }
+            return Reply.error(20422, "no open lock with this serial number");
+        });
+
         r.on("/order/query-receipt", c -> receipts(s, c));
         partners(r, s);
     }
@@ -548,7 +560,10 @@ final class OrderArea {
         l.deadlineDate = Money.later(s.data.getAsJsonObject("systemInfo").get("locked_order_timeout").getAsInt());
     }
 
-    /** Ends a lock unpaid: a sell order takes its coins back to the market, a buy order's locker gets them back and the order its quantity. */
+    /**
+     * Ends a lock unpaid: a sell order takes its coins back to the market, a buy order's locker gets them back and the order its quantity.
+     * The other party is told; with no member ending it (the operator, a deadline) both parties are.
+     */
     private static void cancel(State s, Trade.Lock l, Member by, String reason, String pushType) {
         Trade t = l.trade();
         l.status = "cancel";
@@ -562,23 +577,38 @@ final class OrderArea {
         } else {
             t.remaining += l.quantity;
         }
-        Member to = l.other(by);
-        JsonObject push = new JsonObject();
-        push.addProperty("orderId", t.orderId);
-        push.addProperty("orderType", t.orderType);
-        push.addProperty("coinType", Money.mainCoin());
-        push.addProperty("lockDate", l.lockDate);
-        push.addProperty("quantity", String.valueOf(t.total));
-        push.addProperty("price", t.price.doubleValue());
-        push.addProperty("serialNo", l.serial);
-        push.addProperty("reason", reason);
-        push.addProperty("cancelUserNick", by.nick);
-        push.addProperty("isOwner", to == t.adder);
-        push.addProperty("transactionType", l.payer() == to);
-        push.addProperty("lockAmount", String.valueOf(l.amount));
-        push.addProperty("lockQuantity", String.valueOf(l.quantity));
-        push.addProperty("paymentType", l.paymentType);
-        s.push(to, pushType, push);
+        for (Member to : by == null ? List.of(t.adder, l.locker) : List.of(l.other(by))) {
+            JsonObject push = new JsonObject();
+            push.addProperty("orderId", t.orderId);
+            push.addProperty("orderType", t.orderType);
+            push.addProperty("coinType", Money.mainCoin());
+            push.addProperty("lockDate", l.lockDate);
+            push.addProperty("quantity", String.valueOf(t.total));
+            push.addProperty("price", t.price.doubleValue());
+            push.addProperty("serialNo", l.serial);
+            push.addProperty("reason", reason);
+            push.addProperty("cancelUserNick", by == null ? "" : by.nick);
+            push.addProperty("isOwner", to == t.adder);
+            push.addProperty("transactionType", l.payer() == to);
+            push.addProperty("lockAmount", String.valueOf(l.amount));
+            push.addProperty("lockQuantity", String.valueOf(l.quantity));
+            push.addProperty("paymentType", l.paymentType);
+            s.push(to, pushType, push);
+        }
+    }
+
+    /**
+     * Cancels the unpaid locks whose deadline (after any extension) has passed, as calls come in (Router):
+     * an unanswered handshake with orderAutoAckCancel, a lock with orderAutoCancel.
+     */
+    static void expire(State s) {
+        for (Trade t : s.orders) {
+            for (Trade.Lock l : t.locks) {
+                if (l.isOpen() && !l.paid && Money.seconds(l.deadlineDate) < Money.seconds(Money.now())) {
+                    cancel(s, l, null, "timeout", "wait".equals(l.status) ? "orderAutoAckCancel" : "orderAutoCancel");
+                }
+            }
+        }
     }
 
     private static JsonObject lockPush(Trade.Lock l) {

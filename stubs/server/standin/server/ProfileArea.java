@@ -87,6 +87,20 @@ final class ProfileArea {
             return reply;
         });
 
+        // Back office (no checksum), as the reviewers would: POST /backoffice/member/real-name with account and status
+        // (Approved or NotApproved) decides a real name under review and tells the member's app (userRealNameReview).
+        r.on("/backoffice/member/real-name", c -> {
+            Member m = s.byAccount(c.p("account"));
+            if (m == null || !"Review".equals(m.realNameStatus) || !c.p("status").matches("Approved|NotApproved")) {
+                return Reply.error(10201, "no real name under review, or no such decision");
+            }
+            m.realNameStatus = c.p("status");
+            JsonObject push = new JsonObject();
+            push.addProperty("realNameStatus", m.realNameStatus);
+            s.push(m, "userRealNameReview", push);
+            return Reply.ok();
+        });
+
         kyc(r, s);
 
         r.on("/member/user-level-task", c -> {
@@ -106,7 +120,7 @@ final class ProfileArea {
         blacklist(r, s);
     }
 
-    /** /kyc/…/{mobile}/{countryCode}: three uploads, each waiting for a reviewer once sent. */
+    /** /kyc/…/{mobile}/{countryCode}: three uploads, each waiting for a reviewer (the back office) once sent. */
     private static void kyc(Router r, State s) {
         for (int stage = 1; stage <= 3; stage++) {
             final int i = stage - 1;
@@ -131,6 +145,18 @@ final class ProfileArea {
                 return Reply.ok();
             });
         }
+        // Back office: POST /backoffice/member/kyc with account, stage (1-3) and approved (true or false) decides a stage
+        // sent for review: approved, it reads verified; declined, it reads not sent and may be sent again.
+        r.on("/backoffice/member/kyc", c -> {
+            Member m = s.byAccount(c.p("account"));
+            int i = c.p("stage").matches("[123]") ? Integer.parseInt(c.p("stage")) - 1 : 0;
+            if (m == null || !c.p("stage").matches("[123]") || !m.kycSet[i] || m.kycVerified[i]) {
+                return Reply.error(10201, "no such KYC stage waiting for a reviewer");
+            }
+            m.kycVerified[i] = "true".equals(c.p("approved"));
+            m.kycSet[i] = m.kycVerified[i];
+            return Reply.ok();
+        });
         r.onPrefix("/kyc/info/", c -> {
             String[] mobileAndCode = c.tail("/kyc/info/").split("/");
             Member m = s.user(mobileAndCode.length == 2 ? s.byMobile(mobileAndCode[1], mobileAndCode[0]) : null);

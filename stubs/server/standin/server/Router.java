@@ -15,7 +15,7 @@ import java.util.Map;
 /**
  * The handler of one port: endpoints keyed by exact path, or by a path prefix for paths that carry
  * a value (e.g. "/member/info/" + account). Area classes add their endpoints with on/onPrefix.
- * Endpoints run one at a time (they share State). Every answer is HTTP 200 with a JSON object (ApiCallback only accepts 200/307), except raw
+ * Endpoints run one at a time (they share State), each after the locks past their deadline end (OrderArea.expire). Every answer is HTTP 200 with a JSON object (ApiCallback only accepts 200/307), except raw
  * bytes (resource images) and unknown paths (404).
  */
 public final class Router implements HttpHandler {
@@ -55,6 +55,7 @@ public final class Router implements HttpHandler {
             Object result;
             try {
                 synchronized (State.class) {
+                    OrderArea.expire(State.get());
                     result = endpoint.handle(call);
                 }
             } catch (Refusal refusal) {

@@ -53,9 +53,7 @@ public final class State {
     public final Map<String, JsonObject> trials = new LinkedHashMap<>();
     /** Deposit QR ids already paid out (/api/v1/members/deposit-id-verify). */
     public final List<String> usedDeposits = new ArrayList<>();
-    /** Push payloads raised for each member (by uid) and not yet taken by its device or takePushes. */
-    public final Map<String, List<String>> pushes = new LinkedHashMap<>();
-    /** Push payloads raised for one sign-in alone (by its registration id), e.g. a forced logout. */
+    /** Push payloads raised for each registration id (the device their member held when they were raised), not yet taken. */
     public final Map<String, List<String>> devicePushes = new LinkedHashMap<>();
     /** Customer-service chat rooms opened by /csservice/callcs, by room id (CustomerServiceArea). */
     public final Map<String, ChatRoom> chatRooms = new LinkedHashMap<>();
@@ -105,44 +103,44 @@ public final class State {
         }
     }
 
-    /** Raises a push (the JSON PushTypeFactory reads from CustomMessage.extra) for the member. */
+    /**
+     * Raises a push (the JSON PushTypeFactory reads from CustomMessage.extra) for the member: as the
+     * push service would, it goes to the registration id the member holds now, and nowhere when none.
+     */
     public void push(Member to, String type, JsonObject payload) {
-        payload.addProperty("type", type);
-        payload.addProperty("userId", to.uid);
-        pushes.computeIfAbsent(to.uid, k -> new ArrayList<>()).add(payload.toString());
+        push(to, to.pmid, type, payload);
     }
 
-    /** Raises a push for the member's sign-in with this registration id only (not for later ones). */
+    /** Raises a push for the member on the device of this registration id (on none when it is ""). */
     public void push(Member to, String registrationId, String type, JsonObject payload) {
         payload.addProperty("type", type);
         payload.addProperty("userId", to.uid);
-        devicePushes.computeIfAbsent(registrationId, k -> new ArrayList<>()).add(payload.toString());
+        if (!registrationId.isEmpty()) {
+            devicePushes.computeIfAbsent(registrationId, k -> new ArrayList<>()).add(payload.toString());
+        }
     }
 
-    /**
-     * What the push service hands the device of this registration id (the push client stand-in asks
-     * for it): the pushes raised for that sign-in, then those of the members signed in with it.
-     */
+    /** What the push service hands the device of this registration id (the push client stand-in asks for it), once. */
     public List<String> takeDevicePushes(String registrationId) {
-        List<String> taken = new ArrayList<>();
-        List<String> own = devicePushes.remove(registrationId);
-        if (own != null) {
-            taken.addAll(own);
-        }
-        for (Member m : members.values()) {
-            if (!m.token.isEmpty() && m.pmid.equals(registrationId) && pushes.containsKey(m.uid)) {
-                taken.addAll(pushes.remove(m.uid));
-            }
-        }
-        return taken;
+        List<String> taken = devicePushes.remove(registrationId);
+        return taken == null ? new ArrayList<>() : taken;
     }
 
-    /** The pushes raised for this account since the last call, oldest first, taken from its queue. */
+    /** The pushes raised for this account that its device has not taken yet, oldest first, taken from that device's queue. */
     public static List<String> takePushes(String account) {
         synchronized (State.class) {
             Member m = get().byAccount(account);
-            List<String> taken = m == null ? null : get().pushes.remove(m.uid);
-            return taken == null ? new ArrayList<>() : taken;
+            List<String> taken = new ArrayList<>();
+            List<String> queue = m == null ? null : get().devicePushes.get(m.pmid);
+            if (queue != null) {
+                for (String push : queue) {
+                    if (JsonParser.parseString(push).getAsJsonObject().get("userId").getAsString().equals(m.uid)) {
+                        taken.add(push);
+                    }
+                }
+                queue.removeAll(taken);
+            }
+            return taken;
         }
     }
 

@@ -24,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import standin.server.Member;
+import standin.server.StandInServers;
 import standin.server.State;
 
 /** Shared steps of the core job tests: members on the stand-in server, login through the screen, dialogs. */
@@ -126,6 +127,24 @@ public final class CoreJobsSupport {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             in.transferTo(bytes);
             return bytes.toString(StandardCharsets.UTF_8.name());
+        }
+    }
+
+    /** A call of the stand-in app server's back office (its reviewers and operators), e.g. "member/kyc"; it must be taken. */
+    public static void backOffice(String call, String... form) throws Exception {
+        String reply = http("http://127.0.0.1:" + StandInServers.API + "/backoffice/" + call, form);
+        if (!reply.startsWith("{\"errorCode\":0")) {
+            throw new AssertionError(reply);
+        }
+    }
+
+    /** The back office approves the member's real name and KYC stage 1, both sent for review: the member may trade. */
+    public static void approve(String account) {
+        try {
+            backOffice("member/real-name", "account", account, "status", "Approved");
+            backOffice("member/kyc", "account", account, "stage", "1", "approved", "true");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 }

@@ -55,21 +55,25 @@ public final class ViewsUtilsTestSupport {
 
     /** A member who may trade (real name approved, KYC stage 1 verified), made once, with {@code coins} main coins. */
     public static Member trader(String account, int coins) {
+        Member m;
         synchronized (State.class) {
             State s = State.get();
-            Member m = s.byAccount(account);
+            m = s.byAccount(account);
             if (m == null) {
                 m = new Member(s.newUid(), account, PASSWORD, account, "normal");
                 m.transpass = TRANSPASS;
-                m.realNameStatus = "Approved";
+                // Real name and KYC stage 1 sent, as their uploads leave them; the back office approves both below.
+                m.realNameStatus = "Review";
                 m.realName = account;
                 m.kycSet[0] = true;
-                m.kycVerified[0] = true;
                 s.members.put(m.uid, m);
                 setCoin(m, "G", coins);
             }
-            return m;
         }
+        if (!m.kycVerified[0]) {
+            CoreJobsSupport.approve(account);
+        }
+        return m;
     }
 
     /** Sets the member's wallet of this coin to {@code amount}, all available and fee-free. */

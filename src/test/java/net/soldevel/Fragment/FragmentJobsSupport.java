@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 
+import net.soldevel.CoreJobsSupport;
 import net.soldevel.MainActivity;
 import net.soldevel.R;
 import net.soldevel.TestHost;
@@ -73,16 +74,17 @@ final class FragmentJobsSupport {
      * with {@code coins} main coins available (nick = account).
      */
     static Member trader(String account, int coins) {
+        Member m;
         synchronized (State.class) {
             State s = State.get();
-            Member m = s.byAccount(account);
+            m = s.byAccount(account);
             if (m == null) {
                 m = new Member(s.newUid(), account, PASSWORD, account, "normal");
                 m.transpass = TRANSPASS;
-                m.realNameStatus = "Approved";
+                // Real name and KYC stage 1 sent, as their uploads leave them; the back office approves both below.
+                m.realNameStatus = "Review";
                 m.realName = account;
                 m.kycSet[0] = true;
-                m.kycVerified[0] = true;
                 JsonObject bank = new JsonObject();
                 bank.addProperty("account", "6222" + m.uid);
                 bank.addProperty("bankno", "1");
@@ -95,8 +97,11 @@ final class FragmentJobsSupport {
                 s.members.put(m.uid, m);
                 setCoin(m, "G", coins);
             }
-            return m;
         }
+        if (!m.kycVerified[0]) {
+            CoreJobsSupport.approve(account);
+        }
+        return m;
     }
 
     /** Sets the member's wallet of this coin to {@code amount}, all available and fee-free. */

@@ -1,10 +1,12 @@
 package net.soldevel.Utils.Push;
 
+import static net.soldevel.CoreJobsSupport.backOffice;
 import static net.soldevel.CoreJobsSupport.http;
 import static net.soldevel.CoreJobsSupport.login;
 import static net.soldevel.CoreJobsSupport.member;
 import static net.soldevel.CoreJobsSupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +16,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import net.soldevel.BaseActivity;
@@ -28,6 +29,7 @@ import net.soldevel.Utils.GlobalVars;
 import net.soldevel.Utils.MarkUtil;
 import net.soldevel.Utils.PostAPI;
 import net.soldevel.presenter.Callback.ApiCallback;
+import net.soldevel.presenter.entities.OrderLock;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -36,13 +38,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import cn.jpush.android.api.JPushInterface;
 
+import standin.server.LockClock;
 import standin.server.Member;
 import standin.server.StandInServers;
 import standin.server.State;
@@ -50,10 +53,12 @@ import standin.server.State;
 /**
  * Push messages as the push service hands them over (the push client stand-in fetches them for
  * this device's registration id → PushMessageReceiver → PushTypeFactory): the server's order-lock
- * push, and the forced logout a sign-in on another device raises.
+ * push, the forced logout a sign-in on another device raises, the reviewers' real-name decisions,
+ * and locks ended by their deadline or by an operator.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
+    private static final String API = "http://127.0.0.1:" + StandInServers.API;
 
     @BeforeClass
     public static void startServers() {
@@ -67,31 +72,41 @@ public class PushJobsTest {
         TestHost.waitFor(() -> shadowOf(logo).getNextStartedActivity(), 10_000);
     }
 
-    private static List<String> titles() {
+    /** The title or text (Notification.EXTRA_TITLE, EXTRA_TEXT) of each message's notification (not the group's summary). */
+    private static List<String> shown(String extra) {
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        List<String> titles = new ArrayList<>();
+        List<String> shown = new ArrayList<>();
         for (Notification n : shadowOf(manager).getAllNotifications()) {
-            titles.add(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)));
+            if ((n.flags & Notification.FLAG_GROUP_SUMMARY) == 0) {
+                shown.add(String.valueOf(n.extras.getCharSequence(extra)));
+            }
         }
-        return titles;
+        return shown;
     }
 
-    /** The id of trader01's first sell order of data.json "marketOrders" (the server's Trade is package-private). */
-    private static String traderSellOrderId() throws Exception {
-        Object trade = State.get().orders.get(0);
-        Field orderId = trade.getClass().getDeclaredField("orderId");
-        orderId.setAccessible(true);
-        return (String) orderId.get(trade);
+    /** Signs in on another device (pmid: its registration id), as the app there sends it; gives the access token. */
+    private static String signIn(String account, String password, String device) throws Exception {
+        return JsonParser.parseString(http(API + "/member/login", "account", account, "password", password, "device", "Android",
+                "authType", "0", "pmid", device, "deviceID", device)).getAsJsonObject().get("access_token").getAsString();
     }
 
-    /** The signed-in member locks 100 of the order as a buyer, paying to trader01's bank card. */
-    private static void lock(String orderId) throws Exception {
-        AtomicBoolean locked = new AtomicBoolean();
-        PostAPI.getInstance().orderlock(orderId, "sell", "", "{\"bid\":\"B-trader01\"}", "", "", "", "100", "trade1a",
+    /** The member signed in with this token locks 100 of trader01's sell order (the first of the list) from its device. */
+    private static void lockOnItsDevice(Member locker, String token) throws Exception {
+        String orderId = LockClock.orderId(0), bank = "{\"bid\":\"B-trader01\"}";
+        http(API + "/order/orderlock", "uid", locker.uid, "orderID", orderId, "orderType", "sell", "trialID", "",
+                "adderBank", bank, "adderQrcode", "", "lockerBankID", "", "lockerQrcodeID", "", "quantity", "100",
+                "device", "Android", "transpass", "trade1a", "checksum", BaseActivity.sha256Hex(locker.uid + orderId + "sell"
+                        + bank + "100" + "Android" + token));
+    }
+
+    /** The signed-in member locks this much of the order as a buyer, paying to the trader's bank card; gives the lock's serial. */
+    private static String lock(String orderId, String trader, String quantity) throws Exception {
+        AtomicReference<String> serial = new AtomicReference<>();
+        PostAPI.getInstance().orderlock(orderId, "sell", "", "{\"bid\":\"B-" + trader + "\"}", "", "", "", quantity, "trade1a",
                 new ApiCallback(APItype.orderlock) {
                     @Override
                     public void onValidResponse(Object ret) {
-                        locked.set(true);
+                        serial.set(((OrderLock) ret).getOrder().getOrderSerial());
                     }
 
                     @Override
@@ -99,29 +114,26 @@ public class PushJobsTest {
                         return false;
                     }
                 });
-        TestHost.waitFor(() -> locked.get() ? true : null, 15_000);
+        return TestHost.waitFor(serial::get, 15_000);
     }
 
     @Test
     public void orderLockPushReachesTheSellersApp() throws Exception {
         Member locker = member("pushjobslock", "Passw0rd", "trade1a", "PushLock");
-        State.takePushes("trader01");
+        Member before = member("pushjobsbefore", "Passw0rd", "trade1a", "PushBefore");
+        // A lock while the seller is signed in on another device: its push is that device's alone.
+        signIn("trader01", "Trader01", "seller-old-device");
+        lockOnItsDevice(before, signIn("pushjobsbefore", "Passw0rd", "before-device"));
         launch();
         login("trader01", "Trader01");
-        String orderId = traderSellOrderId();
+        String orderId = LockClock.orderId(0);
 
         // A buyer on another device signs in and locks the seller's order, as the app there sends it.
-        String api = "http://127.0.0.1:" + StandInServers.API;
-        JsonObject signedIn = JsonParser.parseString(http(api + "/member/login", "account", "pushjobslock",
-                "password", "Passw0rd", "device", "Android", "authType", "0", "pmid", "", "deviceID", "buyer-device")).getAsJsonObject();
-        String bank = "{\"bid\":\"B-trader01\"}";
-        http(api + "/order/orderlock", "uid", locker.uid, "orderID", orderId, "orderType", "sell", "trialID", "",
-                "adderBank", bank, "adderQrcode", "", "lockerBankID", "", "lockerQrcodeID", "", "quantity", "100",
-                "device", "Android", "transpass", "trade1a", "checksum", BaseActivity.sha256Hex(locker.uid + orderId + "sell"
-                        + bank + "100" + "Android" + signedIn.get("access_token").getAsString()));
+        lockOnItsDevice(locker, signIn("pushjobslock", "Passw0rd", "buyer-device"));
 
         String title = text(R.string.push_title_order_lock, locker.nick, text(R.string.buy), "G");
-        TestHost.waitFor(() -> titles().contains(title) ? true : null, 15_000);
+        TestHost.waitFor(() -> shown(Notification.EXTRA_TITLE).contains(title) ? true : null, 15_000);
+        assertFalse(shown(Notification.EXTRA_TITLE).contains(text(R.string.push_title_order_lock, before.nick, text(R.string.buy), "G")));
 
         assertTrue(MarkUtil.getMark().contains(orderId));
         boolean lockBroadcast = false;
@@ -134,12 +146,11 @@ public class PushJobsTest {
     @Test
     public void pushForAnotherMemberOfThisDeviceIsDropped() throws Exception {
         member("pushjobsdrop", "Passw0rd", "trade1a", "PushDrop");
-        State.takePushes("trader01");
         launch();
         login("trader01", "Trader01");
         login("pushjobsdrop", "Passw0rd");
         // trader01 signed in on this device before, so the lock's push for it comes here.
-        lock(traderSellOrderId());
+        lock(LockClock.orderId(0), "trader01", "100");
 
         TestHost.waitFor(() -> {
             for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
@@ -150,7 +161,7 @@ public class PushJobsTest {
             return null;
         }, 15_000);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, titles().size());
+        assertEquals(0, shown(Notification.EXTRA_TITLE).size());
     }
 
     @Test
@@ -163,13 +174,59 @@ public class PushJobsTest {
         shadowOf(main).clearNextStartedActivities();
 
         // The same member signs in on a second device, as the app there sends it.
-        http("http://127.0.0.1:" + StandInServers.API + "/member/login", "account", "pushjobsout", "password", "Passw0rd",
-                "device", "Android", "authType", "0", "pmid", "", "deviceID", "second-device");
+        signIn("pushjobsout", "Passw0rd", "second-device");
 
         Intent next = TestHost.waitFor(() -> shadowOf(main).getNextStartedActivity(), 15_000);
-        assertTrue(titles().contains(text(R.string.account_already_logged)));
+        assertTrue(shown(Notification.EXTRA_TITLE).contains(text(R.string.account_already_logged)));
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK,
                 next.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+    }
+
+    @Test
+    public void realNameDecisionsReachTheMembersApp() throws Exception {
+        Member m = member("pushjobsreal", "Passw0rd", "trade1a", "PushReal");
+        launch();
+        login("pushjobsreal", "Passw0rd");
+        for (String status : new String[]{"NotApproved", "Approved"}) {
+            synchronized (State.class) {
+                m.realNameStatus = "Review"; // sent, as the real-name upload leaves it
+            }
+            backOffice("member/real-name", "account", m.account, "status", status);
+            String shows = text("Approved".equals(status) ? R.string.pass_real_name : R.string.not_pass_real_name);
+            TestHost.waitFor(() -> shown(Notification.EXTRA_TEXT).contains(shows) ? true : null, 15_000);
+        }
+        assertEquals(Collections.nCopies(2, text(R.string.real_name_verification)), shown(Notification.EXTRA_TITLE));
+    }
+
+    /** Locks that end without their parties: unpaid past the deadline, a handshake not answered, an operator's cancel. */
+    @Test
+    public void locksEndedByTheClockOrAnOperatorReachBothParties() throws Exception {
+        member("pushjobsend", "Passw0rd", "trade1a", "PushEnd");
+        launch();
+        login("pushjobsend", "Passw0rd");
+        signIn("trader01", "Trader01", "seller-one-device");
+        signIn("trader02", "Trader02", "seller-two-device");
+        int offered = LockClock.remaining(0);
+        String timedOut = text(R.string.jporder_auto_cancel_timeout_title);
+
+        String serial = lock(LockClock.orderId(0), "trader01", "100");
+        LockClock.passDeadline(LockClock.orderId(0), serial);
+        TestHost.waitFor(() -> shown(Notification.EXTRA_TITLE).contains(timedOut) ? true : null, 15_000);
+        assertEquals(offered, LockClock.remaining(0));
+        assertTrue(State.takePushes("trader01").stream().anyMatch(p -> p.contains("orderAutoCancel") && p.contains(serial)));
+
+        // trader02's order waits for its adder's handshake, which never comes.
+        String waiting = lock(LockClock.orderId(2), "trader02", "2000");
+        LockClock.passDeadline(LockClock.orderId(2), waiting);
+        TestHost.waitFor(() -> shown(Notification.EXTRA_TITLE).contains(text(R.string.order_notification)) ? true : null, 15_000);
+        assertEquals(2000, LockClock.remaining(2));
+        assertTrue(State.takePushes("trader02").stream().anyMatch(p -> p.contains("orderAutoAckCancel") && p.contains(waiting)));
+
+        String cancelled = lock(LockClock.orderId(0), "trader01", "100");
+        backOffice("order/cancel", "orderId", LockClock.orderId(0), "serialNo", cancelled);
+        TestHost.waitFor(() -> Collections.frequency(shown(Notification.EXTRA_TITLE), timedOut) == 2 ? true : null, 15_000);
+        assertEquals(offered, LockClock.remaining(0));
+        assertTrue(State.takePushes("trader01").stream().anyMatch(p -> p.contains("orderForceCancel") && p.contains(cancelled)));
     }
 }

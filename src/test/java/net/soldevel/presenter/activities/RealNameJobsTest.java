@@ -1,5 +1,6 @@
 package net.soldevel.presenter.activities;
 
+import static net.soldevel.CoreJobsSupport.backOffice;
 import static net.soldevel.presenter.activities.Activities3TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -105,6 +106,18 @@ public class RealNameJobsTest {
             assertTrue(photo, Jobs1Support.allOfColour(State.get().files.get(m.realNameResources.get(photo)), 0x3366CC));
         }
         assertEquals("", m.realNameResources.get("eSandToken"));
+
+        // The reviewers decline it: the form opens again, and the ID is sent once more.
+        backOffice("member/real-name", "account", m.account, "status", "NotApproved");
+        SettingRealnameActivity again = open(m.account);
+        fillForm(again, "1991");
+        pick(again, R.id.front_idcard_image_view, "front");
+        pick(again, R.id.reverse_idcard_image_view, "back");
+        pick(again, R.id.holding_idcard_image_view, "holding");
+        again.findViewById(R.id.send_button).performClick();
+        press(dialogWith(again.getString(R.string.setting_completed)), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("1991-05-09", m.idCardBirthDate);
+        assertEquals("Review", m.realNameStatus);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package net.soldevel.presenter.activities;
 
+import static net.soldevel.CoreJobsSupport.backOffice;
 import static net.soldevel.presenter.activities.Activities3TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -166,9 +167,19 @@ public class UserInfoJobsTest {
         assertEquals(menu.getString(R.string.under_review), text(menu, R.id.authentication_1st_status_text));
         assertFalse(menu.findViewById(R.id.authentication_1st_view).isEnabled());
 
-        synchronized (State.class) {
-            m.kycVerified[0] = true;
-        }
+        // The reviewers decline stage 1: a new menu offers it again; sent once more, they approve it.
+        backOffice("member/kyc", "account", m.account, "stage", "1", "approved", "false");
+        Activity declined = Robolectric.buildActivity(UserAuthenticationMenuActivity.class).setup().get();
+        until(() -> declined.findViewById(R.id.authentication_1st_view).isEnabled());
+        assertEquals(declined.getString(R.string.not_verified), text(declined, R.id.authentication_1st_status_text));
+        declined.findViewById(R.id.authentication_1st_view).performClick();
+        Activity again = Robolectric.buildActivity(UserAuthentication1stActivity.class, next(declined)).setup().get();
+        fill(again, R.id.user_name, "KycOne");
+        fill(again, R.id.user_id, "K654321");
+        again.findViewById(R.id.authentication_button).performClick();
+        until(again::isFinishing);
+        assertEquals("K654321/KycOne", m.kycData[0]);
+        backOffice("member/kyc", "account", m.account, "stage", "1", "approved", "true");
         ActivityController<UserAuthenticationMenuActivity> c2 = Robolectric.buildActivity(UserAuthenticationMenuActivity.class).setup();
         Activity menu2 = c2.get();
         until(() -> menu2.findViewById(R.id.authentication_2st_view).isEnabled());
@@ -181,9 +192,7 @@ public class UserInfoJobsTest {
         until(second::isFinishing);
         assertTrue(m.kycSet[1]);
 
-        synchronized (State.class) {
-            m.kycVerified[1] = true;
-        }
+        backOffice("member/kyc", "account", m.account, "stage", "2", "approved", "true");
         Activity menu3 = Robolectric.buildActivity(UserAuthenticationMenuActivity.class).setup().get();
         until(() -> menu3.findViewById(R.id.authentication_3st_view).isEnabled());
         menu3.findViewById(R.id.authentication_3st_view).performClick();
