@@ -6,13 +6,17 @@ import static net.soldevel.CoreJobsSupport.member;
 import static net.soldevel.CoreJobsSupport.nextStarted;
 import static net.soldevel.CoreJobsSupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -26,6 +30,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashSet;
+import java.util.Set;
 
 import standin.server.Member;
 import standin.server.StandInServers;
@@ -61,6 +68,18 @@ public class MainActivityJobsTest {
         main.findViewById(R.id.tabs_view_order).performClick();
         Fragment order = shown(main);
         assertTrue(order instanceof ExchangeOrderFragment);
+        // Six titled tabs; each Buy/Sell segment's text stands out from its background.
+        Set<String> titles = new HashSet<>();
+        for (int id : new int[] {R.id.txt_tabs_view_wallet, R.id.txt_tabs_view_order, R.id.txt_tabs_view_order_list,
+                R.id.txt_tabs_view_exchange, R.id.txt_tabs_view_usdt, R.id.txt_tabs_view_qr_code_payment}) {
+            titles.add(main.<TextView>findViewById(id).getText().toString());
+        }
+        assertEquals(6, titles.size());
+        assertFalse(titles.contains(""));
+        for (int id : new int[] {R.id.buy_button, R.id.sale_button}) {
+            TextView segment = order.getView().findViewById(id);
+            assertNotEquals(((GradientDrawable) segment.getBackground()).getColor().getDefaultColor(), segment.getCurrentTextColor());
+        }
 
         // A tap on the tab already shown keeps its fragment.
         main.findViewById(R.id.tabs_view_order).performClick();

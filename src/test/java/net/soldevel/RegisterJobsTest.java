@@ -99,6 +99,7 @@ public class RegisterJobsTest {
     @Test
     public void registrationSetsMobileRegistersAndLogsIntoMainScreen() throws Exception {
         RegisterInfoActivity form = form(R.id.activity_login_register_text_view);
+        assertFalse(form.<EditText>findViewById(R.id.referral_code).getHint().toString().contains("%"));
         fill(form, "RegNormal", "registernormal", "Passw0rd", "trade1a");
 
         Intent toInfo = sendWithMobile(form, "registernormal", "13900000002");

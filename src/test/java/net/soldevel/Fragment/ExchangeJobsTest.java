@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -34,6 +36,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.HashSet;
+import java.util.Set;
 
 import standin.server.Member;
 
@@ -87,6 +91,13 @@ public class ExchangeJobsTest {
         login(buyer.account);
         MainActivity buyerMain = main(FragmentType.exchange, ExchangeFragment.newBundle("sell"));
         RecyclerView market = shown(buyerMain, ExchangeFragment.class).getView().findViewById(net.soldevel.gplayer_a.R.id.recyclerView);
+        // Each payment-type filter shows its own icon.
+        Set<Integer> icons = new HashSet<>();
+        for (int id : new int[] {R.id.fragment_exchange_bank_check_image_view, R.id.fragment_exchange_wechat_check_image_view,
+                R.id.fragment_exchange_alipay_check_image_view, R.id.fragment_exchange_unionpayapp_check_image_view, R.id.fragment_exchange_ecny_check_image_view}) {
+            icons.add(((GradientDrawable) buyerMain.<ImageView>findViewById(id).getDrawable()).getColor().getDefaultColor());
+        }
+        assertEquals(5, icons.size());
         int row = TestHost.waitFor(() -> {
             for (int i = 0; market.getAdapter() != null && i < market.getAdapter().getItemCount(); i++) {
                 if (rowTexts(market, i).contains(seller.nick)) {
