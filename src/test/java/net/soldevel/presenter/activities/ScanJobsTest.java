@@ -211,6 +211,7 @@ public class ScanJobsTest {
         java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
         code.compress(Bitmap.CompressFormat.PNG, 100, png);
         shadowOf(gallery.getContentResolver()).registerInputStreamSupplier(picture, () -> new java.io.ByteArrayInputStream(png.toByteArray()));
+        shadowOf(gallery).getNextStartedActivity(); // the pick, off the started list, where next() would find it until the payment opens
         shadowOf(gallery).receiveResult(shadowOf(gallery).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picture));
         pay(next(gallery), "50");
 
