@@ -149,8 +149,8 @@ final class ProfileArea {
         // sent for review: approved, it reads verified; declined, it reads not sent and may be sent again.
         r.on("/backoffice/member/kyc", c -> {
             Member m = s.byAccount(c.p("account"));
-            int i = c.p("stage").matches("[123]") ? Integer.parseInt(c.p("stage")) - 1 : 0;
-            if (m == null || !c.p("stage").matches("[123]") || !m.kycSet[i] || m.kycVerified[i]) {
+            int i = c.p("stage").matches("[123]") ? Integer.parseInt(c.p("stage")) - 1 : -1;
+            if (m == null || i < 0 || !m.kycSet[i] || m.kycVerified[i]) {
                 return Reply.error(10201, "no such KYC stage waiting for a reviewer");
             }
             m.kycVerified[i] = "true".equals(c.p("approved"));

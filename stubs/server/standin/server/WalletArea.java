@@ -195,7 +195,6 @@ final class WalletArea {
         });
     }
 
-    /** "" is ERC20, which the history calls "ETHER". */
     /** Records a finished on-chain USDT transaction of the member (its USDT history), with a txid. */
     private static void book(Member m, String id, String chain, String transType, BigDecimal amount, BigDecimal fee, String address) {
         JsonObject t = new JsonObject();
@@ -212,6 +211,7 @@ final class WalletArea {
         Money.records(m, "usdtTransactions").add(t);
     }
 
+    /** "" is ERC20, which the history calls "ETHER". */
     private static String chain(String chain) {
         return chain.isEmpty() || "ERC20".equals(chain) ? "ETHER" : chain;
     }

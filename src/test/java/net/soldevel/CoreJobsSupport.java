@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.gson.JsonParser;
+
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -128,6 +130,13 @@ public final class CoreJobsSupport {
             in.transferTo(bytes);
             return bytes.toString(StandardCharsets.UTF_8.name());
         }
+    }
+
+    /** Signs in on another device (pmid: its registration id), as the app there sends it; gives the access token. */
+    public static String signInOnDevice(String account, String password, String device) throws Exception {
+        return JsonParser.parseString(http("http://127.0.0.1:" + StandInServers.API + "/member/login",
+                "account", account, "password", password, "device", "Android", "authType", "0", "pmid", device,
+                "deviceID", device)).getAsJsonObject().get("access_token").getAsString();
     }
 
     /** A call of the stand-in app server's back office (its reviewers and operators), e.g. "member/kyc"; it must be taken. */

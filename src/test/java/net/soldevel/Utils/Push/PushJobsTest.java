@@ -4,6 +4,7 @@ import static net.soldevel.CoreJobsSupport.backOffice;
 import static net.soldevel.CoreJobsSupport.http;
 import static net.soldevel.CoreJobsSupport.login;
 import static net.soldevel.CoreJobsSupport.member;
+import static net.soldevel.CoreJobsSupport.signInOnDevice;
 import static net.soldevel.CoreJobsSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,7 +17,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.google.gson.JsonParser;
 
 import net.soldevel.BaseActivity;
 import net.soldevel.LoginActivity;
@@ -84,12 +84,6 @@ public class PushJobsTest {
         return shown;
     }
 
-    /** Signs in on another device (pmid: its registration id), as the app there sends it; gives the access token. */
-    private static String signIn(String account, String password, String device) throws Exception {
-        return JsonParser.parseString(http(API + "/member/login", "account", account, "password", password, "device", "Android",
-                "authType", "0", "pmid", device, "deviceID", device)).getAsJsonObject().get("access_token").getAsString();
-    }
-
     /** The member signed in with this token locks 100 of trader01's sell order (the first of the list) from its device. */
     private static void lockOnItsDevice(Member locker, String token) throws Exception {
         String orderId = LockClock.orderId(0), bank = "{\"bid\":\"B-trader01\"}";
@@ -122,14 +116,14 @@ public class PushJobsTest {
         Member locker = member("pushjobslock", "Passw0rd", "trade1a", "PushLock");
         Member before = member("pushjobsbefore", "Passw0rd", "trade1a", "PushBefore");
         // A lock while the seller is signed in on another device: its push is that device's alone.
-        signIn("trader01", "Trader01", "seller-old-device");
-        lockOnItsDevice(before, signIn("pushjobsbefore", "Passw0rd", "before-device"));
+        signInOnDevice("trader01", "Trader01", "seller-old-device");
+        lockOnItsDevice(before, signInOnDevice("pushjobsbefore", "Passw0rd", "before-device"));
         launch();
         login("trader01", "Trader01");
         String orderId = LockClock.orderId(0);
 
         // A buyer on another device signs in and locks the seller's order, as the app there sends it.
-        lockOnItsDevice(locker, signIn("pushjobslock", "Passw0rd", "buyer-device"));
+        lockOnItsDevice(locker, signInOnDevice("pushjobslock", "Passw0rd", "buyer-device"));
 
         String title = text(R.string.push_title_order_lock, locker.nick, text(R.string.buy), "G");
         TestHost.waitFor(() -> shown(Notification.EXTRA_TITLE).contains(title) ? true : null, 15_000);
@@ -174,7 +168,7 @@ public class PushJobsTest {
         shadowOf(main).clearNextStartedActivities();
 
         // The same member signs in on a second device, as the app there sends it.
-        signIn("pushjobsout", "Passw0rd", "second-device");
+        signInOnDevice("pushjobsout", "Passw0rd", "second-device");
 
         Intent next = TestHost.waitFor(() -> shadowOf(main).getNextStartedActivity(), 15_000);
         assertTrue(shown(Notification.EXTRA_TITLE).contains(text(R.string.account_already_logged)));
@@ -205,8 +199,8 @@ public class PushJobsTest {
         member("pushjobsend", "Passw0rd", "trade1a", "PushEnd");
         launch();
         login("pushjobsend", "Passw0rd");
-        signIn("trader01", "Trader01", "seller-one-device");
-        signIn("trader02", "Trader02", "seller-two-device");
+        signInOnDevice("trader01", "Trader01", "seller-one-device");
+        signInOnDevice("trader02", "Trader02", "seller-two-device");
         int offered = LockClock.remaining(0);
         String timedOut = text(R.string.jporder_auto_cancel_timeout_title);
 

@@ -1,6 +1,6 @@
 package net.soldevel.presenter.activities;
 
-import static net.soldevel.CoreJobsSupport.http;
+import static net.soldevel.CoreJobsSupport.signInOnDevice;
 import static net.soldevel.presenter.activities.Jobs1Support.clickRow;
 import static net.soldevel.presenter.activities.Jobs1Support.dialogWith;
 import static net.soldevel.presenter.activities.Jobs1Support.fund;
@@ -135,8 +135,7 @@ public class OrderScreensJobsTest {
         String orderId = lock.getStringExtra("key_order_id");
         String serial = lock.getStringExtra("key_order_serial");
         // The seller is signed in on its own device, which the push service hands its pushes.
-        http("http://127.0.0.1:" + StandInServers.API + "/member/login", "account", "trader01",
-                "password", "Trader01", "device", "Android", "authType", "0", "pmid", "seller-device", "deviceID", "seller-device");
+        signInOnDevice("trader01", "Trader01", "seller-device");
 
         CoinSuppliersBankInfoActivity pay = Robolectric.buildActivity(CoinSuppliersBankInfoActivity.class,
                 CoinSuppliersBankInfoActivity.newIntent(org.robolectric.RuntimeEnvironment.getApplication(),
