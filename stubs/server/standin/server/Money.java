@@ -96,8 +96,8 @@ final class Money {
         add(m, coin, feeFree ? "noCharged" : "charged", q);
     }
 
-    /** Takes q from the available coins, the fee-free ones first; refused with the code when short. */
-    static void debit(Member m, String coin, BigDecimal q, int shortCode) {
+    /** Takes q from the available coins, the fee-free ones first, and returns the fee-free part; refused with the code when short. */
+    static BigDecimal debit(Member m, String coin, BigDecimal q, int shortCode) {
         if (get(m, coin, "available").compareTo(q) < 0) {
             throw new Refusal(shortCode);
         }
@@ -106,18 +106,24 @@ final class Money {
         add(m, coin, "charged", free.subtract(q));
         add(m, coin, "available", q.negate());
         add(m, coin, "balance", q.negate());
+        return free;
     }
 
-    /** Moves main coins from available to guarantee (a seller's coins while an order runs). */
-    static void hold(Member m, BigDecimal q) {
-        debit(m, mainCoin(), q, 20403);
+    /** Moves main coins from available to guarantee (a seller's coins while an order runs); returns the fee-free part taken. */
+    static BigDecimal hold(Member m, BigDecimal q) {
+        BigDecimal free = debit(m, mainCoin(), q, 20403);
         add(m, mainCoin(), "guarantee", q);
         add(m, mainCoin(), "balance", q);
+        return free;
     }
 
-    static void release(Member m, BigDecimal q) {
+    /** Gives q held coins back to available, up to free of them as fee-free and the rest as charged; returns the fee-free part still held. */
+    static BigDecimal release(Member m, BigDecimal q, BigDecimal free) {
+        BigDecimal back = free.min(q);
         spendHeld(m, q);
-        credit(m, mainCoin(), q, false);
+        credit(m, mainCoin(), back, true);
+        credit(m, mainCoin(), q.subtract(back), false);
+        return free.subtract(back);
     }
 
     static void spendHeld(Member m, BigDecimal q) {

@@ -145,6 +145,9 @@ final class OrderArea {
             l.endDate = Money.now();
             BigDecimal q = BigDecimal.valueOf(l.quantity);
             Money.spendHeld(m, q);
+            if (l.trade().isSell()) {
+                l.trade().heldFree = l.trade().heldFree.subtract(q).max(BigDecimal.ZERO);
+            }
             Money.credit(l.payer(), Money.mainCoin(), q, false);
             RebateArea.earn(s, m, l.quantity);
             RebateArea.earn(s, l.payer(), l.quantity);
@@ -266,7 +269,7 @@ final class OrderArea {
             }
             t.deleted = true;
             if (t.isSell()) {
-                Money.release(m, BigDecimal.valueOf(t.remaining));
+                t.heldFree = Money.release(m, BigDecimal.valueOf(t.remaining), t.heldFree);
             }
             t.remaining = 0;
             JsonObject reply = Reply.ok();
@@ -328,16 +331,18 @@ final class OrderArea {
         if (minLock <= 0 || minLock > q) {
             return Reply.code(10431);
         }
+        BigDecimal free = BigDecimal.ZERO;
         if ("sell".equals(type)) {
             BigDecimal fee = trialFee(s, m, c.p("trialid"), q);
             if (Money.get(m, Money.mainCoin(), "available").compareTo(fee.add(BigDecimal.valueOf(q))) < 0) {
                 return Reply.code(20403);
             }
             Money.debit(m, Money.mainCoin(), fee, 20403);
-            Money.hold(m, BigDecimal.valueOf(q));
+            free = Money.hold(m, BigDecimal.valueOf(q));
         }
         Trade t = new Trade(String.valueOf(200001 + s.orders.size()), m, type, q, amount, minLock, increment, minLock < q,
                 "true".equals(c.p("needHandshake")), c.p("region").isEmpty() ? "All" : c.p("region"), banks, qrcodes);
+        t.heldFree = free;
         s.orders.add(t);
         JsonObject reply = Reply.ok();
         reply.addProperty("status", "add");
@@ -408,17 +413,19 @@ final class OrderArea {
             lockerPayment = Trade.payment(find(m.qrCodes, "qrCodeID", c.p("lockerQrcodeID")));
         }
         BigDecimal fee = BigDecimal.ZERO;
+        BigDecimal free = BigDecimal.ZERO;
         if (!t.isSell()) {
             fee = trialFee(s, m, c.p("trialID"), q);
             if (Money.get(m, Money.mainCoin(), "available").compareTo(fee.add(BigDecimal.valueOf(q))) < 0) {
                 return Reply.code(20403);
             }
             Money.debit(m, Money.mainCoin(), fee, 20403);
-            Money.hold(m, BigDecimal.valueOf(q));
+            free = Money.hold(m, BigDecimal.valueOf(q));
         }
         t.remaining -= q;
         Trade.Lock l = t.new Lock(t.orderId + String.format("%02d", t.locks.size() + 1), m, q, fee,
                 adderPayment, lockerPayment, Trade.payType(t.isSell() ? adderPayment : lockerPayment));
+        l.heldFree = free;
         t.locks.add(l);
         if (t.needHandshake) {
             l.status = "wait";
@@ -570,10 +577,10 @@ final class OrderArea {
         l.reason = reason;
         l.endDate = Money.now();
         if (!t.isSell()) {
-            Money.release(l.locker, BigDecimal.valueOf(l.quantity));
+            Money.release(l.locker, BigDecimal.valueOf(l.quantity), l.heldFree);
             t.remaining += l.quantity;
         } else if (t.deleted) {
-            Money.release(t.adder, BigDecimal.valueOf(l.quantity));
+            t.heldFree = Money.release(t.adder, BigDecimal.valueOf(l.quantity), t.heldFree);
         } else {
             t.remaining += l.quantity;
         }
@@ -787,13 +794,16 @@ final class OrderArea {
             JsonObject d = e.getAsJsonObject();
             Member m = s.byAccount(d.get("trader").getAsString());
             int q = d.get("quantity").getAsInt();
+            BigDecimal free = BigDecimal.ZERO;
             if ("sell".equals(d.get("orderType").getAsString())) {
-                Money.hold(m, BigDecimal.valueOf(q));
+                free = Money.hold(m, BigDecimal.valueOf(q));
             }
-            s.orders.add(new Trade(String.valueOf(200001 + s.orders.size()), m, d.get("orderType").getAsString(), q,
+            Trade t = new Trade(String.valueOf(200001 + s.orders.size()), m, d.get("orderType").getAsString(), q,
                     d.get("amount").getAsInt(), d.get("quantityLowerBound").getAsInt(), d.get("incrementBase").getAsInt(),
                     d.get("quantityLowerBound").getAsInt() < q, d.get("needHandshake").getAsBoolean(), d.get("region").getAsString(),
-                    m.banks.deepCopy(), m.qrCodes.deepCopy()));
+                    m.banks.deepCopy(), m.qrCodes.deepCopy());
+            t.heldFree = free;
+            s.orders.add(t);
         }
     }
 }

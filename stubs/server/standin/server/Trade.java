@@ -31,6 +31,8 @@ final class Trade {
     final String createDate = Money.now();
     boolean stopped;
     boolean deleted;
+    /** Of a sell order's held coins, the fee-free part (a completed lock spends these first). */
+    BigDecimal heldFree = BigDecimal.ZERO;
     final List<Lock> locks = new ArrayList<>();
 
     Trade(String orderId, Member adder, String orderType, int total, int amount, int lowerBound, int incrementBase,
@@ -123,6 +125,8 @@ final class Trade {
         String status;
         String reason = "";
         String endDate = "";
+        /** Of a buy order locker's held coins, the fee-free part. */
+        BigDecimal heldFree = BigDecimal.ZERO;
 
         Lock(String serial, Member locker, int quantity, BigDecimal fee, JsonObject adderPayment, JsonObject lockerPayment, String paymentType) {
             this.serial = serial;

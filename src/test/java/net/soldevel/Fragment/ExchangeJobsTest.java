@@ -153,6 +153,34 @@ public class ExchangeJobsTest {
         assertEquals("1,000", walletTotal(buyer.account, "1,000"));
     }
 
+    /** A sell order published and deleted from "my orders" gives its fee-free coins back: the next trial asks no fee. */
+    @Test
+    public void deletedSellOrderGivesItsCoinsBackFeeFree() throws Exception {
+        Member seller = trader("ExchangeJobs_deleter", 1000);
+        login(seller.account);
+        postSellOrder(main(FragmentType.exchangeOrder, null), "1000");
+        assertEquals("0 ", trialFee());
+        pick();
+        confirm(ResourceUtil.getString(R.string.order_add_success));
+
+        MainActivity orders = main(FragmentType.exchangeOrderList, null);
+        RecyclerView list = shown(orders, ExchangeOrderListFragment.class).getView().findViewById(R.id.recyclerView);
+        rows(list, 1);
+        layout(list);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.button_delete).performClick();
+        TestHost.waitFor(() -> ResourceUtil.getString(R.string.order_delete_complete).equals(ShadowToast.getTextOfLatestToast()) ? Boolean.TRUE : null, 10_000);
+
+        postSellOrder(main(FragmentType.exchangeOrder, null), "1000");
+        assertEquals("0 ", trialFee());
+    }
+
+    /** The fee the showing order trial dialog asks. */
+    private static String trialFee() throws Exception {
+        RecyclerView trial = selectDialog().findViewById(R.id.dialog_select_recycler_view);
+        layout(trial);
+        return ((TextView) trial.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.fee_percent_amount_text_view)).getText().toString();
+    }
+
     /** The total the member's wallet screen shows once it has loaded, waiting for {@code expected}. */
     private static String walletTotal(String account, String expected) throws Exception {
         login(account);

@@ -189,19 +189,37 @@ public class OrderScreensJobsTest {
         assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
-    /**
-     * Job 24 (sell side): selling into trader01's buy order goes through the fee trial dialog, then the
-     * lock; the buyer cancelling the lock gives the order its quantity back.
-     */
-    @Test
-    public void sellIntoBuyOrderThroughFeeTrialThenTheBuyerCancels() throws Exception {
-        trader("seller");
-        ExchangeItem item = marketItem("buy");
+    /** Sends 200 coins to trader01's buy order from its sell screen; returns the screen once the fee trial shows. */
+    private static ExchangeBuyActivity sellTwoHundred(ExchangeItem item) throws Exception {
         ExchangeBuyActivity screen = Robolectric.buildActivity(ExchangeBuyActivity.class,
                 ExchangeBuyActivity.newInstance(org.robolectric.RuntimeEnvironment.getApplication(), item, null, "buy")).setup().get();
         ((EditText) screen.findViewById(R.id.xcoin_buy_amount)).setText("200");
         ((EditText) screen.findViewById(R.id.transaction_password_edit_text)).setText("trade77");
         screen.findViewById(R.id.send_button).performClick();
+        android.app.Dialog trial = TestHost.waitFor(() -> {
+            android.app.Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && d.findViewById(R.id.dialog_select_recycler_view) != null ? d : null;
+        }, 10_000);
+        RecyclerView rows = trial.findViewById(R.id.dialog_select_recycler_view);
+        rows.measure(android.view.View.MeasureSpec.makeMeasureSpec(1000, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(4000, android.view.View.MeasureSpec.AT_MOST));
+        rows.layout(0, 0, 1000, 4000);
+        // All 200 of the seller's coins are fee-free, so the trial asks no fee.
+        assertEquals("0 ", ((TextView) rows.findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.fee_percent_amount_text_view)).getText().toString());
+        return screen;
+    }
+
+    /**
+     * Job 24 (sell side): selling into trader01's buy order goes through the fee trial dialog, then the
+     * lock; the buyer cancelling the lock gives the order its quantity back, and the seller its fee-free coins.
+     */
+    @Test
+    public void sellIntoBuyOrderThroughFeeTrialThenTheBuyerCancels() throws Exception {
+        Member m = trader("seller");
+        fund(m, 200);
+        ExchangeItem item = marketItem("buy");
+        ExchangeBuyActivity screen = sellTwoHundred(item);
         Jobs1Support.pickInSelectDialog(0);
         Intent lock = nextStarted(screen);
         assertEquals(LockOrderInfoActivity.class.getName(), lock.getComponent().getClassName());
@@ -218,6 +236,9 @@ public class OrderScreensJobsTest {
         reasons.findViewById(R.id.confirm_cancel).performClick();
         assertEquals(CancelOrderActivity.class.getName(), nextStarted(locked).getComponent().getClassName());
         assertEquals(item.getQuantity(), marketItem("buy").getQuantity(), 0);
+
+        login(m.account, "Passw0rd1");
+        sellTwoHundred(marketItem("buy"));
     }
 
     /** Job 6: a cancelled order shows its counterpart, figures and the reason the code names. */
