@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import net.soldevel.MainActivity;
 import net.soldevel.R;
 import net.soldevel.TestHost;
+import net.soldevel.ViewsUtilsTestSupport;
 import net.soldevel.Type.FragmentType;
 import net.soldevel.Utils.ResourceUtil;
 import net.soldevel.presenter.activities.ExchangeBuyActivity;
@@ -176,9 +177,7 @@ public class ExchangeJobsTest {
 
     /** The fee the showing order trial dialog asks. */
     private static String trialFee() throws Exception {
-        RecyclerView trial = selectDialog().findViewById(R.id.dialog_select_recycler_view);
-        layout(trial);
-        return ((TextView) trial.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.fee_percent_amount_text_view)).getText().toString();
+        return ViewsUtilsTestSupport.text(ViewsUtilsTestSupport.dialogRow(0), R.id.fee_percent_amount_text_view);
     }
 
     /** The total the member's wallet screen shows once it has loaded, waiting for {@code expected}. */

@@ -25,6 +25,7 @@ import com.google.gson.JsonObject;
 
 import net.soldevel.R;
 import net.soldevel.TestHost;
+import net.soldevel.ViewsUtilsTestSupport;
 import net.soldevel.Type.APItype;
 import net.soldevel.Type.FragmentType;
 import net.soldevel.Utils.PostAPI;
@@ -196,17 +197,8 @@ public class OrderScreensJobsTest {
         ((EditText) screen.findViewById(R.id.xcoin_buy_amount)).setText("200");
         ((EditText) screen.findViewById(R.id.transaction_password_edit_text)).setText("trade77");
         screen.findViewById(R.id.send_button).performClick();
-        android.app.Dialog trial = TestHost.waitFor(() -> {
-            android.app.Dialog d = ShadowDialog.getLatestDialog();
-            return d != null && d.isShowing() && d.findViewById(R.id.dialog_select_recycler_view) != null ? d : null;
-        }, 10_000);
-        RecyclerView rows = trial.findViewById(R.id.dialog_select_recycler_view);
-        rows.measure(android.view.View.MeasureSpec.makeMeasureSpec(1000, android.view.View.MeasureSpec.EXACTLY),
-                android.view.View.MeasureSpec.makeMeasureSpec(4000, android.view.View.MeasureSpec.AT_MOST));
-        rows.layout(0, 0, 1000, 4000);
         // All 200 of the seller's coins are fee-free, so the trial asks no fee.
-        assertEquals("0 ", ((TextView) rows.findViewHolderForAdapterPosition(0).itemView
-                .findViewById(R.id.fee_percent_amount_text_view)).getText().toString());
+        assertEquals("0 ", ViewsUtilsTestSupport.text(ViewsUtilsTestSupport.dialogRow(0), R.id.fee_percent_amount_text_view));
         return screen;
     }
 
