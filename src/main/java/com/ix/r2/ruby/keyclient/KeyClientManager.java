@@ -8,6 +8,7 @@ import com.ix.r2.ruby.keyclient.interfaces.KeyClient;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * KeyClient (BLE) 매니저
@@ -59,10 +60,12 @@ public class KeyClientManager {
 
         try {
             new FileInputStream(file.getAbsolutePath() + File.separator
-                    + "casper_debug_cw.properties");
+                    + "casper_debug_cw.properties").close();
 
         } catch (FileNotFoundException e) {
             return false;
+        } catch (IOException e) {
+            // opened successfully; a failure to close does not change the result
         }
         return true;
     }
