@@ -68,7 +68,9 @@ public class KeyServerApi extends KeyServerApiBase {
                     catch (Exception e) {
                         LogUtils.e("KeyServerApi", "getSessionPublicKey error exception:" + e.toString());
                     }
-                    resultCallback.onFailed(message);
+                    if (resultCallback != null) {
+                        resultCallback.onFailed(message);
+                    }
 
                 } else {
                     if (resultCallback != null) {
@@ -132,7 +134,9 @@ public class KeyServerApi extends KeyServerApiBase {
                     catch (Exception e) {
                         LogUtils.e("KeyServerApi", "createSession error exception:" + e.toString());
                     }
-                    resultCallback.onFailed(message);
+                    if (resultCallback != null) {
+                        resultCallback.onFailed(message);
+                    }
                 } else {
                     if (resultCallback != null) {
                         LogUtils.d("KeyServerApi", "[Api] createSession success.");
@@ -185,7 +189,9 @@ public class KeyServerApi extends KeyServerApiBase {
                     catch (Exception e) {
                         LogUtils.e("KeyServerApi", "encrypt error exception:" + e.toString());
                     }
-                    resultCallback.onFailed(message);
+                    if (resultCallback != null) {
+                        resultCallback.onFailed(message);
+                    }
                 } else {
                     if (resultCallback != null) {
                         LogUtils.d("KeyServerApi", "[Api] encrypt success.");
@@ -236,7 +242,9 @@ public class KeyServerApi extends KeyServerApiBase {
                     catch (Exception e) {
                         LogUtils.e("KeyServerApi", "decrypt error exception:" + e.toString());
                     }
-                    resultCallback.onFailed(message);
+                    if (resultCallback != null) {
+                        resultCallback.onFailed(message);
+                    }
                 } else {
                     if (resultCallback != null) {
                         LogUtils.d("KeyServerApi", "[Api] decrypt success.");
@@ -295,7 +303,9 @@ public class KeyServerApi extends KeyServerApiBase {
                     }
                     // The explicit return keeps the success path below from running after a
                     // failure report.
-                    resultCallback.onFailed(message);
+                    if (resultCallback != null) {
+                        resultCallback.onFailed(message);
+                    }
                     return;
                 }
 
