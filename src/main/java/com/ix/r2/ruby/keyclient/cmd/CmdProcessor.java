@@ -59,11 +59,10 @@ public class CmdProcessor implements BLEKeyClientImpl.BleGattCallback {
      * waits in the queue until a completion dispatches again.
      */
     public void addCmd(final CmdPacket packet) {
-        cmdQueue.add(packet);
-
         scheduler.execute(new Runnable() {
             @Override
             public void run() {
+                cmdQueue.add(packet);
                 //dispatch cmd
                 dispatchNextCmd();
             }
@@ -162,6 +161,7 @@ public class CmdProcessor implements BLEKeyClientImpl.BleGattCallback {
                 busy = false;
 
                 currentPacket.onTimeOut();
+                dispatchNextCmd();
             }
         };
         // The timeout is armed before the GATT call, so cmdHandle is already set when
@@ -211,6 +211,8 @@ public class CmdProcessor implements BLEKeyClientImpl.BleGattCallback {
                     busy = false;
 
                     currentPacket.onTimeOut();
+                    outputBuffer.clear();
+                    dispatchNextCmd();
                 }
             };
             ScheduledFuture<?> handle = scheduler.schedule(timeoutRunnable, KeyClientSetting.BLE_CMD_TIMEOUT,
@@ -366,7 +368,9 @@ public class CmdProcessor implements BLEKeyClientImpl.BleGattCallback {
                         // 90 00 is stored as 01 02 90 00.
                         outputBuffer.add(result);
                         currentPacket.parseOutputDataPacket(outputBuffer);
+                        outputBuffer.clear();
                         finishCurrentCmd();
+                        dispatchNextCmd();
                     } else {
                         // Any other reply is stored as a chunk, and index 4 is read again.
                         outputBuffer.add(data);
