@@ -201,9 +201,9 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements KeyClient, T
 				LogUtils.d(TAG, "onConnectionStateChange: disconnected");
 
 				if (BLEKeyClientImpl.this.gatt != null) {
-					// The lock is taken on the gatt object itself, the same monitor
+					// The lock is taken on stateLock, the same monitor
 					// handlePingFailure uses.
-					synchronized (BLEKeyClientImpl.this.gatt) {
+					synchronized (stateLock) {
 						if (BLEKeyClientImpl.this.gatt != null) {
 							BLEKeyClientImpl.this.gatt.close();
 							BLEKeyClientImpl.this.gatt = null;
@@ -567,9 +567,9 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements KeyClient, T
 		LogUtils.e(TAG, "onPingConnectionFail");
 
 		if (gatt != null) {
-        	// Locks on the gatt object and checks again, so that this path and
+        	// Locks on stateLock and checks again, so that this path and
         	// onConnectionStateChange never both close the same gatt.
-        	synchronized (gatt) {
+        	synchronized (stateLock) {
 				if (gatt != null) {
 					try {
                         gatt.disconnect();
@@ -1035,6 +1035,7 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements KeyClient, T
 		// When not yet bonded, a bond is requested and MSG_BLE_WAIT_FOR_BONDING polls until
 		// onKeyBonded continues the request.
 		if (bondState == BluetoothDevice.BOND_BONDED) {
+			requestBindCallback = null;
 			requestBindInfoInternal(callback);
 		} else {
 			LogUtils.e(TAG, "requestBindInfo, waiting for out-of-band binding");
@@ -1177,6 +1178,7 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements KeyClient, T
 					decryptAccountKey2(accountKeyPublicKey, null, encryptedAccountKey, accountKeyIv, accountKeyEphemeralPublicKey);
 				} else {
 					LogUtils.e(TAG, "secureLoginInternalV2 missing arguments");
+					loggingIn = false;
 					// All waiting login callbacks fail with INVALID_PARAMETER and are dropped.
 					for (final SecureLoginCallback callback : secureLoginCallbacks) {
 						LogUtils.e(TAG, "notify onLoginFail: " + callback.toString());
@@ -1192,6 +1194,8 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements KeyClient, T
 				@Override
 				public void onPairingDone(final AccountKeySecretTuple accountKeySecretTuple) {
 					LogUtils.d(TAG, "onPairingDone");
+					loggingIn = false;
+					loggedIn = true;
 
 					executor.execute(new Runnable() {
 						@Override
@@ -1210,6 +1214,7 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements KeyClient, T
 				@Override
 				public void onPairingFail(KeyServerProxy.Error error, int status) {
 					LogUtils.e(TAG, "onPairingFail, error=" + error);
+					loggingIn = false;
 
 					for (final SecureLoginCallback callback : secureLoginCallbacks) {
 						LogUtils.e(TAG, "notify onLoginFail: " + callback.toString());
@@ -1320,6 +1325,8 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements KeyClient, T
 			}
 		} else {
 			LogUtils.d(TAG, "Bypass IX account key flow");
+			loggingIn = false;
+			loggedIn = true;
 
 			executor.execute(new Runnable() {
 				@Override
@@ -2190,7 +2197,9 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements KeyClient, T
 						if (status != 0) {
 							LogUtils.e(TAG, "encryptFileKey(): onECDHSharedSecretReady STATUS is not OK");
 
-							onLoginFail2(51);
+							if (callback != null) {
+								callback.onPairingFail(KeyServerProxy.Error.PAIRING, status);
+							}
 							return;
 						}
 
@@ -2421,6 +2430,8 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements KeyClient, T
 								// Give up this attempt and restart connecting
 								if (keyClient.gatt != null) {
 									keyClient.gatt.disconnect();
+									keyClient.gatt.close();
+									keyClient.gatt = null;
 								}
 
 								keyClient.connectRetryCount = 0;
@@ -2472,12 +2483,15 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements KeyClient, T
 					this.sendEmptyMessageDelayed(MSG_BLE_CONNECTED, KeyClientSetting.CONNECTED_CHECK_INTERVAL_MS);
 					break;
 
-				// Only asks for a disconnect. gatt.close() and the listeners run when
-				// onConnectionStateChange reports STATE_DISCONNECTED.
+				// For a live link this only asks for a disconnect. gatt.close() and the listeners
+				// run when onConnectionStateChange reports STATE_DISCONNECTED. A pending connect
+				// is closed here.
 				case MSG_BLE_DISCONNECT:
 					if (keyClient.connectState == STATE_BLE_CONNECTING) {
 						if (keyClient.gatt != null) {
 							keyClient.gatt.disconnect();
+							keyClient.gatt.close();
+							keyClient.gatt = null;
 						}
 					} else if (keyClient.connectState == STATE_BLE_CONNECTED && keyClient.gatt != null) {
 						keyClient.gatt.disconnect();
@@ -2485,6 +2499,11 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements KeyClient, T
 
 					keyClient.waitingForAdapter = false;
 					keyClient.connectState = STATE_BLE_DISCONNECTED;
+					try {
+						keyClient.context.unregisterReceiver(keyClient.bondReceiver);
+					} catch (Exception ex) {
+						// Don't care
+					}
 					break;
 
 				case MSG_BLE_CONNECT_STOP:
@@ -2492,6 +2511,8 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements KeyClient, T
 						if (keyClient.gatt != null) {
 							LogUtils.d(TAG, "MSG_BLE_CONNECT_STOP, disconnect");
 							keyClient.gatt.disconnect();
+							keyClient.gatt.close();
+							keyClient.gatt = null;
 						}
 					} else if (keyClient.connectState == STATE_BLE_CONNECTED) {
 						LogUtils.d(TAG, "bypass since keyclient is connected");
@@ -2502,6 +2523,11 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements KeyClient, T
 					keyClient.connectRetryCount = 0;
 					keyClient.waitingForAdapter = false;
 					keyClient.connectState = STATE_BLE_DISCONNECTED;
+					try {
+						keyClient.context.unregisterReceiver(keyClient.bondReceiver);
+					} catch (Exception ex) {
+						// Don't care
+					}
 
 					if (keyClient.stopConnectCallback != null) {
 						keyClient.stopConnectCallback.onStopKeyConnect();
