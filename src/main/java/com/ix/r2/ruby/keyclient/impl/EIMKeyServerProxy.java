@@ -88,7 +88,7 @@ public class EIMKeyServerProxy extends BaseKeyServerProxy {
 		if(data.length>1)
 			ip = data[1].substring(2).split("/")[0];
 		if(data.length>2)
-			port = Integer.parseInt(data[data.length-1]);
+			port = Integer.parseInt(data[data.length-1].split("/")[0]);
 
 		boolean result = false;
 
@@ -523,10 +523,10 @@ api.encrypt(domain, data, new Callback.DefaultCallback() {
 				if (cb != null) {
 					Bundle outputData = new Bundle();
 
-					String decrypted = revertSessionProtect(data.data.decrypted);
-					byte[] decryptedBytes = DataUtil.hexStringToBytes(decrypted);
-					String accountKeyTuple = new String(decryptedBytes);
 					try {
+						String decrypted = revertSessionProtect(data.data.decrypted);
+						byte[] decryptedBytes = DataUtil.hexStringToBytes(decrypted);
+						String accountKeyTuple = new String(decryptedBytes);
 						JSONObject accountKeyTupleObject = new JSONObject(accountKeyTuple);
 						String AccountKeyPublicKey = accountKeyTupleObject.getString("AccountKeyPublicKey");
 						LogUtils.d(LOG_TAG, "[decrypt] accountKeyPublicKey="+AccountKeyPublicKey);
