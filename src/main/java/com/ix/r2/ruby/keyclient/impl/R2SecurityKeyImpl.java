@@ -257,7 +257,8 @@ public class R2SecurityKeyImpl extends SecurityKeyImpl implements R2SecurityKey 
                         @Override
                         public void Fail(String seState) {
                             LogUtils.e(logTag, "setHostPublicKey, state = " + SEState.printState(seState));
-                            throw new RuntimeException("setHostPublicKey error, state didn't transit to PERSO");
+                            if (initCallback != null)
+                                initCallback.onInitFail(30);
                         }
                     });
 
@@ -291,7 +292,8 @@ public class R2SecurityKeyImpl extends SecurityKeyImpl implements R2SecurityKey 
                             @Override
                             public void Fail(String seState) {
                                 LogUtils.e(logTag, "genUserKeyPair, state = " + SEState.printState(seState));
-                                throw new RuntimeException("genUserKeyPair error, state didn't transit to NORMAL");
+                                if (initCallback != null)
+                                    initCallback.onInitFail(31);
                             }
                         });
                     } else {
@@ -317,7 +319,8 @@ public class R2SecurityKeyImpl extends SecurityKeyImpl implements R2SecurityKey 
                             @Override
                             public void Fail(String seState) {
                                 LogUtils.e(logTag, "genUserKeyPair, state = " + SEState.printState(seState));
-                                throw new RuntimeException("genUserKeyPair error, state didn't transit to NORMAL");
+                                if (initCallback != null)
+                                    initCallback.onInitFail(31);
                             }
                         });
                     } else {
@@ -667,6 +670,7 @@ public class R2SecurityKeyImpl extends SecurityKeyImpl implements R2SecurityKey 
 
                             @Override
                             public void Fail(String seState) {
+                                clearSession();
                                 LogUtils.e(logTag, "deriveSharedSecret, state FAIL transit to AUTH, state = " + SEState.printState(seState));
                                 if (callback != null)
                                     callback.onDataNotAvailable(54, 0);
@@ -760,7 +764,7 @@ public class R2SecurityKeyImpl extends SecurityKeyImpl implements R2SecurityKey 
             LogUtils.e(logTag, "prepare data exception: " + e.toString());
             if (callback != null)
                 callback.onDataNotAvailable(3, 0);
-            return false;
+            return true;
         }
         return true;
     }
@@ -1040,6 +1044,7 @@ public class R2SecurityKeyImpl extends SecurityKeyImpl implements R2SecurityKey 
                     final byte[] decrypted = aesDecrypt(mSessionKey, mSessionIV, data);
                     for (int i = 0; i < 4; i++) {
                         if (decrypted[i] != (byte) 0x55) {
+                            clearSession();
                             LogUtils.e(logTag, "genRandKey decrypted preamble check error");
                             callback.onDataNotAvailable(55, 0);
                             return;
