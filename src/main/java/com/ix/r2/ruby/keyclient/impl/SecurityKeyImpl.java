@@ -272,9 +272,8 @@ public class SecurityKeyImpl implements SecurityKey
             {
                 if (responseCmd == -28672)
                 {
-                    // The host key is cached only after a successful read. setSEHostPublicKey does
-                    // not update this cache, so a stale host key can be returned until clearCache
-                    // runs.
+                    // The host key is cached only after a successful read. setSEHostPublicKey drops
+                    // this cache after a successful write, so the next call reads the card again.
                     mHostPublicKey = "04" + DataUtil.bytesToHexString(value);
                     LogUtils.d(logTag, "Host public key = " + mHostPublicKey);
                     if (dataCallback != null)
@@ -320,6 +319,7 @@ public class SecurityKeyImpl implements SecurityKey
                 LogUtils.d(logTag, "setHostPublicKey status = " + CmdResultCode.printResultCode(responseCmd));
                 if (responseCmd == -28672)
                 {
+                    mHostPublicKey = null;
                     if (writeCallback != null)
                     {
                         writeCallback.onWriteDone();
@@ -557,8 +557,9 @@ public class SecurityKeyImpl implements SecurityKey
                 if (responseCmd == -28672)
                 {
                     // After the service key is written, success is reported only if the card reads
-                    // back state "0100". The service key is not cached here, so
-                    // getServicePublicKey still queries the card.
+                    // back state "0100". The cached service key is dropped here, so
+                    // getServicePublicKey queries the card again.
+                    mSEServicePublicKey = null;
                     CmdManager.checkSEModeState(mKeyClient, "0100", new SEStateCheckCallback()
                     {
                         @Override
@@ -678,6 +679,7 @@ public class SecurityKeyImpl implements SecurityKey
                 {
                     // The write counts as done only if the card then reports state "0200".
                     // Otherwise the caller gets 34, even though the card returned success.
+                    mUserPublicKey = null;
                     CmdManager.checkSEModeState(mKeyClient, "0200", new SEStateCheckCallback()
                     {
                         @Override
