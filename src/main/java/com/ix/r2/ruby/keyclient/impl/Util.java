@@ -96,9 +96,9 @@ public class Util
     {
         ECNamedCurveParameterSpec parameterSpec = ECNamedCurveTable.getParameterSpec("secp256k1");
 
-        // BigInteger(byte[]) reads the bytes as signed big-endian, so a first byte of 0x80 or
-        // higher gives a negative value.
-        ECPrivateKeySpec privateKeySpec = new ECPrivateKeySpec(new BigInteger(aPrivateKey), parameterSpec);
+        // BigInteger(1, byte[]) reads the bytes as unsigned big-endian, so a first byte of 0x80 or
+        // higher still gives a positive value.
+        ECPrivateKeySpec privateKeySpec = new ECPrivateKeySpec(new BigInteger(1, aPrivateKey), parameterSpec);
 
         KeyFactory fact = KeyFactory.getInstance("ECDH", "SC");
         return (ECPrivateKey) fact.generatePrivate(privateKeySpec);
