@@ -110,6 +110,7 @@ public abstract class AbstractECCryptoProvider implements ECCryptoProvider {
     public void processCryptoData(String tag, Bundle data, ECCryptoCallback callback){
         if(callback == null){
             LogUtils.e(getTAG(),"getCryptoData: NULL callback");
+            return;
         }
         switch(tag){
             case "TAG_PUBLIC_KEY":
