@@ -97,6 +97,8 @@ public class R2KeyCardTest {
 
         private boolean stopped = false;
 
+        private boolean pendingNext = false;
+
         public SerialExecutor(Executor executor) {
             this.executor = executor;
         }
@@ -113,7 +115,7 @@ public class R2KeyCardTest {
          * This behaves the same as stop(). Queued steps are dropped, and nothing runs until
          * clearError() resets the flag and something calls scheduleNext() again.
          */
-        public void error() {
+        public synchronized void error() {
             stopped = true;
             taskQueue.clear();
         }
@@ -144,12 +146,14 @@ public class R2KeyCardTest {
             this.paused = true;
         }
 
-        public void resume() {
+        public synchronized void resume() {
             this.paused = false;
-            // This calls scheduleNext() straight away, so a scheduleNext() that was ignored during
-            // the pause still takes effect. It polls without checking whether the step that was
-            // running when paused has finished.
-            scheduleNext();
+            // This calls scheduleNext() only if one was ignored during the pause, so a step that
+            // was still running when paused is not joined by the next one.
+            if (pendingNext) {
+                pendingNext = false;
+                scheduleNext();
+            }
         }
 
         /**
@@ -159,6 +163,7 @@ public class R2KeyCardTest {
         protected synchronized void scheduleNext() {
             if (paused) {
                 LogUtils.d(TAG, "paused");
+                pendingNext = true;
                 return;
             }
             if (stopped) {
@@ -172,7 +177,7 @@ public class R2KeyCardTest {
             }
         }
 
-        public void stop() {
+        public synchronized void stop() {
             this.stopped = true;
             taskQueue.clear();
         }
@@ -341,6 +346,10 @@ public class R2KeyCardTest {
                         if (uiCallback != null) {
                             uiCallback.onTestfunction("startInitOrVerifyR2Key", TEST_RESULT_ERROR);
                         }
+                        serialExecutor.error();
+                        if (uiCallback != null) {
+                            uiCallback.onError(null);
+                        }
                     }
 
                     @Override
@@ -365,10 +374,11 @@ public class R2KeyCardTest {
                                 uiCallback.onTestfunction("startInitOrVerifyR2Key", TEST_RESULT_ERROR);
                             }
                             serialExecutor.scheduleNext();
+                            return;
                         }
                         // For states "0000" and "0200", this pops the first step queued above.
                         // Only the success path advances the queue. onBindFail reports the error
-                        // but never calls scheduleNext(), so later steps stay queued.
+                        // and stops the queue through error().
                         serialExecutor.scheduleNext();
                     }
 
@@ -462,9 +472,13 @@ public class R2KeyCardTest {
                                             if (uiCallback != null) {
                                                 uiCallback.onTestfunction("verifyR2Key", TEST_RESULT_ERROR);
                                             }
-                                            // On an exception the queue is neither advanced nor
-                                            // marked as error. A failed signature check, by
-                                            // contrast, still advances at the line below.
+                                            // On an exception the queue is stopped through
+                                            // error(). A failed signature check, by contrast,
+                                            // still advances at the line below.
+                                            serialExecutor.error();
+                                            if (uiCallback != null) {
+                                                uiCallback.onError(null);
+                                            }
                                             return;
                                         }
 
@@ -553,6 +567,10 @@ public class R2KeyCardTest {
                                     if (uiCallback != null) {
                                         uiCallback.onTestfunction("message digest", TEST_RESULT_ERROR);
                                     }
+                                    serialExecutor.error();
+                                    if (uiCallback != null) {
+                                        uiCallback.onError(null);
+                                    }
                                     return;
                                 }
 
@@ -590,12 +608,20 @@ public class R2KeyCardTest {
                                                     if (uiCallback != null) {
                                                         uiCallback.onTestfunction("Prepare Signature", TEST_RESULT_ERROR);
                                                     }
+                                                    serialExecutor.error();
+                                                    if (uiCallback != null) {
+                                                        uiCallback.onError(null);
+                                                    }
                                                     return;
                                                 }
                                             } else {
                                                 LogUtils.e(TAG, "initR2Key init data length is greater than 256 bytes");
                                                 if (uiCallback != null) {
                                                     uiCallback.onTestfunction("Prepare Signature", TEST_RESULT_ERROR);
+                                                }
+                                                serialExecutor.error();
+                                                if (uiCallback != null) {
+                                                    uiCallback.onError(null);
                                                 }
                                                 return;
                                             }
@@ -659,12 +685,15 @@ public class R2KeyCardTest {
 
                                             });
                                         } else {
-                                            // A failed signing reports the error but neither
-                                            // advances nor stops the queue. The same holds for the
-                                            // digest failure above.
+                                            // A failed signing reports the error and stops the
+                                            // queue. The same holds for the digest failure above.
                                             LogUtils.e(TAG, "processCryptoData : signature sign failed");
                                             if (uiCallback != null) {
                                                 uiCallback.onTestfunction("Prepare Signature", TEST_RESULT_ERROR);
+                                            }
+                                            serialExecutor.error();
+                                            if (uiCallback != null) {
+                                                uiCallback.onError(null);
                                             }
                                         }
                                     }
@@ -723,9 +752,11 @@ public class R2KeyCardTest {
                                 uiCallback.onTestfunction("setBTUserMode", TEST_RESULT_ERROR);
                             }
                         }
-                        // resetBind runs whether or not the status was 0x9000. Neither branch
-                        // calls scheduleNext(), so this step does not advance the queue itself.
+                        // resetBind runs whether or not the status was 0x9000. It drops every
+                        // connect callback, so onDisconnected never reaches this class; the step
+                        // advances the queue itself.
                         keyClient.resetBind(null);
+                        serialExecutor.scheduleNext();
                     }
                 });
             }
