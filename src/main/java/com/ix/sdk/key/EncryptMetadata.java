@@ -118,6 +118,7 @@ public class EncryptMetadata implements KeyCipher.MetadataImpl {
     		LogUtils.e("EncryptMetadata", 
     				"EncryptMetadata exception:" + 
     				e.toString());
+    		throw new KeyCipherException(KeyCipherException.INVALID_PARAMETER);
     	}
     }
     
