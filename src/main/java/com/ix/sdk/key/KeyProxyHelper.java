@@ -192,6 +192,7 @@ public class KeyProxyHelper {
         // account.
         if (keyProxy.getType() == KeyProxy.Type.KEY_SERVER && account == null) {
             LogUtils.e("KeyProxyHelper", "performOOBE no account info");
+            executor.shutdown();
             if (oobeCallback != null) {
                 oobeCallback.onOOBEFail(1);
             }
@@ -262,6 +263,7 @@ public class KeyProxyHelper {
                         });
                     }
                 });
+                executor.shutdown();
             }
 
             @Override
@@ -293,6 +295,7 @@ public class KeyProxyHelper {
         String account = ((HostClientBindInfo) bindInfo).getAccount();
         if (keyProxy.getType() == KeyProxy.Type.KEY_SERVER && account == null) {
             LogUtils.e("KeyProxyHelper", "performReOOBE no account info");
+            executor.shutdown();
             if (oobeCallback != null) {
                 oobeCallback.onOOBEFail(1);
             }
@@ -358,6 +361,7 @@ public class KeyProxyHelper {
                         });
                     }
                 });
+                executor.shutdown();
             }
 
             @Override
