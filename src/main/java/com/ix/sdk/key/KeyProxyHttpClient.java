@@ -87,6 +87,7 @@ public final class KeyProxyHttpClient {
 
         private ChannelSecureKeyData keyData = new ChannelSecureKeyData();
         private static ChannelSecureKeyData cachedKeyData;
+        private static String cachedProxyPublicKey;
         private static int requestNumbers = 0;
         private String proxyPublicKey;
 
@@ -97,37 +98,42 @@ public final class KeyProxyHttpClient {
 
         @Override
         public Response intercept(Chain chain) throws IOException {
+            SecureChannelInterceptor requestInterceptor = new SecureChannelInterceptor(proxyPublicKey);
+            int currentRequestNumbers;
             try {
-                onIncomingRequest();
+                synchronized (SecureChannelInterceptor.class) {
+                    requestInterceptor.onIncomingRequest();
+                    currentRequestNumbers = requestNumbers;
+                }
             } catch (Exception e) {
                 LogUtils.e(LOG_TAG, "RequestResponseInterceptor: onIncomingRequest exception: " + e.toString());
                 throw new IOException(e);
             }
 
-            LogUtils.d(LOG_TAG, "RequestResponseInterceptor: current requestNumbers = " + requestNumbers);
+            LogUtils.d(LOG_TAG, "RequestResponseInterceptor: current requestNumbers = " + currentRequestNumbers);
 
             Request request = chain.request();
             Request.Builder newRequestBuilder = request.newBuilder();
 
-            newRequestBuilder.method(request.method(), encryptRequestBody(request));
-            newRequestBuilder.header("x-user-request-numbers", Integer.toString(requestNumbers));
-            if (null != keyData.userAccount) {
-                newRequestBuilder.header("x-user-account", keyData.userAccount);
+            newRequestBuilder.method(request.method(), requestInterceptor.encryptRequestBody(request));
+            newRequestBuilder.header("x-user-request-numbers", Integer.toString(currentRequestNumbers));
+            if (null != requestInterceptor.keyData.userAccount) {
+                newRequestBuilder.header("x-user-account", requestInterceptor.keyData.userAccount);
             } else {
                 LogUtils.e(LOG_TAG, "RequestResponseInterceptor: HEADER_USER_ACCOUNT should not be null");
             }
-            if (null != keyData.applicationUserPublicKey) {
-                newRequestBuilder.header("x-user-publickey", keyData.applicationUserPublicKey);
+            if (null != requestInterceptor.keyData.applicationUserPublicKey) {
+                newRequestBuilder.header("x-user-publickey", requestInterceptor.keyData.applicationUserPublicKey);
             } else {
                 LogUtils.e(LOG_TAG, "RequestResponseInterceptor: HEADER_USER_PUBLICKEY should not be null");
             }
-            if (null != keyData.headerEphemeralPublicKey) {
-                newRequestBuilder.header("x-ephemeral-publickey", keyData.headerEphemeralPublicKey);
+            if (null != requestInterceptor.keyData.headerEphemeralPublicKey) {
+                newRequestBuilder.header("x-ephemeral-publickey", requestInterceptor.keyData.headerEphemeralPublicKey);
             } else {
                 LogUtils.e(LOG_TAG, "RequestResponseInterceptor: HEADER_EPHEMERAL_PUBLICKEY should not be null");
             }
-            if (null != keyData.headerSignature) {
-                newRequestBuilder.header("x-user-signature", keyData.headerSignature);
+            if (null != requestInterceptor.keyData.headerSignature) {
+                newRequestBuilder.header("x-user-signature", requestInterceptor.keyData.headerSignature);
             } else {
                 LogUtils.e(LOG_TAG, "RequestResponseInterceptor: HEADER_SIGNATURE should not be null");
             }
@@ -139,7 +145,7 @@ public final class KeyProxyHttpClient {
             String proxyError = originalResponse.header("x-proxy-error");
             if (null == proxyError) {
                 Response.Builder newResponseBuilder = originalResponse.newBuilder();
-                ResponseBody newResponseBody = decryptResponseBody(originalResponse.body());
+                ResponseBody newResponseBody = requestInterceptor.decryptResponseBody(originalResponse.body());
                 newResponseBuilder.body(newResponseBody);
 
                 LogUtils.sd(LOG_TAG, "RequestResponseInterceptor: decrypt originalResponse body completed");
@@ -224,7 +230,8 @@ public final class KeyProxyHttpClient {
 
             if (requestNumbers > 0) {
                 if (null != cachedKeyData && cachedKeyData.isKeyValid()) {
-                    if (cachedKeyData.isSameChannel(currentKeyData)) {
+                    if (cachedKeyData.isSameChannel(currentKeyData)
+                            && secureChannelProxyPublicKey.equals(cachedProxyPublicKey)) {
                         if (currentKeyData.cloneKeyData(cachedKeyData, true)) {
                             LogUtils.d(LOG_TAG, "generateNewChannelSecureKeyPair: return previous cached key, new " +
                                     "RequestNumbers = %d", ++requestNumbers);
@@ -319,6 +326,7 @@ public final class KeyProxyHttpClient {
                 }
 
                 cachedKeyData = ChannelSecureKeyData.copy(currentKeyData, false);
+                cachedProxyPublicKey = secureChannelProxyPublicKey;
                 LogUtils.d(LOG_TAG, "generateNewChannelSecureKeyPair: new cachedChannelSecureKeyData.secret, new RequestNumbers = %d",
                         ++requestNumbers);
                 return cachedKeyData;
