@@ -18,7 +18,10 @@ import com.ix.sdk.util.DataUtil;
 import com.ix.sdk.util.LogUtils;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.security.KeyStore;
 
 import javax.crypto.KeyGenerator;
@@ -309,6 +312,34 @@ public class KeyProxyManager {
         throw new RuntimeException("registerDiscoveryCallback not implemented yet");
     }
 
+    private static ObjectInputStream newRestrictedInputStream(ByteArrayInputStream bis) throws IOException {
+        return new ObjectInputStream(bis) {
+            @Override
+            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                String name = desc.getName();
+                int i = 0;
+                while (i < name.length() && name.charAt(i) == '[') {
+                    i++;
+                }
+                if (i > 0 && i == name.length() - 1) {
+                    return super.resolveClass(desc);
+                }
+                if (i > 0 && name.charAt(i) == 'L') {
+                    name = name.substring(i + 1, name.length() - 1);
+                }
+                if (name.startsWith("com.ix.") || name.startsWith("java.lang.") || name.startsWith("java.util.")) {
+                    return super.resolveClass(desc);
+                }
+                throw new InvalidClassException(desc.getName(), "class not allowed");
+            }
+
+            @Override
+            protected Class<?> resolveProxyClass(String[] interfaces) throws IOException, ClassNotFoundException {
+                throw new InvalidClassException("proxy class not allowed");
+            }
+        };
+    }
+
     // This function is for all protected AppData
     public KeyProxy.ProtectedAppData toProtectedAppData(String base64String) {
         ObjectInputStream in = null;
@@ -317,7 +348,7 @@ public class KeyProxyManager {
         ByteArrayInputStream bis = new ByteArrayInputStream(recover);
 
         try {
-            in = new ObjectInputStream(bis);
+            in = newRestrictedInputStream(bis);
             protectedAppData = (KeyProxy.ProtectedAppData) in.readObject();
         } catch (Exception e) {
             LogUtils.e("KeyProxyManager", "toProtectedAppData exception:" + e.toString());
@@ -333,7 +364,7 @@ public class KeyProxyManager {
         ByteArrayInputStream bis = new ByteArrayInputStream(recover);
 
         try {
-            in = new ObjectInputStream(bis);
+            in = newRestrictedInputStream(bis);
             serializedKeyProxy = (KeyProxy.SerializedKeyProxy) in.readObject();
         } catch (Exception e) {
             LogUtils.e("KeyProxyManager", "toKeyProxy exception:" + e.toString());
