@@ -253,7 +253,7 @@ public class R2KeyProxy extends BaseKeyProxy {
                 // Holds the SE user public key returned by the bind together with the key name and
                 // address, so the caller can store it and restore the proxy later.
                 final com.ix.sdk.key.SerializedKeyProxy serializedKeyProxy = new com.ix.sdk.key.SerializedKeyProxy.Builder()
-                        .setType(KeyProxy.Type.R2_KEY)
+                        .setType(keyType)
                         .setKeyName(keyName)
                         .setKeyBleAddress(keyBleAddress)
                         .setKeySEUserKey(userPublicKey)
