@@ -74,7 +74,7 @@ public class DataUtil {
 
     /**
      * method is hex string ：
-     * 1. a character counts as hex if hexCharToValue maps it below 16.
+     * 1. a character counts as hex only if it is 0-9, a-f or A-F.
      * 2. if a String contains, say, letter 'g', it is not treated as hex string
      * 3. return false if hexStr is null
      *
@@ -87,8 +87,9 @@ public class DataUtil {
         // An empty string counts as hex.
         final int N = hexStr.length();
         for (int i = 0; i < N; ++i) {
-            final int v = hexCharToValue(hexStr.charAt(i));
-            if (v >= 16) {
+            final char c = hexStr.charAt(i);
+            final int v = hexCharToValue(c);
+            if (v < 0 || v >= 16 || (c > '9' && c < 'A')) {
                 return false;
             }
         }
