@@ -178,15 +178,14 @@ public class EsLivingDetectionManager {
             return;
         }
 
-        // Runs before the isRunning check, so a rejected second call still sets the business id.
-        LogManager.setBusinessId(token);
-
         // Only one detection runs at a time. A second call gets ELD_FAILED, and the running
         // callback and token stay in place.
         if(isRunning){
             esLivingDetectCallback.onFinish(new EsLivingDetectResult(EsLivingDetectErrorCode.ELD_FAILED, "活体检测正在执行", ""));
         }else{
             isRunning = true;
+
+            LogManager.setBusinessId(token);
 
             __currentToken = token;
             __currentCallback = esLivingDetectCallback;
@@ -236,43 +235,47 @@ public class EsLivingDetectionManager {
                 AppExecutors.getInstance().networkIO().execute(new Runnable() {
                     @Override
                     public void run() {
-                        EsLivingDetectResult livingDetectResult = new EsLivingDetectResult(code, msg, verifyMsg);
-                        livingDetectResult.setToken(token);
-                        String postResult = HTTPClient.postVerifyMsg(token, verifyMsg);
-                        if (StringUtil.isBlank(postResult)) {
-                            MyLog.error(String.format("上传verifyMsg 失败， 服务器超时或异常"));
-                        } else {
-                            JSONObject jsonObject = JSONObject.parseObject(postResult);
-                            String rCode = jsonObject.getString("code");
-                            String rMsg = jsonObject.getString("msg");
-                            if (!"0000".equals(rCode)) {
-                                MyLog.error(String.format("上传verifyMsg 失败 code:%s msg:%s", rCode,
-                                        rMsg));
+                        try {
+                            EsLivingDetectResult livingDetectResult = new EsLivingDetectResult(code, msg, verifyMsg);
+                            livingDetectResult.setToken(token);
+                            String postResult = HTTPClient.postVerifyMsg(token, verifyMsg);
+                            if (StringUtil.isBlank(postResult)) {
+                                MyLog.error(String.format("上传verifyMsg 失败， 服务器超时或异常"));
                             } else {
-                                // verfiyMsg 上传成功后 返回recId
-                                String recId = jsonObject.getString("recID");
-                                // On success the data becomes the server's recID. After a blank
-                                // reply or any code other than "0000", the data stays the raw
-                                // verifyMsg.
-                                livingDetectResult.setData(recId);
+                                JSONObject jsonObject = JSONObject.parseObject(postResult);
+                                String rCode = jsonObject.getString("code");
+                                String rMsg = jsonObject.getString("msg");
+                                if (!"0000".equals(rCode)) {
+                                    MyLog.error(String.format("上传verifyMsg 失败 code:%s msg:%s", rCode,
+                                            rMsg));
+                                } else {
+                                    // verfiyMsg 上传成功后 返回recId
+                                    String recId = jsonObject.getString("recID");
+                                    // On success the data becomes the server's recID. After a blank
+                                    // reply or any code other than "0000", the data stays the raw
+                                    // verifyMsg.
+                                    livingDetectResult.setData(recId);
+                                }
                             }
+
+                            // Runs on the network thread after the upload returns, whatever its
+                            // outcome.
+                            FaceAuthActivity.currentInstance.updateTitle(100, FaceAuthActivity.currentInstance.getResources().getString(R.string.living_title_done));
+                            FaceAuthActivity.currentInstance.close();
+
+                            //判断是否需要录制视频
+                            if (s_isOpenVideoRecorder) {
+
+                                // This branch takes the video by the result's token. The failure
+                                // branch uses __currentToken.
+                                File localFile = EsVideoManager.getLDTVideo(context, token);
+                                livingDetectResult.setVideo(localFile);
+                            }
+
+                            __currentCallback.onFinish(livingDetectResult);
+                        } finally {
+                            isRunning = false;
                         }
-
-                        // Runs on the network thread after the upload returns, whatever its
-                        // outcome.
-                        FaceAuthActivity.currentInstance.updateTitle(100, FaceAuthActivity.currentInstance.getResources().getString(R.string.living_title_done));
-                        FaceAuthActivity.currentInstance.close();
-
-                        //判断是否需要录制视频
-                        if (s_isOpenVideoRecorder) {
-
-                            // This branch takes the video by the result's token. The failure
-                            // branch uses __currentToken.
-                            File localFile = EsVideoManager.getLDTVideo(context, token);
-                            livingDetectResult.setVideo(localFile);
-                        }
-
-                        __currentCallback.onFinish(livingDetectResult);
                     }
                 });
             }else{
@@ -286,11 +289,11 @@ public class EsLivingDetectionManager {
                 __currentCallback.onFinish(result);
                 if(FaceAuthActivity.currentInstance != null)
                     FaceAuthActivity.currentInstance.close();
+                isRunning = false;
             }
 
-            // In the upload branch this runs as soon as the task is queued, so isRunning is
-            // already false while the upload is still pending and before __currentCallback fires.
-            isRunning = false;
+            // In the upload branch the network task clears isRunning when it ends, after
+            // __currentCallback has fired or the task has failed.
         }
     };
 
