@@ -47,7 +47,7 @@ public class InputUserInfoActivity extends Activity {
         mToken = token;
         InputUserInfoActivity.esLivingDetectCallback = esLivingDetectCallback;
         context.startActivity(intent);
-        mContext = context;
+        mContext = context.getApplicationContext();
     }
 
     @Override
