@@ -36,6 +36,7 @@ public class ExchangeListAdapter extends RecyclerView.Adapter<ExchangeListAdapte
     private ArrayList<ExchangeItem> mData;
     private OnItemClickListener mOnItemClickListener = null;
     private PartUnmaskView mPartUnmaskView;
+    private boolean mUnmaskStepsAdded;
     private Context mContext;
 
     public interface OnItemClickListener {
@@ -56,6 +57,7 @@ public class ExchangeListAdapter extends RecyclerView.Adapter<ExchangeListAdapte
      */
     public void showUnmaskView(View view) {
         mPartUnmaskView = new PartUnmaskView(view.getContext()).addToViewGroup(view);
+        mUnmaskStepsAdded = false;
         this.notifyDataSetChanged();
     }
 
@@ -124,9 +126,9 @@ public class ExchangeListAdapter extends RecyclerView.Adapter<ExchangeListAdapte
 
     @SuppressLint("ResourceType")
     private void showUnmaskView(ViewHolder holder, int position) {
-        // Each bind of row 0 adds both steps again for as long as the overlay reference is
-        // non-null.
-        if (position == 0 && mPartUnmaskView != null) {
+        // The first bind of row 0 adds both steps once for each new overlay.
+        if (position == 0 && mPartUnmaskView != null && !mUnmaskStepsAdded) {
+            mUnmaskStepsAdded = true;
             mPartUnmaskView
                     .addUnmaskView(new PartUnmaskView.UnmaskInfo(holder.nickname_text, holder.user_title_button, holder.mVipStatusBackgroundView, holder.mFunctionTypeRecyclerView)
                             .setDescriptionText(ResourceUtil.getString(R.string.user_nickname_user_payment_method)).setButtonText(R.string.next))

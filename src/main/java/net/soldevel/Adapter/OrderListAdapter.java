@@ -40,6 +40,7 @@ import net.soldevel.presenter.interfaces.BaseOrder;
 public class OrderListAdapter extends RecyclerView.Adapter<OrderListAdapter.ViewHolder> implements View.OnClickListener{
 
     private PartUnmaskView mPartUnmaskView;
+    private boolean mUnmaskStepAdded;
     private List<ExchangeOrderListAdapterItem> mData;
     private Set<String> mMark;
     private OnItemClickListener mOnItemClickListener=null;
@@ -63,6 +64,7 @@ public class OrderListAdapter extends RecyclerView.Adapter<OrderListAdapter.View
      */
     public void showUnmaskView(View v){
         mPartUnmaskView = new PartUnmaskView(v.getContext()).addToViewGroup(v);
+        mUnmaskStepAdded = false;
         notifyDataSetChanged();
     }
 
@@ -246,7 +248,8 @@ public class OrderListAdapter extends RecyclerView.Adapter<OrderListAdapter.View
      * and stores the completion flag in shared preferences.
      */
     private void showUnmaskView(final ViewHolder holder, int position) {
-        if(position == 0 && mPartUnmaskView != null) {
+        if(position == 0 && mPartUnmaskView != null && !mUnmaskStepAdded) {
+            mUnmaskStepAdded = true;
             mPartUnmaskView.addUnmaskView(
                     new PartUnmaskView.UnmaskInfo(holder.mItemView)
                             .setDescriptionText(ResourceUtil.getString(R.string.order_details_description))
