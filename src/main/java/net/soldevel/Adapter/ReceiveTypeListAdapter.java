@@ -101,8 +101,10 @@ public class ReceiveTypeListAdapter extends RecyclerView.Adapter<ReceiveTypeList
             case 1 :
                 if (item.getQRCode().equalsStatus(QRCode.StatusType.NOT_APPROVED)) {
                     holder.reject_reason_text.setText(item.getRejectReason());
+                    holder.mBankNoteTextView.setText("");
                 } else {
                     holder.mBankNoteTextView.setText(item.getBankNoteText());
+                    holder.reject_reason_text.setText("");
                 }
                 break;
         }
