@@ -87,7 +87,7 @@ public class CropView extends AppCompatImageView {
         setScaleType(ImageView.ScaleType.MATRIX);
         mCropParams = new CropParams();
 
-        // Only a drawable already present at construction waits for the first layout. Until then
+        // A drawable already present at construction waits for the first layout. Until then
         // the view size is zero and the circle cannot be placed.
         if (getDrawable() != null) {
             getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -115,6 +115,17 @@ public class CropView extends AppCompatImageView {
      * Call when an image is loaded.
      */
     private void onImageLoaded() {
+        if (getWidth() == 0 || getHeight() == 0) {
+            getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+
+                @Override
+                public void onGlobalLayout() {
+                    getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                    onImageLoaded();
+                }
+            });
+            return;
+        }
         // The circle must be sized from the view before centering, because setImageCentered reads
         // it.
         mCropParams.updateWithView(getWidth(), getHeight());
@@ -194,6 +205,7 @@ public class CropView extends AppCompatImageView {
     @Override
     public void setImageURI(Uri uri) {
         super.setImageURI(uri);
+        if (getDrawable() == null) return;
         // The drawable must be a BitmapDrawable or the cast throws. Re-setting it as a bitmap
         // makes onImageLoaded run.
         Bitmap bitmap = ((BitmapDrawable) getDrawable()).getBitmap();
