@@ -123,10 +123,14 @@ public class PartUnmaskView extends RelativeLayout {
         }
 
         private void setInfo() {
-            // Seeds the bounds from the first view; the loop then widens them to the union of all
-            // non-null views. Example: (10,20)-(60,50) and (40,100)-(90,130) give
+            // Seeds the bounds from the first non-null view; the loop then widens them to the union
+            // of all non-null views. Example: (10,20)-(60,50) and (40,100)-(90,130) give
             // (10,20)-(90,130), width 80, height 110.
-            UnmaskInfo unmaskInfo = new UnmaskInfo(mViews.get(0));
+            View seedView = null;
+            for (View view : mViews) {
+                if (seedView == null) seedView = view;
+            }
+            UnmaskInfo unmaskInfo = new UnmaskInfo(seedView);
 
             mLeft = unmaskInfo.getLeft();
             mTop = unmaskInfo.getTop();
