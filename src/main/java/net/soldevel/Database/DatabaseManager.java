@@ -30,7 +30,7 @@ import net.soldevel.presenter.entities.JsonOrderInfo;
 public class DatabaseManager extends SQLiteOpenHelper {
     public static final String DATABASE_NAME = "orders";
     private static final int DATABASE_VERSION = 1;
-    private static DatabaseManager sInstance;
+    private static volatile DatabaseManager sInstance;
     /**
      * Only these classes get tables in onCreate, and only if they carry a class-level
      * DatabaseAnnotation.
