@@ -99,6 +99,8 @@ public class AdDialog {
             if (mDialog != null && mDialog.isShowing() && CheckUtil.isValidContext(mDialog.getContext())) {
                 mDialog.dismiss();
                 mDialog = null;
+            } else if (mDialog != null && !mDialog.isShowing()) {
+                mDialog = null;
             }
         });
     }
