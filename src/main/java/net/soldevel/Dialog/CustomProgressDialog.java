@@ -33,8 +33,10 @@ public class CustomProgressDialog {
 
     public static void dismiss() {
         (new Handler(Looper.getMainLooper())).post(() -> {
-            if (sProgressDialog != null && sProgressDialog.isShowing() && CheckUtil.isValidContext(sProgressDialog.getContext())) {
-                sProgressDialog.dismiss();
+            if (sProgressDialog != null) {
+                if (sProgressDialog.isShowing() && CheckUtil.isValidContext(sProgressDialog.getContext())) {
+                    sProgressDialog.dismiss();
+                }
                 sProgressDialog = null;
             }
         });
