@@ -35,7 +35,9 @@ public class DefaultDialog {
                 alertDialog.show();
                 // The message view is looked up after show(), once the dialog content exists.
                 TextView messageText = alertDialog.findViewById(android.R.id.message);
-                messageText.setGravity(builder.getMessageGravity());
+                if (messageText != null) {
+                    messageText.setGravity(builder.getMessageGravity());
+                }
             }
         });
     }
