@@ -102,6 +102,11 @@ class YueBaoDepositRecordFragment : BaseFragmentKotlin() {
                 mPageManager.isLastPage = receipts == null || receipts.isEmpty()
                 mPageManager.isLoading = false
             }
+
+            override fun onInvalidResponse() {
+                // Clearing the flag on failure lets a later scroll request again.
+                mPageManager.isLoading = false
+            }
         })
     }
 }

@@ -265,7 +265,7 @@ public class ExchangeFragment extends BaseFragment implements SwipeRefreshLayout
         recyclerView.addOnScrollListener(new PaginationScrollListener(mLayoutManager) {
             @Override
             protected void loadMoreItems() {
-                // Stays true until loadRecyclerViewData runs, so scrolling does not start another
+                // Stays true until the page request replies, so scrolling does not start another
                 // page while one is loading.
                 isLoading = true;
                 //Increment page index to load the next one
@@ -396,8 +396,8 @@ public class ExchangeFragment extends BaseFragment implements SwipeRefreshLayout
             mTotalPage = recordCounts / mPageSize;
         }
 
-        // Only orders whose type matches the current tab are shown. The no-data view depends only
-        // on how many of this page's orders match.
+        // Only orders whose type matches the current tab are shown. The no-data view depends on
+        // how many items the list holds after this page is added.
         for (Order order : orderQueryFilter.getOrders()) {
             if (order.getOrderType().equals(orderType)) {
                 exchangeItems.add(new ExchangeItem(order, false));
@@ -405,7 +405,7 @@ public class ExchangeFragment extends BaseFragment implements SwipeRefreshLayout
         }
 
         mAdapter.addAll(exchangeItems, mQueryRate);
-        if (exchangeItems.size() > 0) {
+        if (mAdapter.getItemCount() > 0) {
             noDataView.setVisibility(View.INVISIBLE);
             noDataTextView.setVisibility(View.INVISIBLE);
         } else {
@@ -483,6 +483,10 @@ public class ExchangeFragment extends BaseFragment implements SwipeRefreshLayout
 
                             @Override
                             public void onInvalidResponse() {
+                                if (isLoading) {
+                                    mCurrentPage = Math.max(PAGE_START, mCurrentPage - 1);
+                                    isLoading = false;
+                                }
                                 mSwipeRefreshLayout.setRefreshing(false);
                                 setTopButtonEnabled(true);
                             }
