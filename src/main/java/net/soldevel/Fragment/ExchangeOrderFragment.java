@@ -260,7 +260,7 @@ public class ExchangeOrderFragment extends BaseFragment {
         if (order_quantity.isFocused()) {
             checkOrderQuantity("quantity before trial");
             String formattedAmount = "";
-            if (order_quantity.getText().toString().length() > 0) {
+            if (order_quantity.getText().toString().length() > 0 && mTransactionAmountSetting != null) {
                 // This check can clamp the field through setQuantityUpperLimit, which re-enters
                 // this method through quantityWatcher. getQuantity is read afterwards, so the
                 // clamped value is the one copied. It needs mTransactionAmountSetting to be loaded
@@ -509,7 +509,7 @@ public class ExchangeOrderFragment extends BaseFragment {
             resetTransactionPasswordUi();
         });
         send_button.setOnClickListener(view -> {
-            if (setErrorInputMessage()) {
+            if (mTransactionAmountSetting == null || setErrorInputMessage()) {
                 return;
             }
             // Input checks come first, and nothing is sent if any of them fails.
