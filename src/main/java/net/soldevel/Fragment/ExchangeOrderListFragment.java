@@ -187,7 +187,7 @@ public class ExchangeOrderListFragment extends BaseFragment implements SwipeRefr
                 int totalItemCount = layoutManager.getItemCount();
                 int firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
 
-                if (!isLoading() && !isLastPage()) {
+                if (STATUS_COMPLETE.equals(mSelectedOption) && !isLoading() && !isLastPage()) {
                     // More is loaded once the last item is on screen. For example, first visible 2
                     // plus 3 visible children is at least 5 items. Lists shorter than PAGE_SIZE
                     // never trigger paging.
@@ -813,7 +813,7 @@ public class ExchangeOrderListFragment extends BaseFragment implements SwipeRefr
                 // that last index date in epoch seconds, so the next request continues from the
                 // oldest order already received.
                 getPageManage().setLastPage(orderList.getOrderListItems().isEmpty()
-                        || orderList.getLastIndexDate().equals(getPageManage().getDate()))
+                        || (TextUtils.isEmpty(orderList.getLastIndexDate()) ? "" : "" + DateFormatterUtil.getDate(orderList.getLastIndexDate()).getTime() / 1000).equals(getPageManage().getDate()))
                         .setDate(TextUtils.isEmpty(orderList.getLastIndexDate()) ? "" : "" + DateFormatterUtil.getDate(orderList.getLastIndexDate()).getTime() / 1000)
                         .setSearchEndDate(TextUtils.isEmpty(orderList.getLastIndexDate()) ? "" : "" + DateFormatterUtil.getDate(orderList.getLastIndexDate()).getTime() / 1000)
                         .setLoading(false);
@@ -865,10 +865,12 @@ public class ExchangeOrderListFragment extends BaseFragment implements SwipeRefr
 
             @Override
             public void showInvalidResponseDialog(String code, String message, Object invalid) {
-                // This override replaces the default error dialog. Only E20435 shows a message,
-                // and any other error code shows nothing here.
+                // This override replaces the default error dialog for E20435 only, and any other
+                // error code falls back to the default dialog.
                 if (ErrorCodeUtil.ErrorCodeInfo.E20435.equals(code)) {
                     DialogUtil.showErrorCode(getContext(), code, ResourceUtil.getString(R.string.error_cancel_lock_order_error));
+                } else {
+                    super.showInvalidResponseDialog(code, message, invalid);
                 }
             }
         });
