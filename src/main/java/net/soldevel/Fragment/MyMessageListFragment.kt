@@ -128,8 +128,14 @@ class MyMessageListFragment : BaseFragment() {
                     // isLastPage false.
                     mPageManager.isLastPage = (response as MessageReadList).messages == null
                     (response).messages?.let { myMessageAdapter.addData(it) }
-                    (activity as MyMessageActivity).setRefreshing(false)
-                    (activity as MyMessageActivity).checkMyMessageData(isMyMessageDataEmpty())
+                    (activity as? MyMessageActivity)?.setRefreshing(false)
+                    (activity as? MyMessageActivity)?.checkMyMessageData(isMyMessageDataEmpty())
+                }
+
+                override fun onInvalidResponse() {
+                    // Clearing the flag on failure lets a later scroll request again.
+                    mPageManager.isLoading = false
+                    (activity as? MyMessageActivity)?.setRefreshing(false)
                 }
             }
         )
