@@ -80,8 +80,8 @@ class QrCodePaymentRecordFragment : BaseFragmentKotlin() {
             mQrCodePaymentRecordAdapter.addData(qrCodePaymentRecordInfo as List<QrCodePaymentRecordAdapter.QrCodePaymentRecordInfo>)
         }
 
-        requireView().findViewById<ImageView>(R.id.noDataView)?.let { it.visibility = if (mQrCodePaymentRecordAdapter.data.isEmpty()) View.VISIBLE else View.GONE }
-        requireView().findViewById<TextView>(R.id.noDataTextView)?.let { it.visibility = if (mQrCodePaymentRecordAdapter.data.isEmpty()) View.VISIBLE else View.GONE }
+        view?.findViewById<ImageView>(R.id.noDataView)?.let { it.visibility = if (mQrCodePaymentRecordAdapter.data.isEmpty()) View.VISIBLE else View.GONE }
+        view?.findViewById<TextView>(R.id.noDataTextView)?.let { it.visibility = if (mQrCodePaymentRecordAdapter.data.isEmpty()) View.VISIBLE else View.GONE }
     }
 
     private fun callApi() {

@@ -150,7 +150,7 @@ open class UsdtHistoryFragment: BaseFragmentKotlin() {
 
         // The placeholder shows only while the adapter holds no rows at all, across every page
         // loaded so far.
-        requireView().findViewById<RelativeLayout>(net.soldevel.R.id.no_data_list_layout)?.visibility =
+        view?.findViewById<RelativeLayout>(net.soldevel.R.id.no_data_list_layout)?.visibility =
                 if (mUsdtHistoryAdapter.getData().isEmpty()) android.view.View.VISIBLE else android.view.View.GONE
     }
 
