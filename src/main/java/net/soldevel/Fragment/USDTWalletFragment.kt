@@ -31,6 +31,7 @@ class USDTWalletFragment : BaseFragmentKotlin() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         setView()
+        setAmountView()
     }
 
     /**
