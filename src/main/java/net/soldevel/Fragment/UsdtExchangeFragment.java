@@ -74,8 +74,8 @@ public class UsdtExchangeFragment extends BaseFragment {
     StepActionManager mStepActionManager;
 
     /**
-     * mUsdtActivity is set only here, and it is needed after a successful exchange to open the
-     * history page.
+     * mUsdtActivity is set here, or from the host activity when the fragment is recreated, and it
+     * is needed after a successful exchange to open the history page.
      */
     public UsdtExchangeFragment newInstance(UsdtActivity aActivity) {
         UsdtExchangeFragment usdtExchangeFragment = new UsdtExchangeFragment();
@@ -97,6 +97,9 @@ public class UsdtExchangeFragment extends BaseFragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (mUsdtActivity == null && getActivity() instanceof UsdtActivity) {
+            mUsdtActivity = (UsdtActivity) getActivity();
+        }
         // initMember must run before initView, because initView hands passwordMaskManager the
         // password views.
         initMember();
@@ -244,11 +247,15 @@ public class UsdtExchangeFragment extends BaseFragment {
             // The rate goes through its string form, so 6.5 becomes BigDecimal "6.5" rather than
             // the double's binary expansion. For example, "10" × "6.5" = "65.0", which is then
             // formatted for the in coin.
-            String total = new BigDecimal(mOutAmountEditView.getText().toString())
-                    .multiply(new BigDecimal(mCurrentRate + ""))
-                    .toString();
+            try {
+                String total = new BigDecimal(mOutAmountEditView.getText().toString())
+                        .multiply(new BigDecimal(mCurrentRate + ""))
+                        .toString();
 
-            mInAmountEditView.setText(EditUtil.decimalFormat(total, getInWalletType()));
+                mInAmountEditView.setText(EditUtil.decimalFormat(total, getInWalletType()));
+            } catch (NumberFormatException e) {
+                mInAmountEditView.setText("");
+            }
         } else {
             mInAmountEditView.setText("");
         }

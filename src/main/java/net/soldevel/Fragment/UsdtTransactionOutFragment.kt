@@ -220,9 +220,9 @@ class UsdtTransactionOutFragment : BaseFragmentKotlin() {
     }
 
     private fun isBalanceSufficient(): Boolean {
-        // Only the first failing rule sets the error text: empty, then over balance, then over the
-        // upper bound. Passing all of them clears the text.
-        if (requireView().findViewById<EditText>(R.id.out_amount_edit_text).text.isEmpty()) {
+        // Only the first failing rule sets the error text: empty or not a number, then over balance,
+        // then over the upper bound. Passing all of them clears the text.
+        if (requireView().findViewById<EditText>(R.id.out_amount_edit_text).text.toString().toBigDecimalOrNull() == null) {
             requireView().findViewById<TextView>(R.id.amount_error_text_view).text =
                 ResourceUtil.getString(R.string.please_enter_trans_amount)
         } else if (BigDecimal(requireView().findViewById<EditText>(R.id.out_amount_edit_text).text.toString()).compareTo(

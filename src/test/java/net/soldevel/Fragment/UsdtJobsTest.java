@@ -93,6 +93,9 @@ public class UsdtJobsTest {
         View view = page(activity.getSupportFragmentManager(), UsdtExchangeFragment.class).getView();
         waitText(view.findViewById(R.id.available_balance_text_view), "1,000");
 
+        // A lone decimal point is no amount yet: the in amount stays empty.
+        ((EditText) view.findViewById(R.id.out_amount)).setText(".");
+        assertEquals("", ((EditText) view.findViewById(R.id.in_amount)).getText().toString());
         ((EditText) view.findViewById(R.id.out_amount)).setText("700");
         ((EditText) view.findViewById(net.soldevel.gplayer_a.R.id.transaction_password_edit_text)).setText(TRANSPASS);
         view.findViewById(R.id.transform_button).performClick();
@@ -120,6 +123,10 @@ public class UsdtJobsTest {
         ((EditText) view.findViewById(R.id.address_edit_text)).setText("0x52908400098527886E0F7030069857D2E4169EE7");
         ((EditText) view.findViewById(net.soldevel.gplayer_a.R.id.transaction_password_edit_text)).setText(TRANSPASS);
         EditText amount = view.findViewById(R.id.out_amount_edit_text);
+        type(amount, ".");
+        view.findViewById(R.id.send_button).performClick();
+        assertEquals(ResourceUtil.getString(R.string.please_enter_trans_amount),
+                ((TextView) view.findViewById(R.id.amount_error_text_view)).getText().toString());
         type(amount, "60");
         view.findViewById(R.id.send_button).performClick();
         assertEquals(ResourceUtil.getString(R.string.transfer_out_error),
