@@ -95,10 +95,12 @@ class UsdtTransactionInFragment : BaseFragmentKotlin() {
 
     private fun callApi() {
         showProgressDialog()
+        val requestedType = chainType
 
         PostAPI.getInstance().usdtWalletAddress(getChainType(), object :
             ApiCallback(mActivity, APItype.usdtWalletAddress) {
             override fun onValidResponse(response: Any?) {
+                if (requestedType != chainType || view == null) return
                 val usdtWalletAddress = response as WalletAddress
                 // The address, its title and the QR code all come from the same response, so they
                 // always describe the same chain.
