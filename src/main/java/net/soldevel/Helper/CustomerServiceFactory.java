@@ -353,7 +353,7 @@ public class CustomerServiceFactory {
         
     }
 
-    public class CustomerTypeUnSend extends CustomerType {
+    public static class CustomerTypeUnSend extends CustomerType {
         @SerializedName("body")
         private Body mBody;
 
