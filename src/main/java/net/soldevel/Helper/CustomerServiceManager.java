@@ -213,6 +213,13 @@ public class CustomerServiceManager {
             }
 
             @Override
+            public void onClosing(WebSocket webSocket, int code, String reason) {
+                super.onClosing(webSocket, code, reason);
+                // Answer the peer's close so onClosed follows.
+                webSocket.close(1000, null);
+            }
+
+            @Override
             public void onClosed(WebSocket webSocket, int code, String reason) {
                 super.onClosed(webSocket, code, reason);
                 onDisconnection(code);
@@ -326,7 +333,9 @@ public class CustomerServiceManager {
             case SYSTEM:
             case SELF_TEXT:
             case SELF_VIDEO:
-                mData.add(customerType);
+                synchronized (this) {
+                    mData.add(customerType);
+                }
                 getCallback().doOnUpdateToUi();
                 break;
             case SELF_IMAGE:
@@ -343,7 +352,9 @@ public class CustomerServiceManager {
                             public void onValidResponse(Object response) {
                                 PhotoPreview photoPreview = (PhotoPreview) response;
                                 customerTypeImage.setBase64Image(photoPreview.getBase64Image());
-                                mData.add(customerTypeImage);
+                                synchronized (CustomerServiceManager.this) {
+                                    mData.add(customerTypeImage);
+                                }
                                 getCallback().doOnUpdateToUi();
                             }
 
@@ -363,10 +374,12 @@ public class CustomerServiceManager {
      * after remove throws ConcurrentModificationException. A null dialogId throws.
      */
     private void removeData(String dialogId){
-        for (CustomerType customerType : mData){
-            if (dialogId.equals(customerType.getDialogId())){
-                mData.remove(customerType);
-                break;
+        synchronized (this) {
+            for (CustomerType customerType : mData){
+                if (dialogId.equals(customerType.getDialogId())){
+                    mData.remove(customerType);
+                    break;
+                }
             }
         }
     }
