@@ -155,7 +155,7 @@ public class LoginActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
 
-        mCustomerServiceCountdownTimeTextView.setVisibility((CustomerServiceManager.getInstance() == null)
+        mCustomerServiceCountdownTimeTextView.setVisibility(CustomerServiceManager.getInstance().isInitCompleted()
                 ? View.VISIBLE : View.GONE);
         setCustomerServiceCountdownTimeCallback();
 
@@ -270,7 +270,7 @@ public class LoginActivity extends BaseActivity {
                 // of the biometric prompt, otherwise the dialog is just dismissed.
                 if (CheckUtil.isDisableNotification()) {
                     showToSystemSettingDialog();
-                } else if (CheckUtil.isShowLoginFingerPrintIcon(mActivity)) {
+                } else if (CheckUtil.isShowLoginFingerPrintIcon(mActivity) && isAccountLoginMethod()) {
                     // Posting the click defers it to the view's message queue, so the prompt opens
                     // after the current pass instead of inside the check callback.
                     mBiometricView.post(new Runnable() {
