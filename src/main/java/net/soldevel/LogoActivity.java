@@ -24,6 +24,7 @@ import net.soldevel.Utils.RootUtil;
 public class LogoActivity extends BaseActivity {
     private static final int LOGO_DELAY_TIME = 2800;
     private WebView webView;
+    private Timer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -33,7 +34,7 @@ public class LogoActivity extends BaseActivity {
         if (avoidBackgroundRecycling()) return;
         setContentView(R.layout.activity_animation2);
         if (RootUtil.isDeviceRooted())
-            DialogUtil.showErrorMessage(mActivity, getString(R.string.error_root_end), (dialog, which) -> fileList());
+            DialogUtil.showErrorMessage(mActivity, getString(R.string.error_root_end), (dialog, which) -> finish());
         else {
             webView = findViewById(R.id.webview);
             webView.setVerticalScrollBarEnabled(false);
@@ -51,8 +52,14 @@ public class LogoActivity extends BaseActivity {
             webView.loadUrl("file:///android_asset/splash.html");//自己的桌面背景css網址
             // A daemon Timer thread does not keep the process alive. The task runs off the main
             // thread, after 2800 ms.
-            new Timer(true).schedule(newTimeTask(), LOGO_DELAY_TIME);
+            (timer = new Timer(true)).schedule(newTimeTask(), LOGO_DELAY_TIME);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null) timer.cancel();
+        super.onDestroy();
     }
 
     @Override
