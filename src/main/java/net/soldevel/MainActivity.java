@@ -73,7 +73,10 @@ public class MainActivity extends BaseActivity {
         return new MainTabsViewListener() {
             @Override
             public void onClickTab(FragmentType fragmentType) {
-                if (fragmentType.equals(getCurrentFragment())) {
+                Fragment currentFragment = getCurrentFragment();
+                Fragment nextFragment = getShowFragment(fragmentType);
+                if (currentFragment != null && nextFragment != null
+                        && currentFragment.getClass() == nextFragment.getClass()) {
                     return;
                 }
                 if (fragmentType == FragmentType.transform) {
