@@ -107,9 +107,10 @@ public class ApiUtil {
                 .build();
         try {
             Request request = new Request.Builder().url(urlStr).get().build();
-            Response response = client.newCall(request).execute();
-            Logger.debug(urlStr + "  " + response.code());
-            return response.code() + "";
+            try (Response response = client.newCall(request).execute()) {
+                Logger.debug(urlStr + "  " + response.code());
+                return response.code() + "";
+            }
         } catch (Exception e) {
             Logger.exception(e);
             return e + "";
