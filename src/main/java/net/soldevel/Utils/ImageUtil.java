@@ -55,8 +55,8 @@ public class ImageUtil {
     }
 
     /**
-     * Opens the uri twice: a bounds-only pass to pick a power-of-two sample size, then a real
-     * decode. The result's shorter side is scaled to the smaller of destWidth and destHeight, and
+     * Opens the uri three times: an EXIF read, a bounds-only pass to pick a power-of-two sample
+     * size, then a real decode. The result's shorter side is scaled to the smaller of destWidth and destHeight, and
      * the image is rotated per its EXIF data. Any exception gives null.
      */
     private static Bitmap getResizedBitmap(Uri uri, int destWidth, int destHeight) {
@@ -68,6 +68,8 @@ public class ImageUtil {
             originBitmapOptions.inJustDecodeBounds = true;
             is = MainApplication.getAppContext().getContentResolver().openInputStream(uri);
             ExifInterface exifInterface = new ExifInterface(is);
+            FileUtil.close(is);
+            is = MainApplication.getAppContext().getContentResolver().openInputStream(uri);
             BitmapFactory.decodeStream(is, null, originBitmapOptions);
             // The stream was consumed by the bounds pass, so it is closed here and reopened before
             // the pixel decode.
@@ -78,9 +80,9 @@ public class ImageUtil {
             int inSampleSize = 1;
             // The target is the shorter requested side; with the default 1920x1080 it is 1080.
             int dimension = destWidth > destHeight ? destHeight : destWidth;
-            // Halves the sample while either halved side still reaches the target. For example,
+            // Halves the sample while both halved sides still reach the target. For example,
             // 4000x3000 against 1080 gives inSampleSize 2 and a decode of about 2000x1500.
-            while (originBitmapWidth / 2 >= dimension || originBitmapHeight / 2 >= dimension) {
+            while (originBitmapWidth / 2 >= dimension && originBitmapHeight / 2 >= dimension) {
                 originBitmapWidth /= 2;
                 originBitmapHeight /= 2;
                 inSampleSize *= 2;
@@ -153,16 +155,23 @@ public class ImageUtil {
      */
     private static Bitmap getBitmapFromURL(String imageUrl) {
         Bitmap bitmap = null;
+        HttpURLConnection connection = null;
+        InputStream input = null;
         try {
             Logger.api(imageUrl);
             URL Url = new URL(imageUrl);
-            HttpURLConnection connection = (HttpURLConnection) Url.openConnection();
+            connection = (HttpURLConnection) Url.openConnection();
             connection.setDoInput(true);
             connection.connect();
-            InputStream input = connection.getInputStream();
+            input = connection.getInputStream();
             bitmap = BitmapFactory.decodeStream(input);
         } catch (IOException e) {
             Logger.exception(e);
+        } finally {
+            FileUtil.close(input);
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return bitmap;
     }
@@ -209,12 +218,15 @@ public class ImageUtil {
      * A missing file gives null, and content that decodes to nothing also gives null.
      */
     private static Bitmap getCacheFile(String fileName) {
+        InputStream in = null;
         try {
             // 从内部存储中读取图片
-            return BitmapFactory.decodeStream(MainApplication.getAppContext()
-                    .openFileInput(fileName));
+            in = MainApplication.getAppContext().openFileInput(fileName);
+            return BitmapFactory.decodeStream(in);
         } catch (FileNotFoundException e) {
             return null;
+        } finally {
+            FileUtil.close(in);
         }
     }
 
