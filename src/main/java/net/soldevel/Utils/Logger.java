@@ -242,7 +242,8 @@ public class Logger {
 
     /**
      * Prints 3000-character pieces. Once a piece ends past 15000, it jumps to the piece starting
-     * two below length/3000 and continues to the end. For 100000 characters it prints 0–18000,
+     * two below length/3000, or goes on in order if that piece was already printed, and continues
+     * to the end. For 100000 characters it prints 0–18000,
      * then 93000–100000. Up to 15000 characters print once, in order. An empty string prints one
      * empty piece.
      */
@@ -254,7 +255,7 @@ public class Logger {
             d(TAG_API_RESPONSE, string.substring(index,
                     (end > string.length()) ? string.length() : end));
             if ((end > 5 * MAX_STRING_SIZE) && firstPrint) {
-                index = (string.length() / MAX_STRING_SIZE - 2) * MAX_STRING_SIZE;
+                index = Math.max(end, (string.length() / MAX_STRING_SIZE - 2) * MAX_STRING_SIZE);
                 firstPrint = false;
             } else {
                 index = end;
