@@ -22,8 +22,9 @@ class PingUtil {
          */
         private fun getPingResult(url: String): String {
             var ret = ""
+            var process: Process? = null
             try {
-                val process = Runtime.getRuntime()
+                process = Runtime.getRuntime()
                     .exec("/system/bin/ping -c 6 $url")
                 val reader = BufferedReader(InputStreamReader(process.inputStream))
                 var read = 0
@@ -37,6 +38,8 @@ class PingUtil {
                 ret = sb.toString()
             } catch (e: IOException) {
                 Logger.exception(e)
+            } finally {
+                process?.destroy()
             }
             return ret
         }
