@@ -42,9 +42,9 @@ public class NotificationHelper {
         // The summary always reuses GROUP_ID, so each call replaces it instead of stacking another
         // one.
         getNotifyManagerCompat(context).notify(GROUP_ID, getBuilder(context, title, body)
-                .setGroupSummary(true).build());
-        // Each child gets a new id so earlier messages stay visible. Only the child carries the
-        // tap intent.
+                .setGroupSummary(true).setContentIntent(pendingIntent).build());
+        // Each child gets a new id so earlier messages stay visible. Summary and child both carry
+        // the tap intent.
         getNotifyManagerCompat(context).notify(mId++, getBuilder(context, title, body)
                 .setContentIntent(pendingIntent).build());
     }
@@ -101,7 +101,7 @@ public class NotificationHelper {
         @Override
         protected NotificationCompat.Builder getBuilder(Context context, String title, String body) {
             return super.getBuilder(context, title, body)
-                    .setPriority(NotificationManager.IMPORTANCE_HIGH);
+                    .setPriority(NotificationCompat.PRIORITY_HIGH);
         }
     }
 
