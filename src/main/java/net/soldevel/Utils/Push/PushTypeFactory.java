@@ -304,6 +304,9 @@ public class PushTypeFactory {
          * cancel.
          */
         private int getOrderReasonID() {
+            if (getCancelReason() == null) {
+                return R.string.system_cancel;
+            }
             if (getCancelReason().equals("qrcodeRiskControl")) {
                 return R.string.transaction_third_risk;
             } else if (getCancelReason().equals("qrcodeQuota")) {

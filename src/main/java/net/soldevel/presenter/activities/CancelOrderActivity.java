@@ -83,10 +83,13 @@ public class CancelOrderActivity extends BaseOrderActivity{
     }
 
     /**
-     * Maps the cancel reason code to a string resource, and any unlisted code shows system_cancel.
-     * The reason must be non-null, because switching on a null String throws NullPointerException.
+     * Maps the cancel reason code to a string resource, and any unlisted or null code shows
+     * system_cancel.
      */
     private int getReasonID() {
+        if (mOrderCancelData.getCancelReason() == null) {
+            return R.string.system_cancel;
+        }
         switch (mOrderCancelData.getCancelReason()) {
             case "waitAckCancel":
                 return R.string.wait_fucntion_cancel;
