@@ -167,8 +167,12 @@ class QrCodeInfoUtil {
                 return false
             }
             // A link value that is not valid Base64 makes Base64.decode throw
-            // IllegalArgumentException.
-            val tem = Uri.parse(String(Base64.decode(uri.getQueryParameter("link"), Base64.DEFAULT), Charset.forName("UTF-8")))
+            // IllegalArgumentException; such a link is not valid.
+            val tem = try {
+                Uri.parse(String(Base64.decode(uri.getQueryParameter("link"), Base64.DEFAULT), Charset.forName("UTF-8")))
+            } catch (e: IllegalArgumentException) {
+                return false
+            }
             // Valid only when the decoded link itself carries an action parameter.
             return uri.getQueryParameter("link") != null && tem.getQueryParameter("action")!=null
         }

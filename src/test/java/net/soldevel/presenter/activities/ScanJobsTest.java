@@ -241,6 +241,12 @@ public class ScanJobsTest {
         until(main::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(main).getResultCode());
         assertEquals("https://shop.example/pay?id=7", shadowOf(main).getResultIntent().getStringExtra(ScanQRActivity.KEY_RESULT));
+        // An app link whose link value is not Base64 is other text too.
+        ScanQRActivity badLink = scanner(ScanQRActivity.ScanQRMode.MAIN);
+        showToCamera(badLink, "https://app.example/handleUriApp?platform=x&link=abcde");
+        until(badLink::isFinishing);
+        assertEquals("https://app.example/handleUriApp?platform=x&link=abcde",
+                shadowOf(badLink).getResultIntent().getStringExtra(ScanQRActivity.KEY_RESULT));
 
         // The introducer scan returns any text, a payee code too.
         ScanQRActivity introduce = scanner(ScanQRActivity.ScanQRMode.INTRODUCE);
