@@ -157,7 +157,7 @@ class WaitTimeDialogManager(activity: Activity) {
 
         Handler(getActivity().mainLooper).post {
             // The dialog is skipped if the activity fails CheckUtil.isValidContext. The timer is
-            // still started.
+            // started only when a dialog exists.
             if (!CheckUtil.isValidContext(getActivity())) return@post
             mDialogBuilder = AlertDialog.Builder(getActivity())
             mDialogBuilder!!.apply {
@@ -180,6 +180,7 @@ class WaitTimeDialogManager(activity: Activity) {
 
     private fun startTimer(countdownTime: Long) {
         Handler(getActivity().mainLooper).post {
+            if (mAlertDialog == null) return@post
             // Ticks every 1000 ms and rewrites the title with the remaining minutes and
             // zero-padded seconds.
             mCountDownTimer = object : CountDownTimer(countdownTime, 1000) {
