@@ -130,6 +130,10 @@ public class QRCodeReaderView extends SurfaceView implements SurfaceHolder.Callb
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         stopCamera();
+        if (mDecodeExecutor != null) {
+            mDecodeExecutor.shutdown();
+            mDecodeExecutor = null;
+        }
     }
 
     private void openCamera() {
