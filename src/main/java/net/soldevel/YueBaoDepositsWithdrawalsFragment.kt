@@ -128,7 +128,7 @@ class YueBaoDepositsWithdrawalsFragment : BaseFragmentKotlin() {
      * 0.
      */
     private fun checkAmount() {
-        if (number_edit_text.text.isNotEmpty()) {
+        if (number_edit_text.text.isNotEmpty() && this::info.isInitialized) {
             setAmountErrorMessage()
         } else {
             custom_amount_range_error_text_view.text = " "
@@ -200,6 +200,7 @@ class YueBaoDepositsWithdrawalsFragment : BaseFragmentKotlin() {
                 cash_total_text_view.text = EditUtil.decimalFormat(info.doubleTypeAvailableBalance, WalletUtil.WalletType.Main)
                 balance_total_text_view.text = EditUtil.decimalFormat(info.doubleTypeAvailableYueBaoBalance, WalletUtil.WalletType.Main)
                 balance_rate_text_view.text = EditUtil.decimalFormat(getPercentageOfYueBaoRate(info.bigDecimalTypeYueRate), WalletUtil.WalletType.Main)
+                checkAmount()
             }
         })
     }
@@ -221,7 +222,7 @@ class YueBaoDepositsWithdrawalsFragment : BaseFragmentKotlin() {
                                 override fun onClick(di: DialogInterface?, i: Int) {
                                     // Closes the whole screen after success, so the shown balances
                                     // are never refreshed here.
-                                    activity.finish()
+                                    activity?.finish()
                                 }
                             }
                     )
@@ -236,7 +237,7 @@ class YueBaoDepositsWithdrawalsFragment : BaseFragmentKotlin() {
                     DialogUtil.showInfo(context, R.string.successful_operation,
                             object : DialogInterface.OnClickListener {
                                 override fun onClick(di: DialogInterface?, i: Int) {
-                                    activity.finish()
+                                    activity?.finish()
                                 }
                             }
                     )
@@ -248,7 +249,7 @@ class YueBaoDepositsWithdrawalsFragment : BaseFragmentKotlin() {
     private fun setErrorInputMessage(): Boolean {
         // Returns true when input is missing or invalid, telling the caller to abort.
         if (UiUtil.showEmptyTransationPasswordDialog(mActivity, transaction_password_edit_text)) return true
-        if (setAmountErrorMessage()) return true
+        if (!this::info.isInitialized || setAmountErrorMessage()) return true
         return false
     }
 
