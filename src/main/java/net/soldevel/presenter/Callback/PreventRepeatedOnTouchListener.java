@@ -8,12 +8,15 @@ import net.soldevel.Utils.Logger;
 public class PreventRepeatedOnTouchListener implements View.OnTouchListener {
 
     private final static int DELAY_TIME = 300;
-    private static boolean mIsDisable = false;
+    private static volatile boolean mIsDisable = false;
 
     @Override
     final public boolean onTouch(View v, MotionEvent event) {
         // The flag is static, so one touch blocks touches on every view using this listener for
         // 300 ms. Returning true consumes those touches.
+        if (event.getActionMasked() != MotionEvent.ACTION_DOWN) {
+            return false;
+        }
         if (mIsDisable) {
             return true;
         }
