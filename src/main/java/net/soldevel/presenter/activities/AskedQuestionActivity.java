@@ -1,7 +1,9 @@
 package net.soldevel.presenter.activities;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -45,7 +47,9 @@ public class AskedQuestionActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        WebView.setWebContentsDebuggingEnabled(true);
+        if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+            WebView.setWebContentsDebuggingEnabled(true);
+        }
         setContentView(R.layout.activity_asked_question);
         findView();
         initMember();
@@ -135,6 +139,10 @@ public class AskedQuestionActivity extends BaseActivity {
      */
     private void openUrlInBrowser(Uri uri) {
         // Hands the URI to whichever app handles ACTION_VIEW for it.
-        mActivity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+        try {
+            mActivity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+        } catch (ActivityNotFoundException e) {
+            // No installed app handles this URI; the link is ignored.
+        }
     }
 }

@@ -1,6 +1,7 @@
 package net.soldevel.presenter.activities
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -44,7 +45,13 @@ class UsdtTransactionInDetailActivity : BaseActivityKotlin() {
         // in setView must stay in sync, so only linked-looking text gets a click handler.
         if (StatusType.NULL.statusText != transaction.txId)
             // Opens the explorer page as base address + "/" + txId.
-            findViewById<TextView>(R.id.tx_id_text_view).setOnClickListener { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(uriString + "/" + transaction.txId))) }
+            findViewById<TextView>(R.id.tx_id_text_view).setOnClickListener {
+                try {
+                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(uriString + "/" + transaction.txId)))
+                } catch (e: ActivityNotFoundException) {
+                    // No installed app opens the explorer page; the tap is ignored.
+                }
+            }
     }
 
     private fun setView() {

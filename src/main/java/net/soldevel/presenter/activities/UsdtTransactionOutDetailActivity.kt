@@ -1,6 +1,7 @@
 package net.soldevel.presenter.activities
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -54,9 +55,13 @@ class UsdtTransactionOutDetailActivity : BaseActivityKotlin() {
         // only a real id gets a link; otherwise the URL would end in the placeholder text.
         if (StatusType.NULL.statusText != txId) {
             findViewById<TextView>(R.id.tx_id_text_view).setOnClickListener {
-                startActivity(
-                    Intent(Intent.ACTION_VIEW, Uri.parse(uriString + "/" + txId))
-                )
+                try {
+                    startActivity(
+                        Intent(Intent.ACTION_VIEW, Uri.parse(uriString + "/" + txId))
+                    )
+                } catch (e: ActivityNotFoundException) {
+                    // No installed app opens the explorer page; the tap is ignored.
+                }
             }
         }
     }
