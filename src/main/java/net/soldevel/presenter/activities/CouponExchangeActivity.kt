@@ -115,6 +115,10 @@ class CouponExchangeActivity : BaseActivity() {
                         val couponAmountTextView = findViewById<TextView>(R.id.coupon_amount_text_view)
                         couponAmountTextView.text = "${item.selectDialogItemTitle}"
                         countOptions = createOptionCountItems(selectAmountDialogItem)
+                        if (selectCountDialogItem !in countOptions) {
+                            selectCountDialogItem = null
+                            findViewById<TextView>(R.id.coupon_count_text_view).text = ""
+                        }
                     }
             )
         }
