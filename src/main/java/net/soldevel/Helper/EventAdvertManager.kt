@@ -23,6 +23,12 @@ object EventAdvertManager {
         mUpdate = update
     }
 
+    /** Clears the listener only if it is still the given one, so another screen's stays. */
+    @JvmStatic
+    fun removeUpdateListener(update: (Bitmap, Int) -> Unit) {
+        if (mUpdate === update) mUpdate = null
+    }
+
     @JvmStatic
     fun createAdvertViewPagerAdapter(context: Context, eventAdvertList: List<EventAdvert>): AdvertViewPagerAdapter {
         val list = mutableListOf<ImageView>()

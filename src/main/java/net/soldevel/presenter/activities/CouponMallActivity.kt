@@ -1,6 +1,7 @@
 package net.soldevel.presenter.activities
 
 import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.view.View
@@ -30,6 +31,15 @@ class CouponMallActivity : BaseActivityKotlin() {
     abstract class CouponCategoryInfo: CouponCategoryAdapter.CouponCategoryInfo
     private val mCouponCategoryAdapter by lazy { CouponCategoryAdapter(mutableListOf<CouponCategoryAdapter.CouponCategoryInfo>()) as CouponCategoryAdapter }
     private var mAdvertViewPagerAdapter: AdvertViewPagerAdapter? = null
+    private val mAdvertUpdate: (Bitmap, Int) -> Unit = { bitmap, position ->
+        mActivity.runOnUiThread {
+            // A callback without a position has no page to receive its
+            // bitmap and is dropped.
+            if (position != null) {
+                mAdvertViewPagerAdapter?.setData(bitmap, position)
+            }
+        }
+    }
     private val mAdvertTabLayout by bindView<TabLayout>(net.soldevel.gplayer_a.R.id.fragment_mall_advert_dot)
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -38,6 +48,11 @@ class CouponMallActivity : BaseActivityKotlin() {
         initView()
         setView()
         callApi()
+    }
+
+    override fun onDestroy() {
+        EventAdvertManager.removeUpdateListener(mAdvertUpdate)
+        super.onDestroy()
     }
 
     private fun initView() {
@@ -122,15 +137,7 @@ class CouponMallActivity : BaseActivityKotlin() {
                             // 如果廣告要求有超過3則廣告，則允許輪播，反之則不允許
                             mall_fragment_wallet_advert.setPagingEnabled(couponAdvertList.limitEventAdverts.count() > 3)
                             // load圖片：由於需要讀取bitmap ，因此需要在Async 的環境中執行
-                            EventAdvertManager.setUpdateListener { bitmap, position ->
-                                mActivity.runOnUiThread {
-                                    // A callback without a position has no page to receive its
-                                    // bitmap and is dropped.
-                                    if (position != null) {
-                                        mAdvertViewPagerAdapter?.setData(bitmap, position)
-                                    }
-                                }
-                            }
+                            EventAdvertManager.setUpdateListener(mAdvertUpdate)
                             // 下載圖片觸發
                             EventAdvertManager.loadImage(couponAdvertList.limitEventAdverts)
                         } else {
