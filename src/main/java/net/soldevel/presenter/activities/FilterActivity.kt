@@ -295,6 +295,7 @@ class FilterActivity : BaseActivityKotlin() {
     }
 
     private fun myFavouritesOnClick(){
+        if (!::mDialogItemMyFavourites.isInitialized) return
         SelectDialog.show(SelectDialog.Builder<MyFavouritesFilterDialogItem>(mActivity)
             .setTitleRes(R.string.my_favourite)
             .setItems(mDialogItemMyFavourites)
@@ -312,6 +313,7 @@ class FilterActivity : BaseActivityKotlin() {
     }
 
     private fun deleteMyFavouriteOnClick(){
+        if (!::mDialogItemDeleteMyFavourites.isInitialized) return
         SelectDialog.show(SelectDialog.Builder<MyFavouritesFilterDialogItem>(mActivity)
             .setTitleRes(R.string.delete_favorite)
             .setItems(mDialogItemDeleteMyFavourites)
