@@ -135,7 +135,10 @@ class PayQrCodeInfoActivity : BaseActivityKotlin() {
             }
 
             override fun onFailure() {
-                showFailDialog()
+                mActivity.runOnUiThread(Runnable {
+                    CustomProgressDialog.dismiss()
+                    showFailDialog()
+                })
             }
         })
     }
