@@ -32,6 +32,7 @@ public class RechargeByAlipay extends BaseActivity{
      * Seconds left; 900 gives 15:00.
      */
     private int countDownTime = 900;
+    private Thread countDownThread;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -46,13 +47,21 @@ public class RechargeByAlipay extends BaseActivity{
         SysInfo.SysInfoDialogOkFinish(ResourceUtil.getString(R.string.gold_flow_series), ResourceUtil.getString(R.string.info_dialog_title),mActivity, mActivity);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (countDownThread != null) {
+            countDownThread.interrupt();
+        }
+        super.onDestroy();
+    }
+
     private void rechargeCountDown(){
-        Thread countDownThread = new Thread(new Runnable() {
+        countDownThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 // Each pass posts the display, sleeps one second, then decrements. The last value
                 // shown is 1 second; finish runs once the count reaches 0.
-                while (countDownTime > 0){
+                while (countDownTime > 0 && !Thread.currentThread().isInterrupted()){
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -65,6 +74,9 @@ public class RechargeByAlipay extends BaseActivity{
                     });
                     SystemClock.sleep(1000);
                     countDownTime--;
+                }
+                if (Thread.currentThread().isInterrupted()) {
+                    return;
                 }
                 finish();
             }
