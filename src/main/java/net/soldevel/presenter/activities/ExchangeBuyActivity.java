@@ -420,11 +420,11 @@ public class ExchangeBuyActivity extends BaseActivity {
     /**
      * The loop runs on a background thread, and only the text update is posted to the UI thread.
      * "%02d" shows 9 as "09". When the count reaches 0 the screen finishes, even if the user never
-     * acted.
+     * acted. A screen that is finishing stops the loop.
      */
     private void orderCountDown() {
         new Thread(() -> {
-            while (mCountDownTime > 0) {
+            while (mCountDownTime > 0 && !isFinishing()) {
                 mActivity.runOnUiThread(() -> countdown_button.setText(String.format("%02d", mCountDownTime) + getString(R.string.exchange_second_cancel)));
                 SystemClock.sleep(1000);
                 mCountDownTime--;

@@ -53,7 +53,7 @@ public class RechargeByBank extends BaseActivity{
             public void run() {
                 // Each pass posts the display, sleeps one second, then decrements. The last value
                 // shown is 1 second; finish runs once the count reaches 0.
-                while (countDownTime > 0){
+                while (countDownTime > 0 && !mActivity.isFinishing()){
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
