@@ -31,6 +31,7 @@ public class RechargeByWechat extends BaseActivity {
      * second.
      */
     private int countDownTime = 900; //一次徵值時間
+    private volatile boolean destroyed;
 
 
     @Override
@@ -65,7 +66,7 @@ public class RechargeByWechat extends BaseActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while (countDownTime > 0) {
+                while (countDownTime > 0 && !destroyed) {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -78,9 +79,17 @@ public class RechargeByWechat extends BaseActivity {
                     SystemClock.sleep(1000);
                     countDownTime--;
                 }
-                finish();
+                if (!destroyed) {
+                    finish();
+                }
             }
         }).start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        destroyed = true;
+        super.onDestroy();
     }
 
     private void setAllEvent() {
