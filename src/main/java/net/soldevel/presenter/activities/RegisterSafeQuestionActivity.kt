@@ -95,7 +95,11 @@ class RegisterSafeQuestionActivity : SafeQuestionActivity() {
                 override fun onValidResponse(response: Any) {
                     // The local flag is set only after the server accepts both answers.
                     GlobalVars.setIsSetSecurityQA(true)
-                    finishAfterTransition()
+                    if (!GlobalVars.isIsLogin()) {
+                        login()
+                    } else {
+                        finishAfterTransition()
+                    }
                 }
             })
     }
