@@ -121,6 +121,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
             mCamera.startPreview();
         } catch (Exception e) {
             releaseCamera();
+            DefaultToast.show(R.string.screens_camera_unavailable);
         }
     }
 
@@ -152,6 +153,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
             outputStream.write(jpeg);
         } catch (IOException e) {
             mTakingPicture = false;
+            if (mCamera != null) mCamera.startPreview();
             DefaultToast.show(R.string.screens_camera_save_failed);
             return;
         }
