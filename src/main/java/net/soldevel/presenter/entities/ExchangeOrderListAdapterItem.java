@@ -29,7 +29,7 @@ public class ExchangeOrderListAdapterItem {
      */
     public ExchangeOrderListAdapterItem(BaseOrder pBaseOrder, boolean isOnLine, String payStatus, OrderStatus pOrderStatus) {
         mBaseOrder = pBaseOrder;
-        this.isOnLine = false;
+        this.isOnLine = isOnLine;
         this.payStatus = payStatus;
         this.mOrderStatus = pOrderStatus;
     }
