@@ -24,10 +24,11 @@ public class OrderQueryFilter extends ExtraResponse {
     }
 
     /**
-     * Returns the server's "total" field, not the size of the orders list, so the two can differ.
+     * Returns the server's "total" field (zero when absent), not the size of the orders list, so
+     * the two can differ.
      */
     public int getRecordCounts() {
-        return mTotal;
+        return mTotal == null ? 0 : mTotal;
     }
 
     public String getRegion() {
