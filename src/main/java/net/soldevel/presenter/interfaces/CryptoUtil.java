@@ -14,7 +14,7 @@ public abstract class CryptoUtil {
         R2,
         CUSTOM
     }
-    private static CryptoUtil sInstance;
+    private static volatile CryptoUtil sInstance;
     /**
      * Lazily builds one shared instance. The null check repeats inside the lock so concurrent
      * first calls create only one.
