@@ -47,15 +47,15 @@ public final class Member {
     public int failedLogins;
     /** Uids this member has banned (blacklist). */
     public final Set<String> banned = new LinkedHashSet<>();
-    /** Bank cards, payment QR codes and wallets as MemberInfo carries them (written by part 2 areas). */
+    /** Bank cards, payment QR codes and wallets as MemberInfo carries them (written by the server areas). */
     public final JsonArray banks = new JsonArray();
     public final JsonArray qrCodes = new JsonArray();
     public final JsonArray wallets = new JsonArray();
     /** Per-member values of MemberInfo.data that other areas change (e.g. merchantRecordSwitchForAPP). */
     public final JsonObject settings = new JsonObject();
-    /** Records kept by the part 2 areas (USDT transfers, remits, coupons, YueBao receipts…), by kind. */
+    /** Records kept by the server areas (USDT transfers, remits, coupons, YueBao receipts…), by kind. */
     public final Map<String, JsonArray> records = new LinkedHashMap<>();
-    /** Running amounts kept by the part 2 areas (YueBao balance, rebates to claim…), by name. */
+    /** Running amounts kept by the server areas (YueBao balance, rebates to claim…), by name. */
     public final Map<String, java.math.BigDecimal> amounts = new LinkedHashMap<>();
     /** Uids this member marked as favourite traders. */
     public final Set<String> favourites = new LinkedHashSet<>();

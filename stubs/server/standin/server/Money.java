@@ -12,7 +12,7 @@ import java.time.temporal.ChronoUnit;
 import standin.server.Router.Refusal;
 
 /**
- * Wallet arithmetic and dates shared by the part 2 areas. A wallet (MemberInfo.wallets[]) keeps
+ * Wallet arithmetic and dates shared by the server areas. A wallet (MemberInfo.wallets[]) keeps
  * balance = available + guarantee + frozen, and available = noCharged + charged (noCharged: coins
  * that may leave without a fee). Dates are ISO-8601 UTC to the second; "unset" is year 1.
  */

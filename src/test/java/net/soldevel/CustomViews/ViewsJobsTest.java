@@ -82,7 +82,7 @@ public class ViewsJobsTest {
         idle();
     }
 
-    // J15: the wallet's first-use walkthrough shows its four steps in turn, then goes away for good.
+    // The wallet's first-use walkthrough shows its four steps in turn, then goes away for good.
     @Test
     public void walletWalkthroughStepsThroughItsTextsAndThenHides() throws Exception {
         Member m = trader("ViewsJobs_tour", 0);
@@ -109,7 +109,7 @@ public class ViewsJobsTest {
         assertEquals(View.GONE, tour.getVisibility());
     }
 
-    // J18: the badge shows the nick's first letter, or the member's picture from the resource server.
+    // The badge shows the nick's first letter, or the member's picture from the resource server.
     @Test
     public void avatarBadgeShowsTheInitialOrThePicture() throws Exception {
         Member plain = trader("ViewsJobs_letter", 0);
@@ -128,7 +128,7 @@ public class ViewsJobsTest {
         assertEquals("", photo.getText().toString());
     }
 
-    // J19: pay-type toggles on the market switch their mark; with none checked the search is refused.
+    // Pay-type toggles on the market switch their mark; with none checked the search is refused.
     @Test
     public void payTypeTogglesSwitchTheirMarkAndOneMustStayChecked() throws Exception {
         Member m = trader("ViewsJobs_filter", 0);
@@ -163,7 +163,7 @@ public class ViewsJobsTest {
         return shadowOf(current).getCreatedFromResId();
     }
 
-    // J17: a file field on the FAQ page opens the picker, and the picked file goes back to the page.
+    // A file field on the FAQ page opens the picker, and the picked file goes back to the page.
     @Test
     public void faqPageFileFieldOpensThePickerAndGetsThePickedFile() throws Exception {
         AskedQuestionActivity faq = Robolectric.buildActivity(AskedQuestionActivity.class,

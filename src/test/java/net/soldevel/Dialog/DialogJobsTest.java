@@ -76,7 +76,7 @@ public class DialogJobsTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    // J2: list picker with a title — a tap marks the row, "complete" hands it to the caller (LoginActivity's country code).
+    // List picker with a title — a tap marks the row, "complete" hands it to the caller (LoginActivity's country code).
     @Test
     public void countryCodePickedOnTheLoginScreenIsShown() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -93,7 +93,7 @@ public class DialogJobsTest {
         assertEquals(title, code.getText().toString());
     }
 
-    // J5: order fee trial — with a fee, "complete" does nothing until the fee box is ticked.
+    // Order fee trial — with a fee, "complete" does nothing until the fee box is ticked.
     @Test
     public void orderTrialWithAFeeNeedsTheTickBeforeComplete() throws Exception {
         OrderTrial trial = GsonUtil.fromJson(OrderTrial.class,
@@ -117,7 +117,7 @@ public class DialogJobsTest {
         assertFalse(dialog.isShowing());
     }
 
-    // J3: bank picker search (ReceiveTypeAddBankActivity) — the filter narrows, an empty text restores; no title → a tap picks at once.
+    // Bank picker search (ReceiveTypeAddBankActivity) — the filter narrows, an empty text restores; no title → a tap picks at once.
     @Test
     public void bankFilterNarrowsTheListAndATapPicks() throws Exception {
         List<BankItem> banks = new ArrayList<>(Arrays.asList(new BankItem("1", "Bank of Test One"),
@@ -141,7 +141,7 @@ public class DialogJobsTest {
         assertFalse(dialog.isShowing());
     }
 
-    // J1: text-input dialog (UseSettingActivity's password prompt) hands the typed text to the caller.
+    // Text-input dialog (UseSettingActivity's password prompt) hands the typed text to the caller.
     @Test
     public void passwordPromptHandsTheTypedTextToTheCaller() throws Exception {
         AtomicReference<String> typed = new AtomicReference<>();
@@ -160,7 +160,7 @@ public class DialogJobsTest {
         assertEquals("Secret12", typed.get());
     }
 
-    // J10: event pop-up (WalletFragment) — "don't show today" stores now, which WalletFragment reads as today.
+    // Event pop-up (WalletFragment) — "don't show today" stores now, which WalletFragment reads as today.
     @Test
     public void adNotShownTodayIsRememberedAndCloses() throws Exception {
         SharedPreferencesManager.getInstance().remove("KEY_NOT_SHOW_COVER_AD_CURRENT_TIMESTAMP");
@@ -176,7 +176,7 @@ public class DialogJobsTest {
         assertTrue(Math.abs(Calendar.getInstance().getTimeInMillis() - stored) < 60_000);
     }
 
-    // J12: OK-only notice that closes its screen (RechargeByBank).
+    // OK-only notice that closes its screen (RechargeByBank).
     @Test
     public void rechargeNoticeOkClosesTheScreen() throws Exception {
         GlobalVars.sIsLife = true; // set by LoginActivity's sign-in; without it the screen restarts the app
@@ -191,7 +191,7 @@ public class DialogJobsTest {
         assertTrue(recharge.isFinishing());
     }
 
-    // J13: only the latest toast is kept.
+    // Only the latest toast is kept.
     @Test
     public void toastShowsTheLatestText() {
         DefaultToast.show("first");
@@ -200,7 +200,7 @@ public class DialogJobsTest {
         assertEquals("Notice", ShadowToast.getTextOfLatestToast());
     }
 
-    // J14: bottom tabs report the tab; the QR-payment tab is refused without a payment method.
+    // Bottom tabs report the tab; the QR-payment tab is refused without a payment method.
     @Test
     public void tabsReportTheirScreenAndQrPaymentNeedsAPaymentMethod() throws Exception {
         MainTabsView tabs = new MainTabsView(activity, null);
@@ -223,7 +223,7 @@ public class DialogJobsTest {
         assertEquals(ReceiveTypeActivity.class.getName(), next.getComponent().getClassName());
     }
 
-    // J16: avatar crop gives the square under the circle.
+    // Avatar crop gives the square under the circle.
     @Test
     public void cropGivesTheSquareUnderTheCircle() {
         CropView crop = new CropView(activity, null);
@@ -237,7 +237,7 @@ public class DialogJobsTest {
         assertTrue(cropped.getWidth() > 0);
     }
 
-    // J24/J25: countdown splitting and the advert carousel padding.
+    // Countdown splitting and the advert carousel padding.
     @Test
     public void countdownSplitsAndCarouselWraps() {
         MilliSecondFormatter time = new MilliSecondFormatter(90_061_001L);

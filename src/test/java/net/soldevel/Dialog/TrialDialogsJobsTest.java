@@ -70,7 +70,7 @@ public class TrialDialogsJobsTest {
         return activity;
     }
 
-    // J6: the exchange trial shows what comes in, what goes out, the rate and the time; closing it exchanges nothing.
+    // The exchange trial shows what comes in, what goes out, the rate and the time; closing it exchanges nothing.
     @Test
     public void usdtExchangeTrialShowsBothSidesAndClosingItExchangesNothing() throws Exception {
         Member m = trader("TrialDialogs_exchange", 1000);
@@ -92,7 +92,7 @@ public class TrialDialogsJobsTest {
         assertEquals(0, coin(m, "USDT", "balance").signum());
     }
 
-    // J7: the withdrawal trial shows amount, amount after the fee, the fee and the address; closing it sends nothing.
+    // The withdrawal trial shows amount, amount after the fee, the fee and the address; closing it sends nothing.
     @Test
     public void usdtWithdrawalTrialShowsTheFeeAndClosingItSendsNothing() throws Exception {
         Member m = trader("TrialDialogs_out", 0);
@@ -120,7 +120,7 @@ public class TrialDialogsJobsTest {
         assertEquals(0, coin(m, "USDT", "balance").compareTo(new BigDecimal(50)));
     }
 
-    // J8: the payment trial shows amount, fee, total, the payee and the balance left; closing it pays nothing.
+    // The payment trial shows amount, fee, total, the payee and the balance left; closing it pays nothing.
     @Test
     public void qrPaymentTrialShowsTotalAndBalanceLeftAndClosingItPaysNothing() throws Exception {
         Member payer = trader("TrialDialogs_payer", 1000);
@@ -144,7 +144,7 @@ public class TrialDialogsJobsTest {
         assertEquals(0, coin(payer, "G", "noCharged").compareTo(new BigDecimal(1000)));
     }
 
-    // J9: the voucher summary shows face value × count and the price × count; closing it redeems nothing.
+    // The voucher summary shows face value × count and the price × count; closing it redeems nothing.
     @Test
     public void voucherTrialShowsAmountAndTotalForTheCountAndClosingItRedeemsNothing() throws Exception {
         Member m = trader("TrialDialogs_coupon", 1000);
@@ -180,7 +180,7 @@ public class TrialDialogsJobsTest {
         assertEquals(0, coin(m, "G", "available").compareTo(new BigDecimal(1000)));
     }
 
-    // J4: receiving accounts of a sell order — at most three bank cards and one Alipay code, also when the
+    // Receiving accounts of a sell order — at most three bank cards and one Alipay code, also when the
     // picker is opened again over an earlier choice; account numbers are masked.
     @Test
     public void sellOrderTakesAtMostThreeBanksAndOneAlipayAlsoOnReopening() throws Exception {

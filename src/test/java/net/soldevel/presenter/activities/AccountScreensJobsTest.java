@@ -37,7 +37,7 @@ import standin.server.Member;
 import standin.server.State;
 import standin.server.StandInServers;
 
-/** Jobs 1-4, 7, 8, 11-14, 16 of activities1.md: account, password, contact and settings screens. */
+/** Account, password, contact and settings screens. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensJobsTest {
     private static final String PREFIX = "AccountScreensJobs";
@@ -56,7 +56,7 @@ public class AccountScreensJobsTest {
         field.setText(text);
     }
 
-    /** Job 2 → 4: the forgot-password account step finds the member and hands its mobile tip to the OTP step. */
+    /** The forgot-password account step finds the member and hands its mobile tip to the OTP step. */
     @Test
     public void forgotPasswordAccountStepLeadsToOtpStepThenToNewPassword() throws Exception {
         Member m = member(PREFIX + "otp", "Passw0rd1", "trade77");
@@ -73,7 +73,7 @@ public class AccountScreensJobsTest {
         assertEquals("234", toVerify.getSerializableExtra("KEY_MOBILE"));
         assertTrue(account.isFinishing());
 
-        // Job 4: the OTP step sends the SMS code, then verifies what the user types.
+        // The OTP step sends the SMS code, then verifies what the user types.
         ForgetLoginPasswordVerifyActivity verify = Robolectric.buildActivity(ForgetLoginPasswordVerifyActivity.class, toVerify).setup().get();
         assertTrue(((TextView) verify.findViewById(R.id.mobile_text_view)).getText().toString().contains("234"));
         verify.findViewById(R.id.verification_button).performClick();
@@ -86,7 +86,7 @@ public class AccountScreensJobsTest {
         assertEquals(code, State.get().verifiedCodes.get(m.account + "|forgetPassword"));
     }
 
-    /** Job 2's refusals: no mobile for the SMS path, no security questions for the question path, empty fields. */
+    /** The forgot-password refusals: no mobile for the SMS path, no security questions for the question path, empty fields. */
     @Test
     public void forgotPasswordAccountStepRefusesWhatTheAccountLacks() throws Exception {
         Member m = member(PREFIX + "bare", "Passw0rd1", "trade77");
@@ -107,7 +107,7 @@ public class AccountScreensJobsTest {
         assertNull(shadowOf(account).getNextStartedActivity());
     }
 
-    /** Job 3: the FAQ page loads from the customer-service server and its App bridge opens the chat. */
+    /** The FAQ page loads from the customer-service server and its App bridge opens the chat. */
     @Test
     public void faqPageOpensChatWithPickedQuestion() throws Exception {
         AskedQuestionActivity faq = Robolectric.buildActivity(AskedQuestionActivity.class,
@@ -124,7 +124,7 @@ public class AccountScreensJobsTest {
         assertTrue(faq.isFinishing());
     }
 
-    /** Job 13: the new login password reaches the server; a confirmation that differs is stopped on the screen. */
+    /** The new login password reaches the server; a confirmation that differs is stopped on the screen. */
     @Test
     public void changeLoginPassword() throws Exception {
         Member m = member(PREFIX + "login", "Passw0rd1", "trade77");
@@ -143,7 +143,7 @@ public class AccountScreensJobsTest {
         assertEquals("Newpass22", m.password);
     }
 
-    /** Job 14: the transaction password changes with the checksum the screen computes; "forgot" leads on. */
+    /** The transaction password changes with the checksum the screen computes; "forgot" leads on. */
     @Test
     public void changeTransactionPassword() throws Exception {
         Member m = member(PREFIX + "trans", "Passw0rd1", "trade77");
@@ -162,7 +162,7 @@ public class AccountScreensJobsTest {
                 shadowOf(again).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Job 7: an e-mail typed in, its code sent and verified becomes the member's mail. */
+    /** An e-mail typed in, its code sent and verified becomes the member's mail. */
     @Test
     public void bindMail() throws Exception {
         Member m = member(PREFIX + "mail", "Passw0rd1", "trade77");
@@ -185,7 +185,7 @@ public class AccountScreensJobsTest {
         assertEquals(address, GlobalVars.memberMail);
     }
 
-    /** Job 8: a country code picked in the dialog and a mobile, verified by SMS, become the member's mobile. */
+    /** A country code picked in the dialog and a mobile, verified by SMS, become the member's mobile. */
     @Test
     public void bindMobile() throws Exception {
         Member m = member(PREFIX + "mobile", "Passw0rd1", "trade77");
@@ -208,7 +208,7 @@ public class AccountScreensJobsTest {
         assertEquals("912345678", m.mobile);
     }
 
-    /** Job 11: the chosen display currency is stored and its check mark shown. */
+    /** The chosen display currency is stored and its check mark shown. */
     @Test
     public void changeCurrency() {
         ChangeCurrencyActivity screen = Robolectric.buildActivity(ChangeCurrencyActivity.class).setup().get();
@@ -218,7 +218,7 @@ public class AccountScreensJobsTest {
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.cny_check).getVisibility());
     }
 
-    /** Job 12: the chosen language is stored and the screen re-created with its check mark. */
+    /** The chosen language is stored and the screen re-created with its check mark. */
     @Test
     public void changeLanguage() {
         ActivityController<ChangeLanguageActivity> controller = Robolectric.buildActivity(ChangeLanguageActivity.class).setup();
@@ -229,7 +229,7 @@ public class AccountScreensJobsTest {
         assertEquals(View.INVISIBLE, controller.get().findViewById(R.id.zcn_check).getVisibility());
     }
 
-    /** Jobs 1 and 16: the about page closes on back; contact us shows its feedback row, which opens the feedback form. */
+    /** The about page closes on back; contact us shows its feedback row, which opens the feedback form. */
     @Test
     public void aboutAndContactUs() {
         AboutUsActivity about = Robolectric.buildActivity(AboutUsActivity.class).setup().get();

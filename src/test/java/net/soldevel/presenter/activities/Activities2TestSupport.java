@@ -37,7 +37,7 @@ import standin.server.Member;
 import standin.server.State;
 
 /**
- * Shared steps of the activities2 job tests: a member made on the stand-in server and logged in
+ * Shared steps of activity job tests: a member made on the stand-in server and logged in
  * through the app's own calls (login, system info, member info), and driving the app's dialogs.
  */
 final class Activities2TestSupport {

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.server.Member;
 import standin.server.StandInServers;
 
-/** Jobs 17-20 of activities1.md: voucher mall, redeeming, history and detail. */
+/** Voucher mall, redeeming, history and detail. */
 @RunWith(RobolectricTestRunner.class)
 public class CouponJobsTest {
     private static final String PREFIX = "CouponJobs";
@@ -50,7 +50,7 @@ public class CouponJobsTest {
         Jobs1Support.appStarted();
     }
 
-    /** Jobs 20 → 18 → 19: a category picked in the mall, a voucher redeemed, the history opened. */
+    /** A category picked in the mall, a voucher redeemed, the history opened. */
     @Test
     public void mallCategoryThenRedeemVoucher() throws Exception {
         Member m = member(PREFIX + "buyer", "Passw0rd1", "trade77");
@@ -86,7 +86,7 @@ public class CouponJobsTest {
         assertEquals(1000 - 196, m.wallets.get(0).getAsJsonObject().get("available").getAsInt());
     }
 
-    /** Job 18's checks: a value before a type, and sending without a transaction password. */
+    /** The redeeming checks: a value before a type, and sending without a transaction password. */
     @Test
     public void redeemAsksForTypeBeforeValueAndForPassword() throws Exception {
         Member m = member(PREFIX + "careless", "Passw0rd1", "trade77");
@@ -105,7 +105,7 @@ public class CouponJobsTest {
         assertNull(m.records.get("coupons"));
     }
 
-    /** Jobs 19 → 17: the history lists redeemed vouchers; a row opens its detail with serial and password. */
+    /** The history lists redeemed vouchers; a row opens its detail with serial and password. */
     @Test
     public void historyRowOpensDetail() throws Exception {
         Member m = member(PREFIX + "holder", "Passw0rd1", "trade77");

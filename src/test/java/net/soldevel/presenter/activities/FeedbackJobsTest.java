@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.server.StandInServers;
 import standin.server.State;
 
-/** J1: sending app feedback from FeedbackActivity to the customer-service server. */
+/** Sending app feedback from FeedbackActivity to the customer-service server. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackJobsTest {
 

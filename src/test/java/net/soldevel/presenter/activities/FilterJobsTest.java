@@ -31,7 +31,7 @@ import standin.server.Member;
 import standin.server.StandInServers;
 import standin.server.State;
 
-/** J2, J3, J30: the exchange-list filter, its checks and the favourite traders kept inside it. */
+/** The exchange-list filter, its checks and the favourite traders kept inside it. */
 @RunWith(RobolectricTestRunner.class)
 public class FilterJobsTest {
 

@@ -32,7 +32,7 @@ import standin.server.Member;
 import standin.server.StandInServers;
 import standin.server.State;
 
-/** J11–J14: the SMS and security-question steps of the forgotten passwords, and the new-device login OTP. */
+/** The SMS and security-question steps of the forgotten passwords, and the new-device login OTP. */
 @RunWith(RobolectricTestRunner.class)
 public class ForgetPasswordJobsTest {
 

@@ -40,7 +40,7 @@ import standin.server.StandInServers;
 import standin.server.State;
 
 /**
- * J15–J20, J22, J29: member-level rules, reading a message and claiming its reward, tutorials,
+ * Member-level rules, reading a message and claiming its reward, tutorials,
  * the privacy policy, one QR payment record and the legacy recharge screens.
  */
 @RunWith(RobolectricTestRunner.class)

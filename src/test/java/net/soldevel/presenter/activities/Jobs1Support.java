@@ -37,7 +37,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import standin.server.Member;
 import standin.server.State;
 
-/** Shared steps of the part-1 activity job tests: members, login as the app does it, dialogs. */
+/** Shared steps of activity job tests: members, login as the app does it, dialogs. */
 public final class Jobs1Support {
     private Jobs1Support() {
     }

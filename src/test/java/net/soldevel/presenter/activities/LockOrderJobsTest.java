@@ -44,7 +44,7 @@ import standin.server.StandInServers;
 import standin.server.State;
 
 /**
- * J4–J10: a locked order on LockOrderInfoActivity (pay with proof, confirm receipt, extend,
+ * A locked order on LockOrderInfoActivity (pay with proof, confirm receipt, extend,
  * cancel with a reason, status changes), the finished order and the payee's QR code.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -47,7 +47,7 @@ import standin.server.StandInServers;
 import standin.server.State;
 
 /**
- * Jobs 9, 21, 22 and 23 of activities1.md: adding an e-CNY receiving method, the chat's end by the
+ * Adding an e-CNY receiving method, the chat's end by the
  * agent, the merchant deposit/withdrawal records and their filter, a first avatar.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -81,7 +81,7 @@ public class MemberScreensJobsTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    /** Job 9: an e-CNY wallet with its bank note from the bank list and two proof pictures is sent for review. */
+    /** An e-CNY wallet with its bank note from the bank list and two proof pictures is sent for review. */
     @Test
     public void addEcnyReceivingMethod() throws Exception {
         Member m = loggedIn("ecny");
@@ -116,7 +116,7 @@ public class MemberScreensJobsTest {
         TestHost.waitFor(() -> screen.isFinishing() ? true : null, 10_000);
     }
 
-    /** Job 21: a member's chat that the agent finishes ends, on "finish", with the socket closed and the survey. */
+    /** A member's chat that the agent finishes ends, on "finish", with the socket closed and the survey. */
     @Test
     public void agentFinishesChatAndSurveyFollows() throws Exception {
         Member m = loggedIn("chat");
@@ -148,7 +148,7 @@ public class MemberScreensJobsTest {
                 .get("connected").getAsBoolean() ? null : true, 15_000);
     }
 
-    /** Job 22: the records are listed newest first; a filter on the order number narrows them; none found shows the empty layout. */
+    /** The records are listed newest first; a filter on the order number narrows them; none found shows the empty layout. */
     @Test
     public void merchantRecordsListAndFilter() throws Exception {
         Member m = loggedIn("records");
@@ -195,7 +195,7 @@ public class MemberScreensJobsTest {
         return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
     }
 
-    /** Job 23: the gallery opens at once; the picked picture, cropped, becomes the member's avatar, a second one replaces it. */
+    /** The gallery opens at once; the picked picture, cropped, becomes the member's avatar, a second one replaces it. */
     @Test
     public void firstAvatarFromGallery() throws Exception {
         Member m = loggedIn("avatar");

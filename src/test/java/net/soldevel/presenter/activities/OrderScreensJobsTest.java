@@ -52,7 +52,7 @@ import standin.server.State;
 import standin.server.StandInServers;
 
 /**
- * Jobs 5, 6, 10, 15 and 24 of activities1.md: taking a market order (data.json's traders), paying it on
+ * Taking a market order (data.json's traders), paying it on
  * the coin supplier's page, the finished and cancelled order details, the trade blacklist.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -107,7 +107,7 @@ public class OrderScreensJobsTest {
         return TestHost.waitFor(item::get, 10_000);
     }
 
-    /** Job 24 (buy side): locks 100 coins of trader01's sell order and opens the lock. */
+    /** Buy side: locks 100 coins of trader01's sell order and opens the lock. */
     private static Intent buy(Member m) throws Exception {
         ExchangeItem item = marketItem("sell");
         ExchangeBuyActivity screen = Robolectric.buildActivity(ExchangeBuyActivity.class,
@@ -128,7 +128,7 @@ public class OrderScreensJobsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    /** Jobs 24 → 15 → 5: buy from the market, say "I have paid", and see the order once the seller confirmed. */
+    /** Buy from the market, say "I have paid", and see the order once the seller confirmed. */
     @Test
     public void buyPayAndSeeFinishedOrder() throws Exception {
         Member m = trader("buyer");
@@ -171,7 +171,7 @@ public class OrderScreensJobsTest {
         assertEquals("Bank of Test One", ((TextView) finished.findViewById(R.id.depositary_bank_text)).getText().toString());
     }
 
-    /** Job 24's checks on the quantity: below the order's lower bound, not a multiple of its increment. */
+    /** The market order's checks on the quantity: below the order's lower bound, not a multiple of its increment. */
     @Test
     public void buyRefusesQuantitiesOutsideTheOrder() throws Exception {
         trader("picky");
@@ -203,7 +203,7 @@ public class OrderScreensJobsTest {
     }
 
     /**
-     * Job 24 (sell side): selling into trader01's buy order goes through the fee trial dialog, then the
+     * Sell side: selling into trader01's buy order goes through the fee trial dialog, then the
      * lock; the buyer cancelling the lock gives the order its quantity back, and the seller its fee-free coins.
      */
     @Test
@@ -233,7 +233,7 @@ public class OrderScreensJobsTest {
         sellTwoHundred(marketItem("buy"));
     }
 
-    /** Job 6: a cancelled order shows its counterpart, figures and the reason the code names. */
+    /** A cancelled order shows its counterpart, figures and the reason the code names. */
     @Test
     public void cancelledOrderShowsReason() {
         String json = "{\"orderId\":\"200001\",\"serialNumber\":\"20000107\",\"orderType\":\"sell\",\"traderNickname\":\"Market One\","
@@ -249,7 +249,7 @@ public class OrderScreensJobsTest {
         assertEquals(android.app.Activity.RESULT_OK, shadowOf(screen).getResultCode());
     }
 
-    /** Job 10: a past trading partner is put on the blacklist, then taken off it. */
+    /** A past trading partner is put on the blacklist, then taken off it. */
     @Test
     public void blacklistPastPartnerAndRemoveAgain() throws Exception {
         Member m = trader("banner");

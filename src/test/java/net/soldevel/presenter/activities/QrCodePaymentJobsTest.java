@@ -28,7 +28,7 @@ import standin.server.Member;
 import standin.server.StandInServers;
 import standin.server.State;
 
-/** J21: paying a scanned payee with QrCodePaymentActivity (trial, confirmation, transfer) and its amount rules. */
+/** Paying a scanned payee with QrCodePaymentActivity (trial, confirmation, transfer) and its amount rules. */
 @RunWith(RobolectricTestRunner.class)
 public class QrCodePaymentJobsTest {
 

@@ -37,7 +37,7 @@ import standin.server.Member;
 import standin.server.StandInServers;
 import standin.server.State;
 
-/** J23–J28: the receive-type list, adding, editing and unbinding a bank card, the card step of registration, editing a QR code. */
+/** The receive-type list, adding, editing and unbinding a bank card, the card step of registration, editing a QR code. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiveTypeJobsTest {
 
