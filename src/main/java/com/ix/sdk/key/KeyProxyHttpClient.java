@@ -201,7 +201,7 @@ public final class KeyProxyHttpClient {
                 throw new Exception("onIncomingRequest: applicationUserPublicKey should not be empty");
             }
 
-            ChannelSecureKeyData generatedKeyData = generateNewChannelSecureKeyPair2(
+            ChannelSecureKeyData generatedKeyData = generateNewChannelSecureKeyPair(
                     proxyPublicKey, currentUserAccount, applicationUserPublicKey);
 
             if (null == generatedKeyData) {
@@ -216,7 +216,7 @@ public final class KeyProxyHttpClient {
             LogUtils.sd(LOG_TAG, "onIncomingRequest: cloneKeyData success");
         }
 
-        private synchronized static ChannelSecureKeyData generateNewChannelSecureKeyPair2(String secureChannelProxyPublicKey,
+        private synchronized static ChannelSecureKeyData generateNewChannelSecureKeyPair(String secureChannelProxyPublicKey,
                                                                                           String currentUserAccount,
                                                                                           String applicationUserPublicKey) {
             LogUtils.d(LOG_TAG, "generateNewChannelSecureKeyPair(): current RequestNumbers = %d", requestNumbers);

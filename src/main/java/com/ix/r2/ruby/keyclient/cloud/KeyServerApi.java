@@ -39,7 +39,7 @@ public class KeyServerApi extends KeyServerApiBase {
      */
     public void getSessionPublicKey(String domain, final Callback.DefaultCallback<KeyServerPublicKey> resultCallback) {
         LogUtils.d("KeyServerApi", "getSessionPublicKey");
-        Call<KeyServerPublicKey> call = getService(KeyServerService.class).getSessionPublicKey2(domain);
+        Call<KeyServerPublicKey> call = getService(KeyServerService.class).getSessionPublicKey(domain);
         call.enqueue(new retrofit2.Callback<KeyServerPublicKey>() {
             @Override
             public void onResponse(Call<KeyServerPublicKey> call, Response<KeyServerPublicKey> response) {
@@ -108,7 +108,7 @@ public class KeyServerApi extends KeyServerApiBase {
         // keyServerUserPublicKey is carried in the userPublicKey field. Field names become the
         // JSON keys.
         CreateSessionData sessionData = new CreateSessionData(keyServerUserPublicKey, publicKey, privateKey, signature, timestamp);
-        Call<Session> call = getService(KeyServerService.class).createSession2(domain, sessionData);
+        Call<Session> call = getService(KeyServerService.class).createSession(domain, sessionData);
         call.enqueue(new retrofit2.Callback<Session>() {
             @Override
             public void onResponse(Call<Session> call, Response<Session> response) {
@@ -163,7 +163,7 @@ public class KeyServerApi extends KeyServerApiBase {
     public void encrypt(String id, String message, final Callback.DefaultCallback<EncryptedKeyServerData> resultCallback) {
         LogUtils.d("KeyServerApi", "encrypt");
         EncryptDecryptData data = new EncryptDecryptData(id, message);
-        Call<EncryptedKeyServerData> call = getService(KeyServerService.class).encrypt2(data);
+        Call<EncryptedKeyServerData> call = getService(KeyServerService.class).encrypt(data);
         call.enqueue(new retrofit2.Callback<EncryptedKeyServerData>() {
             @Override
             public void onResponse(Call<EncryptedKeyServerData> call, Response<EncryptedKeyServerData> response) {
@@ -216,7 +216,7 @@ public class KeyServerApi extends KeyServerApiBase {
     public void decrypt(String id, String message, final Callback.DefaultCallback<DecryptedKeyServerData> resultCallback) {
         LogUtils.d("KeyServerApi", "decrypt");
         EncryptDecryptData data = new EncryptDecryptData(id, message);
-        Call<DecryptedKeyServerData> call = getService(KeyServerService.class).decrypt2(data);
+        Call<DecryptedKeyServerData> call = getService(KeyServerService.class).decrypt(data);
         call.enqueue(new retrofit2.Callback<DecryptedKeyServerData>() {
             @Override
             public void onResponse(Call<DecryptedKeyServerData> call, Response<DecryptedKeyServerData> response) {
@@ -277,7 +277,7 @@ public class KeyServerApi extends KeyServerApiBase {
         RestoreSessionData data = new RestoreSessionData(id, publicKey, signature, timestamp);
         // RestoreSessionData only groups the arguments here. Its fields are unpacked into query
         // parameters.
-        Call<SessionData> call = getService(KeyServerService.class).restoreSession2(data.id, data.publicKey, data.signature, data.timestamp);
+        Call<SessionData> call = getService(KeyServerService.class).restoreSession(data.id, data.publicKey, data.signature, data.timestamp);
         call.enqueue(new retrofit2.Callback<SessionData>() {
             @Override
             public void onResponse(Call<SessionData> call, Response<SessionData> response) {
@@ -388,7 +388,7 @@ public class KeyServerApi extends KeyServerApiBase {
      */
     private interface KeyServerService {
         @GET("session/{account}")
-        Call<KeyServerPublicKey> getSessionPublicKey2(
+        Call<KeyServerPublicKey> getSessionPublicKey(
                 @Path("account") String account
         );
 
@@ -397,20 +397,20 @@ public class KeyServerApi extends KeyServerApiBase {
          */
         @Headers("Content-Type: application/json")
         @PUT("session/{account}")
-        Call<Session> createSession2(
+        Call<Session> createSession(
                 @Path("account") String account,
                 @Body KeyServerApi.CreateSessionData publicKey
         );
 
         @Headers("Content-Type: application/json")
         @POST("encrypt")
-        Call<EncryptedKeyServerData> encrypt2(
+        Call<EncryptedKeyServerData> encrypt(
                 @Body KeyServerApi.EncryptDecryptData data
         );
 
         @Headers("Content-Type: application/json")
         @POST("decrypt")
-        Call<DecryptedKeyServerData> decrypt2(
+        Call<DecryptedKeyServerData> decrypt(
                 @Body KeyServerApi.EncryptDecryptData data
         );
 
@@ -420,7 +420,7 @@ public class KeyServerApi extends KeyServerApiBase {
          */
         @Headers("Content-Type: application/json")
         @GET("session")
-        Call<SessionData> restoreSession2(
+        Call<SessionData> restoreSession(
                 @Query("id") String id,
                 @Query("publicKey") String publicKey,
                 @Query("signature") String signature,

@@ -788,7 +788,7 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements KeyClient, T
 	}
 
 	/**
-	 * A failed bind always disconnects. During a login, onLoginFail2 also disconnects. Any other
+	 * A failed bind always disconnects. During a login, notifyLoginFail also disconnects. Any other
 	 * error disconnects directly.
 	 */
 	private void onGenericError(int reason) {
@@ -808,7 +808,7 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements KeyClient, T
 			disconnect();
 		} else {
 			if (loggingIn == true) {
-				onLoginFail2(reason);
+				notifyLoginFail(reason);
 			} else {
 				LogUtils.e(TAG, "onGenericError, disconnect any way");
 				disconnect();
@@ -1175,7 +1175,7 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements KeyClient, T
 				String accountKeyEphemeralPublicKey = accountKeySecretTuple != null ? accountKeySecretTuple.mEphemeralPublicKey : null;
 
 				if (accountKeyPublicKey != null && encryptedAccountKey != null && accountKeyIv != null && accountKeyEphemeralPublicKey != null) {
-					decryptAccountKey2(accountKeyPublicKey, null, encryptedAccountKey, accountKeyIv, accountKeyEphemeralPublicKey);
+					decryptAccountKey(accountKeyPublicKey, null, encryptedAccountKey, accountKeyIv, accountKeyEphemeralPublicKey);
 				} else {
 					LogUtils.e(TAG, "secureLoginInternalV2 missing arguments");
 					loggingIn = false;
@@ -1268,7 +1268,7 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements KeyClient, T
 							@Override
 							public void onVerifyFail(int error, int status) {
 								LogUtils.e(TAG, "R2 key verify fail:");
-								onLoginFail2(57);
+								notifyLoginFail(57);
 							}
 						});
 					} else {
@@ -1289,7 +1289,7 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements KeyClient, T
 								// by the SE of the primary client, then published again for this
 								// client's SE user key. primaryClient must be a BLEKeyClientImpl
 								// whose three fields were filled by an earlier publishAccountKey.
-								decryptAccountKeyAndEncrypt2(((BLEKeyClientImpl) primaryClient).encryptedAccountKey,
+								decryptAccountKeyAndEncrypt(((BLEKeyClientImpl) primaryClient).encryptedAccountKey,
 										((BLEKeyClientImpl) primaryClient).accountKeyIv,
 										((BLEKeyClientImpl) primaryClient).accountKeyEphemeralPublicKey);
 							}
@@ -1297,11 +1297,11 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements KeyClient, T
 							@Override
 							public void onVerifyFail(int error, int status) {
 								LogUtils.e(TAG, "R2 Spare key verify fail:");
-								onLoginFail2(57);
+								notifyLoginFail(57);
 							}
 						});
 					} else {
-						decryptAccountKeyAndEncrypt2(((BLEKeyClientImpl) primaryClient).encryptedAccountKey,
+						decryptAccountKeyAndEncrypt(((BLEKeyClientImpl) primaryClient).encryptedAccountKey,
 								((BLEKeyClientImpl) primaryClient).accountKeyIv,
 								((BLEKeyClientImpl) primaryClient).accountKeyEphemeralPublicKey);
 					}
@@ -1311,16 +1311,16 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements KeyClient, T
 					verifyR2Key(plainData, new VerifyCallback() {
 						@Override
 						public void onVerifySuccess() {
-							decryptAccountKey2(accountKeyPublicKey, sePublicKey, encryptedAccountKey, accountKeyIv, accountKeyEphemeralPublicKey);
+							decryptAccountKey(accountKeyPublicKey, sePublicKey, encryptedAccountKey, accountKeyIv, accountKeyEphemeralPublicKey);
 						}
 
 						@Override
 						public void onVerifyFail(int error, int status) {
-							onLoginFail2(57);
+							notifyLoginFail(57);
 						}
 					});
 				} else {
-					decryptAccountKey2(accountKeyPublicKey, sePublicKey, encryptedAccountKey, accountKeyIv, accountKeyEphemeralPublicKey);
+					decryptAccountKey(accountKeyPublicKey, sePublicKey, encryptedAccountKey, accountKeyIv, accountKeyEphemeralPublicKey);
 				}
 			}
 		} else {
@@ -1346,7 +1346,7 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements KeyClient, T
 	/**
 	 * Clears both login flags, fails and drops every waiting login callback, then disconnects.
 	 */
-	private void onLoginFail2(final int error) {
+	private void notifyLoginFail(final int error) {
 		LogUtils.e(TAG, "onLoginFail - reason: " + error);
 
 		loggingIn = false;
@@ -1448,7 +1448,7 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements KeyClient, T
 		pingFailCount = 0;
 		bondState = BluetoothDevice.BOND_NONE;
 
-		clearAccountKey2();
+		clearAccountKey();
 
 		return true;
 	}
@@ -1457,7 +1457,7 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements KeyClient, T
 	 * Removes the account key unless this is a spare key client
 	 * or the key server is logged in
 	 */
-	private void clearAccountKey2() {
+	private void clearAccountKey() {
 		LogUtils.d(TAG, "clearAccountKey()");
 
 		// Simple case - spare key client
@@ -1557,14 +1557,14 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements KeyClient, T
 								if (status != 0) {
 									LogUtils.e(TAG, "encryptFileKey(): onECDHSharedSecretReady STATUS is not OK");
 
-									onLoginFail2(51);
+									notifyLoginFail(51);
 									return;
 								}
 
 								final AccountKeySecretTuple accountKeySecretTuple = buildAccountKeyTuple(keyServerPublicKey, keyServerPrivateKey, DataUtil.hexStringToBytes(userPublicKeyString), ephemeralPublicKey, aesKey);
 
 								if (accountKeySecretTuple == null) {
-									onLoginFail2(52);
+									notifyLoginFail(52);
 									return;
 								}
 
@@ -1597,7 +1597,7 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements KeyClient, T
 					public void onDataNotAvailable(int error, int status) {
 						LogUtils.e(TAG, "encryptAccountKey() getUserPublicKey error: " + error);
 
-						onLoginFail2(44);
+						notifyLoginFail(44);
 					}
 				});
 			}
@@ -1609,7 +1609,7 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements KeyClient, T
 	 * key for the account private key. Error 56 from the SE is passed through as is. Other errors
 	 * become 50, and the SE error is kept in lastErrorCode.
 	 */
-	private void decryptAccountKey2(final String accountKeyPublicKey, String sePublicKey, final String encryptedKey, final String accountKeyIv, final String accountKeyEphemeralPublicKey) {
+	private void decryptAccountKey(final String accountKeyPublicKey, String sePublicKey, final String encryptedKey, final String accountKeyIv, final String accountKeyEphemeralPublicKey) {
 		LogUtils.d(TAG, "decryptAccountKey()");
 
 		final byte[] encKeyBytes = DataUtil.hexStringToBytes(encryptedKey);
@@ -1633,7 +1633,7 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements KeyClient, T
 						|| DataUtil.testKeyPair(DataUtil.hexStringToSignPaddingBytes(privateKeyString), DataUtil.hexStringToBytes(accountKeyPublicKey)) == false) {
 					LogUtils.e(TAG, "decryptAccountKey(): testKeyPair fail");
 
-					onLoginFail2(50);
+					notifyLoginFail(50);
 					return;
 				}
 
@@ -1661,18 +1661,18 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements KeyClient, T
 				LogUtils.e(TAG, "decryptAccountKey(): deriveSharedSecret error:" + error);
 
 				if (error == 56) {
-					onLoginFail2(56);
+					notifyLoginFail(56);
 
 					return;
 				}
 
 				lastErrorCode = error;
-				onLoginFail2(50);
+				notifyLoginFail(50);
 			}
 		});
 	}
 
-	private void decryptAccountKeyInternal2(String encryptedKey, String iv, String ephemeralPublicKey, final SecurityKey.SecurityKeyDataCallback securityKeyDataCallback) {
+	private void decryptAccountKeyInternal(String encryptedKey, String iv, String ephemeralPublicKey, final SecurityKey.SecurityKeyDataCallback securityKeyDataCallback) {
 		// Sanity
 		if (encryptedKey == null || iv == null || ephemeralPublicKey == null) {
 			LogUtils.e(TAG, "decryptAccountKeyInternal(): invalid parameters");
@@ -1709,10 +1709,10 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements KeyClient, T
 		});
 	}
 
-	private void decryptAccountKeyAndEncrypt2(String encryptedKey, String iv, String ephemeralPublicKey) {
+	private void decryptAccountKeyAndEncrypt(String encryptedKey, String iv, String ephemeralPublicKey) {
 		LogUtils.d(TAG, "decryptAccountKeyAndEncrypt()");
 
-		((BLEKeyClientImpl)primaryClient).decryptAccountKeyInternal2(encryptedKey, iv, ephemeralPublicKey, new SecurityKey.SecurityKeyDataCallback() {
+		((BLEKeyClientImpl)primaryClient).decryptAccountKeyInternal(encryptedKey, iv, ephemeralPublicKey, new SecurityKey.SecurityKeyDataCallback() {
 			@Override
 			public void onDataReady(String privateKeyString) {
 				publishAccountKey(privateKeyString);
@@ -1722,7 +1722,7 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements KeyClient, T
 			public void onDataNotAvailable(int error, int status) {
 				LogUtils.e(TAG, "decryptAccountKeyAndEncrypt(): decryptAccountKeyInternal error:" + error);
 
-				onLoginFail2(50);
+				notifyLoginFail(50);
 			}
 		});
 	}
@@ -2064,7 +2064,7 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements KeyClient, T
 	 * Only a primary client (type 1) stores the decrypted account key. A spare client just marks
 	 * itself logged in.
 	 */
-	private void onDecryptDone2(final String accountKeyPrivateKey, final String accountKeyPublicKey) {
+	private void onDecryptDone(final String accountKeyPrivateKey, final String accountKeyPublicKey) {
 		LogUtils.d(TAG, "onDecryptDone()");
 
 		loggedIn = true;
@@ -2123,7 +2123,7 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements KeyClient, T
 					return;
 				}
 
-				onDecryptDone2(privateKeyString, tuple.mAccountKeyPublicKey);
+				onDecryptDone(privateKeyString, tuple.mAccountKeyPublicKey);
 				if (decryptCallback != null) {
 					Bundle outputBundle = new Bundle();
 					outputBundle.putString("OUTPUT_DEC_ACCOUNT_KEY_PUBLIC", tuple.mAccountKeyPublicKey);

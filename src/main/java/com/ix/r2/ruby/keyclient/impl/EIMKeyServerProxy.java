@@ -123,10 +123,10 @@ public class EIMKeyServerProxy extends BaseKeyServerProxy {
 		}
 	}
 
-	private void releaseSocket2(){
+	private void releaseSocket(){
 		LogUtils.d(LOG_TAG, "releaseSocket()");
 
-		closeSocket2();
+		closeSocket();
 
 		if (attached)
 			notifyDetached();
@@ -139,7 +139,7 @@ public class EIMKeyServerProxy extends BaseKeyServerProxy {
 		setupSocketConnection(keyServerAddress);
 	}
 
-	private void closeSocket2(){
+	private void closeSocket(){
 		LogUtils.d(LOG_TAG, "closeSocket()");
 
 		if (socket != null) {
@@ -165,7 +165,7 @@ public class EIMKeyServerProxy extends BaseKeyServerProxy {
 		option.transports = transports;
 		option.reconnection = false;
 
-		closeSocket2();
+		closeSocket();
 
 		try {
 			socket = IO.socket(keyServerAddress, option);
@@ -186,19 +186,19 @@ public class EIMKeyServerProxy extends BaseKeyServerProxy {
 				@Override
 				public void call(Object... args) {
 					LogUtils.e(LOG_TAG, "setupSocketConnection EVENT_DISCONNECT");
-					releaseSocket2();
+					releaseSocket();
 				}
 			}).on(Socket.EVENT_CONNECT_ERROR, new Emitter.Listener() {
 				@Override
 				public void call(Object... args) {
 					LogUtils.e(LOG_TAG, "setupSocketConnection EVENT_CONNECT_ERROR");
-					releaseSocket2();
+					releaseSocket();
 				}
 			}).on(Socket.EVENT_CONNECT_TIMEOUT, new Emitter.Listener() {
 				@Override
 				public void call(Object... args) {
 					LogUtils.e(LOG_TAG, "setupSocketConnection: EVENT_CONNECT_TIMEOUT");
-					releaseSocket2();
+					releaseSocket();
 				}
 			});
 			socket.connect();
