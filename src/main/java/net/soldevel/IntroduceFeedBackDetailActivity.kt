@@ -30,7 +30,7 @@ class IntroduceFeedBackDetailActivity : BaseActivityKotlin() {
                 // Assumes the response is an IntroducerRebatesReportDetail; records may be null.
                 val introduceRebateMoneyInfo: List<RecordDetail>? = (response as IntroducerRebatesReportDetail).records
 
-                updateDate(introduceRebateMoneyInfo)
+                updateData(introduceRebateMoneyInfo)
             }
         })
     }
@@ -81,7 +81,7 @@ class IntroduceFeedBackDetailActivity : BaseActivityKotlin() {
         })
     }
 
-    private fun updateDate(introduceRebateMoneyInfo: List<IntroduceFeedBackDetailAdapter.IntroduceFeedBackInfoInfo>?) {
+    private fun updateData(introduceRebateMoneyInfo: List<IntroduceFeedBackDetailAdapter.IntroduceFeedBackInfoInfo>?) {
         // A null list adds nothing; otherwise rows are appended, not replaced.
         introduceRebateMoneyInfo?.let { mIntroduceFeedBackDetailAdapter.addData(it) }
     }

@@ -45,7 +45,7 @@ class YueBaoDepositRecordFragment : BaseFragmentKotlin() {
         getBalanceReport()
     }
 
-    private fun updateDate(yueBaoDepositRecordInfo: List<YueBaoDepositRecordAdapter.DepositRecordInfo>?) {
+    private fun updateData(yueBaoDepositRecordInfo: List<YueBaoDepositRecordAdapter.DepositRecordInfo>?) {
         // A null batch adds nothing, but the empty-state views below are still refreshed.
         if (yueBaoDepositRecordInfo != null) {
             mYueBaoDepositRecordAdapter.addData(yueBaoDepositRecordInfo)
@@ -93,7 +93,7 @@ class YueBaoDepositRecordFragment : BaseFragmentKotlin() {
             override fun onValidResponse(response: Any?) {
                 val record = response as YueBaoBalanceReceiptRecord
                 val receipts = record.receipts
-                updateDate(receipts)
+                updateData(receipts)
                 // lastId becomes the cursor for the next request, because getBalanceReport sends
                 // mPageManager.date rather than a page number.
                 mPageManager.date = record.lastId

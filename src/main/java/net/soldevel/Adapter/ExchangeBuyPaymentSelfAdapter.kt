@@ -10,7 +10,7 @@ import net.soldevel.R
 import net.soldevel.presenter.activities.ExchangeBuyActivity
 
 /**
- * Same layout and binding as `ExchangeBuyPaymentAdpater`, except the name field takes `selfValue`
+ * Same layout and binding as `ExchangeBuyPaymentAdapter`, except the name field takes `selfValue`
  * instead of `value`.
  */
 class ExchangeBuyPaymentSelfAdapter(data: List<ExchangeBuyActivity.PayTypeSelect>) :
@@ -29,7 +29,7 @@ class ExchangeBuyPaymentSelfAdapter(data: List<ExchangeBuyActivity.PayTypeSelect
         private val mBankAccountText: TextView = itemView.findViewById<TextView>(R.id.bank_account_text)
         override fun onBindViewHolder(data: ExchangeBuyActivity.PayTypeSelect) {
             mBankText.setText(data.title)
-            // This line is the only difference from `ExchangeBuyPaymentAdpater`.
+            // This line is the only difference from `ExchangeBuyPaymentAdapter`.
             mBankNameText.setText(data.selfValue)
             mBankCheck.visibility = data.visibility
             mBankAccountText.setText(data.encryptBankAccount)

@@ -80,7 +80,7 @@ class IntroduceRebateMoneyFragment : BaseFragmentKotlin() {
     /**
      * A null list is ignored. Items are appended to the existing data, never replacing it.
      */
-    private fun updateDate(introduceRebateMoneyInfo: List<IntroduceRebateMoneyAdapter.IntroduceRebateMoneyInfo>?) {
+    private fun updateData(introduceRebateMoneyInfo: List<IntroduceRebateMoneyAdapter.IntroduceRebateMoneyInfo>?) {
         if (introduceRebateMoneyInfo == null) return
 
         mIntroduceRebateMoneyAdapter.addData(introduceRebateMoneyInfo)
@@ -131,7 +131,7 @@ class IntroduceRebateMoneyFragment : BaseFragmentKotlin() {
 
                 val receiptList = introducerRebatesReceipt.receipts
 
-                updateDate(receiptList)
+                updateData(receiptList)
 
                 // The last id of this batch becomes the cursor for the next request.
                 mPageManager.date = introducerRebatesReceipt.lastId

@@ -66,7 +66,7 @@ class IntroduceRebateMoneyReportFragment : BaseFragmentKotlin() {
         }
     }
 
-    private fun updateDate(introduceRebateMoneyInfo: List<IntroduceRebateMoneyReportInfo>?) {
+    private fun updateData(introduceRebateMoneyInfo: List<IntroduceRebateMoneyReportInfo>?) {
         if (introduceRebateMoneyInfo != null) mIntroduceRebateMoneyReportAdapter.addData(
             introduceRebateMoneyInfo
         )
@@ -93,7 +93,7 @@ class IntroduceRebateMoneyReportFragment : BaseFragmentKotlin() {
                         // other type throws ClassCastException.
                         val apiResponse = response as IntroducerRebatesReport
                         val reportList = apiResponse.reports
-                        updateDate(reportList)
+                        updateData(reportList)
                         // The next request is keyed by this lastId, not by the page counter.
                         mPageManager.date = apiResponse.lastId
                         // A null or empty batch marks the end, and the scroll listener reads this

@@ -75,7 +75,7 @@ class QrCodePaymentRecordFragment : BaseFragmentKotlin() {
     /**
      * A null list adds nothing, but the empty-state views are still refreshed.
      */
-    private fun updateDate(qrCodePaymentRecordInfo: List<QrCodePaymentRecordAdapter.QrCodePaymentRecordInfo>?) {
+    private fun updateData(qrCodePaymentRecordInfo: List<QrCodePaymentRecordAdapter.QrCodePaymentRecordInfo>?) {
         if (qrCodePaymentRecordInfo != null) {
             mQrCodePaymentRecordAdapter.addData(qrCodePaymentRecordInfo as List<QrCodePaymentRecordAdapter.QrCodePaymentRecordInfo>)
         }
@@ -94,7 +94,7 @@ class QrCodePaymentRecordFragment : BaseFragmentKotlin() {
             ) {
                 override fun onValidResponse(response: Any?) {
                     val qrCodeRemit = response as QrCodeRemit
-                    updateDate(qrCodeRemit.remits)
+                    updateData(qrCodeRemit.remits)
 
                     // The date returned by the server is sent with the next page request.
                     mPageManager.date = qrCodeRemit.date

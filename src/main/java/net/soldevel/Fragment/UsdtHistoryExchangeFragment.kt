@@ -24,7 +24,7 @@ class UsdtHistoryExchangeFragment : UsdtHistoryFragment() {
             ) {
                 override fun onValidResponse(response: Any?) {
                     val usdtExchangeHistory = response as UsdtExchangeHistory
-                    updateDate(usdtExchangeHistory.exchanges)
+                    updateData(usdtExchangeHistory.exchanges)
                     mPageManager.date = usdtExchangeHistory.date
                     // A null or empty page is the last one. The returned date goes with the next
                     // request.

@@ -22,7 +22,7 @@ open class UsdtHistoryFragment: BaseFragmentKotlin() {
     protected val mUsdtHistoryAdapter: UsdtHistoryAdapter by lazy { UsdtHistoryAdapter(ArrayList<UsdtHistoryAdapter.UsdtHistoryInfo>()) }
     protected var chainType: UsdtTransactionInFragment.ChainType = UsdtTransactionInFragment.ChainType.ERC
     /**
-     * Starts as "ETHER", which is what getChainType_2 returns for the default ERC chain, so the
+     * Starts as "ETHER", which is what getApiChainName returns for the default ERC chain, so the
      * first response is not treated as a chain switch.
      */
     private var oldChainType = "ETHER"
@@ -61,7 +61,7 @@ open class UsdtHistoryFragment: BaseFragmentKotlin() {
                     if (!isERCType()){
                         chainType = UsdtTransactionInFragment.ChainType.ERC
                         // Restart at page "1" so callApi shows the progress dialog. Old rows stay
-                        // until the response arrives and isChainTypeDiferent clears them.
+                        // until the response arrives and isChainTypeDifferent clears them.
                         mPageManager.setCurrentPage("1")
                         changeChainStyle()
                         callApi()
@@ -107,7 +107,7 @@ open class UsdtHistoryFragment: BaseFragmentKotlin() {
     }
 
     // True when the given chain differs from the one the listed data was loaded for
-    protected open fun isChainTypeDiferent(type: String): Boolean {
+    protected open fun isChainTypeDifferent(type: String): Boolean {
         return type != oldChainType
     }
 
@@ -143,7 +143,7 @@ open class UsdtHistoryFragment: BaseFragmentKotlin() {
      * Appends rows to the adapter rather than replacing them. A null list adds nothing but still
      * refreshes the empty-state view.
      */
-    protected fun updateDate(usdtHistoryInfo: List<UsdtHistoryAdapter.UsdtHistoryInfo>?){
+    protected fun updateData(usdtHistoryInfo: List<UsdtHistoryAdapter.UsdtHistoryInfo>?){
         if (usdtHistoryInfo != null) {
             mUsdtHistoryAdapter.addData(usdtHistoryInfo)
         }
@@ -165,7 +165,7 @@ open class UsdtHistoryFragment: BaseFragmentKotlin() {
     }
 
     // Chain name as sent to the API
-    protected open fun getChainType_2(): String{
+    protected open fun getApiChainName(): String{
         return if (isERCType()) "ETHER" else "TRON"
     }
     /**

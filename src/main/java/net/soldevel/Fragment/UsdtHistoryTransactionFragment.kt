@@ -17,19 +17,19 @@ abstract class UsdtHistoryTransactionFragment : UsdtHistoryFragment(){
      */
     override fun callApi() {
         super.callApi()
-        PostAPI.getInstance().usdtTransactionList(getChainType_2(), getUsdtTransactionType().code, mPageManager.getDate(), mPageManager.getCurrentPage(),
+        PostAPI.getInstance().usdtTransactionList(getApiChainName(), getUsdtTransactionType().code, mPageManager.getDate(), mPageManager.getCurrentPage(),
                 object: ApiCallback(mActivity, APItype.usdtTransactionList){
                     override fun onValidResponse(response: Any?) {
                         val transactionList = response as TransactionList
                         transactionList.initTransactionType(getUsdtTransactionType())
                         val usdtHistoryInfo = transactionList.transactions
-                        // Must run before updateDate. Otherwise the first page of the newly
+                        // Must run before updateData. Otherwise the first page of the newly
                         // selected chain would be appended after the old chain's rows.
-                        if (isChainTypeDiferent(getChainType_2())){
+                        if (isChainTypeDifferent(getApiChainName())){
                             mUsdtHistoryAdapter.clearData()
                         }
 
-                        updateDate(usdtHistoryInfo)
+                        updateData(usdtHistoryInfo)
                         mPageManager.setDate(transactionList.date)
                         // An empty page marks the end, so the scroll listener stops requesting
                         // more.
@@ -37,7 +37,7 @@ abstract class UsdtHistoryTransactionFragment : UsdtHistoryFragment(){
                         mPageManager.setLoading(false)
                         // Recorded last, so later pages of the same chain are appended rather than
                         // cleared.
-                        setOldChainType(getChainType_2())
+                        setOldChainType(getApiChainName())
                     }
 
                     override fun onInvalidResponse() {

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.soldevel.Adapter.ExchangeBuyPaymentAdpater;
+import net.soldevel.Adapter.ExchangeBuyPaymentAdapter;
 import net.soldevel.Adapter.ExchangeBuyPaymentSelfAdapter;
 import net.soldevel.Adapter.FunctionTypeAdapter;
 import net.soldevel.Adapter.PayTypeAdapter;
@@ -104,7 +104,7 @@ public class ExchangeBuyActivity extends BaseActivity {
     private List<PayTypeSelect> mSelfPayTypeSelects;
     private int mPublicSelectedPosition = 0;
     private int mSelfSelectedPosition = 0;
-    private ExchangeBuyPaymentAdpater mExchangeBuyPublicPaymentAdapter;
+    private ExchangeBuyPaymentAdapter mExchangeBuyPublicPaymentAdapter;
     private RecyclerView mPublicPaymentRecyclerView;
     private ExchangeBuyPaymentSelfAdapter mExchangeBuySelfPaymentAdapter;
     private RecyclerView mSelfPaymentRecyclerView;
@@ -329,7 +329,7 @@ public class ExchangeBuyActivity extends BaseActivity {
         payTypeData = (ArrayList) PayType.getPayTypes(mExchangeItem.getBanks(), mExchangeItem.getQRCodes());
         functionTypeData = (ArrayList) FunctionType.getFunctionTypes(mExchangeItem.isRealName(), mExchangeItem.isNeedHandshake());
         mPayTypeSelects = createPayTypeSelect(getBanks(), getQRCodes());
-        mExchangeBuyPublicPaymentAdapter = new ExchangeBuyPaymentAdpater(mPayTypeSelects);
+        mExchangeBuyPublicPaymentAdapter = new ExchangeBuyPaymentAdapter(mPayTypeSelects);
         mExchangeBuyPublicPaymentAdapter.setOnClickListener(position -> setPublicPayType(position));
         mSelfPayTypeSelects = createPayTypeSelect(GlobalVars.getBanks(), GlobalVars.getApprovedQrCodes());
         mExchangeBuySelfPaymentAdapter = new ExchangeBuyPaymentSelfAdapter(mSelfPayTypeSelects);

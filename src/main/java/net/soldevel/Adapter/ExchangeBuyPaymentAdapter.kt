@@ -13,8 +13,8 @@ import net.soldevel.presenter.activities.ExchangeBuyActivity
  * Lists payment choices for the buy screen and shows each row's `value`. The sibling adapter is
  * identical except that it shows `selfValue`.
  */
-class ExchangeBuyPaymentAdpater(data: List<ExchangeBuyActivity.PayTypeSelect>) :
-    BaseRecyclerViewAdapter<ExchangeBuyActivity.PayTypeSelect, ExchangeBuyPaymentAdpater.ViewHolder>(data) {
+class ExchangeBuyPaymentAdapter(data: List<ExchangeBuyActivity.PayTypeSelect>) :
+    BaseRecyclerViewAdapter<ExchangeBuyActivity.PayTypeSelect, ExchangeBuyPaymentAdapter.ViewHolder>(data) {
     override fun onCreateViewHolderHook(viewGroup: ViewGroup, viewType: Int): ViewHolder {
         val itemView =
             LayoutInflater.from(viewGroup.context).inflate(R.layout.cell_order_payment, viewGroup, false)
