@@ -31,6 +31,7 @@ import net.soldevel.Type.FragmentType;
 import net.soldevel.Type.LanguageType;
 import net.soldevel.Utils.GlobalVars;
 import net.soldevel.Utils.LanguageUtil;
+import net.soldevel.Utils.RequestCodeUtil;
 import net.soldevel.Utils.ResourceUtil;
 import net.soldevel.Utils.UiUtil;
 import net.soldevel.Utils.manager.WaitTimeDialogManager;
@@ -89,9 +90,9 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 5 feeds the gallery callback. A cancelled result or one without data counts
+        // Request code PICK_IMAGE feeds the gallery callback. A cancelled result or one without data counts
         // as failure, and the default empty callback ignores both.
-        if (requestCode == 5) {
+        if (requestCode == RequestCodeUtil.PICK_IMAGE) {
             if (resultCode == RESULT_OK && null != data) {
                 mPickFromGalleryCallback.onSuccess(data.getData());
             } else {

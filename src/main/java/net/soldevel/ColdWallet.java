@@ -8,6 +8,7 @@ import android.view.View;
 import androidx.annotation.NonNull;
 
 import net.soldevel.Utils.DialogUtil;
+import net.soldevel.Utils.RequestCodeUtil;
 import net.soldevel.presenter.interfaces.CryptoUtil;
 
 /**
@@ -31,18 +32,18 @@ public class ColdWallet extends BaseActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Request 1000 counts as failed unless exactly one result comes back granted; failure
+        // Request REQUEST_CODE_REGISTERING_R2 counts as failed unless exactly one result comes back granted; failure
         // shows the connection-failed dialog.
-        if (requestCode == 1000 && (grantResults.length != 1 || grantResults[0] != PackageManager.PERMISSION_GRANTED))
+        if (requestCode == RequestCodeUtil.REQUEST_CODE_REGISTERING_R2 && (grantResults.length != 1 || grantResults[0] != PackageManager.PERMISSION_GRANTED))
             DialogUtil.showConnectionFailed(mActivity);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only request 1001 is handled here, and only a non-OK result shows the failure dialog.
+        // Only request REQUEST_BLUETOOTH_ENABLE is handled here, and only a non-OK result shows the failure dialog.
         switch (requestCode) {
-            case 1001:
+            case RequestCodeUtil.REQUEST_BLUETOOTH_ENABLE:
                 if (resultCode != RESULT_OK) {
                     DialogUtil.showConnectionFailed(mActivity);
                 }

@@ -23,6 +23,7 @@ import net.soldevel.Utils.ErrorCodeUtil;
 import net.soldevel.Utils.GlobalVars;
 import net.soldevel.Utils.PostAPI;
 import net.soldevel.Utils.QrCodeInfoUtil;
+import net.soldevel.Utils.RequestCodeUtil;
 import net.soldevel.Utils.ResourceUtil;
 import net.soldevel.Utils.UiUtil;
 import net.soldevel.Utils.UserUtil;
@@ -95,9 +96,9 @@ public class RegisterInfoActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == Activity.RESULT_OK) {
-            // 1002 must match the request code passed to startActivityForResult in the scan button
+            // REQUEST_QR_SCANNER must match the request code passed to startActivityForResult in the scan button
             // listener.
-            if (requestCode == 1002) {
+            if (requestCode == RequestCodeUtil.REQUEST_QR_SCANNER) {
                 // isIntroducerQrCode saves the scanned uri as a side effect, and
                 // parseIntroducerQrCodeData reads that saved state, so this order matters.
                 if (isIntroducerQrCode(data)) {
@@ -188,7 +189,7 @@ public class RegisterInfoActivity extends BaseActivity {
         mScanQrView.setOnClickListener(v -> {
             startActivityForResult(
                     ScanQRActivity.newIntent(mActivity, ScanQRActivity.ScanQRMode.INTRODUCE),
-                    1002);
+                    RequestCodeUtil.REQUEST_QR_SCANNER);
         });
 
 

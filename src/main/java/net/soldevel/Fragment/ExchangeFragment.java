@@ -33,6 +33,7 @@ import net.soldevel.Utils.CheckUtil;
 import net.soldevel.Utils.DialogUtil;
 import net.soldevel.Utils.GlobalVars;
 import net.soldevel.Utils.PostAPI;
+import net.soldevel.Utils.RequestCodeUtil;
 import net.soldevel.Utils.ResourceUtil;
 import net.soldevel.Utils.SharedPreferencesManager;
 import net.soldevel.presenter.Callback.ApiCallback;
@@ -256,7 +257,7 @@ public class ExchangeFragment extends BaseFragment implements SwipeRefreshLayout
         switch (requestCode) {
             // Request code 6 must match the one passed in the action bar click below. The extra is
             // read without a null check, so a RESULT_OK reply must carry it, as setResultOk does.
-            case 6:
+            case RequestCodeUtil.EXCHANGE_FILTER:
                 mFilterInfo = (FilterActivity.FilterInfo) data.getSerializableExtra(KEY_FILTER);
         }
     }
@@ -357,7 +358,7 @@ public class ExchangeFragment extends BaseFragment implements SwipeRefreshLayout
             @Override
             public void onClick(View v) {
                 // Code 6 is matched in onActivityResult.
-                startActivityForResultSingleTop(FilterActivity.newIntent(mActivity, mFilterInfo, orderType), 6);
+                startActivityForResultSingleTop(FilterActivity.newIntent(mActivity, mFilterInfo, orderType), RequestCodeUtil.EXCHANGE_FILTER);
             }
         });
         mSwipeRefreshLayout.setOnRefreshListener(this);

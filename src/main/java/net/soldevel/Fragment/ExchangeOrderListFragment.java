@@ -53,6 +53,7 @@ import net.soldevel.Utils.EditUtil;
 import net.soldevel.Utils.ErrorCodeUtil;
 import net.soldevel.Utils.MarkUtil;
 import net.soldevel.Utils.PostAPI;
+import net.soldevel.Utils.RequestCodeUtil;
 import net.soldevel.Utils.ResourceUtil;
 import net.soldevel.Utils.SharedPreferencesManager;
 import net.soldevel.Utils.manager.WaitTimeDialogManager;
@@ -244,9 +245,9 @@ public class ExchangeOrderListFragment extends BaseFragment implements SwipeRefr
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only request code 0 is handled. A canceled result leaves the list as it is.
+        // Only request code EXCHANGE_ORDER_LIST_FRAGMENT is handled. A canceled result leaves the list as it is.
         switch (requestCode) {
-            case 0:
+            case RequestCodeUtil.EXCHANGE_ORDER_LIST_FRAGMENT:
                 if (resultCode == Activity.RESULT_OK) {
                     showProgressDialog();
                     orderSync();
@@ -466,11 +467,11 @@ public class ExchangeOrderListFragment extends BaseFragment implements SwipeRefr
                 case UNLOCK:
                     switch (type) {
                         case NONE: //unlock
-                            // Every screen opened for a result here uses request code 0.
+                            // Every screen opened for a result here uses request code EXCHANGE_ORDER_LIST_FRAGMENT.
                             // onActivityResult resyncs on RESULT_OK.
                             startActivityForResult(UnlockOrderActivity.newIntent(mActivity,
                                     baseOrder.getOrderId(),
-                                    baseOrder.getOrderSerial()), 0);
+                                    baseOrder.getOrderSerial()), RequestCodeUtil.EXCHANGE_ORDER_LIST_FRAGMENT);
                             break;
                         case ORDER_DELETE:  //cancel
                             orderDelete(baseOrder.getOrderId());
@@ -512,10 +513,10 @@ public class ExchangeOrderListFragment extends BaseFragment implements SwipeRefr
                 case FINISH:
                     startActivityForResult(FinishOrderActivity.newIntent(mActivity,
                             orderListItem.getOrderId(),
-                            orderListItem.getOrderSerial()), 0);
+                            orderListItem.getOrderSerial()), RequestCodeUtil.EXCHANGE_ORDER_LIST_FRAGMENT);
                     break;
                 case CANCEL:
-                    startActivityForResult(CancelOrderActivity.newIntent(mActivity, OrderCancel.newInstance(orderListItem)), 0);
+                    startActivityForResult(CancelOrderActivity.newIntent(mActivity, OrderCancel.newInstance(orderListItem)), RequestCodeUtil.EXCHANGE_ORDER_LIST_FRAGMENT);
                     break;
             }
         });

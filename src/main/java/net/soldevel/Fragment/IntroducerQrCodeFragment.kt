@@ -28,6 +28,7 @@ import net.soldevel.Utils.PermissionUtil
 import net.soldevel.Utils.PostAPI
 import net.soldevel.Utils.QrCodeEncoder
 import net.soldevel.Utils.QrCodeInfoUtil
+import net.soldevel.Utils.RequestCodeUtil
 import net.soldevel.Utils.ResourceUtil
 
 class IntroducerQrCodeFragment : BaseFragmentKotlin() {
@@ -139,12 +140,12 @@ class IntroducerQrCodeFragment : BaseFragmentKotlin() {
         }
 
     private fun checkWriteExternalStoragePermission() {
-        // When permission is missing this call only requests it with code 1003 and saves nothing.
+        // When permission is missing this call only requests it with code REQUEST_WRITE_EXTERNAL_STORAGE and saves nothing.
         if (PermissionUtil.hasPermission(mActivity, permission.WRITE_EXTERNAL_STORAGE)) takeScreenshot()
         else PermissionUtil.requestPermission(
             mActivity,
             permission.WRITE_EXTERNAL_STORAGE,
-            1003
+            RequestCodeUtil.REQUEST_WRITE_EXTERNAL_STORAGE
         )
     }
 }

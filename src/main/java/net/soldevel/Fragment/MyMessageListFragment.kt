@@ -20,6 +20,7 @@ import net.soldevel.Listener.PaginationScrollListener
 import net.soldevel.Type.APItype
 import net.soldevel.Type.MyMessageType
 import net.soldevel.Utils.PostAPI
+import net.soldevel.Utils.RequestCodeUtil
 import net.soldevel.presenter.Callback.ApiCallback
 import net.soldevel.presenter.activities.MyMessageActivity
 import net.soldevel.presenter.activities.MyMessageContentActivity
@@ -71,7 +72,7 @@ class MyMessageListFragment : BaseFragment() {
             RESULT_OK -> {
                 when(requestCode) {
                     // returned from the message content screen
-                    7 -> {
+                    RequestCodeUtil.REFRESH_MY_MESSAGE -> {
                         // Reloading from scratch: the old rows are dropped and a fresh PageManager
                         // restarts paging, so the list reflects read states changed on the content
                         // screen.
@@ -92,7 +93,7 @@ class MyMessageListFragment : BaseFragment() {
                 // once. The request code must match the one checked in onActivityResult.
                 myMessageAdapter.data[position].apply { readStatus = true }
                 myMessageAdapter.notifyDataSetChanged()
-                startActivityForResult(MyMessageContentActivity.newInstance(mActivity!!, myMessageAdapter.data[position]), 7)
+                startActivityForResult(MyMessageContentActivity.newInstance(mActivity!!, myMessageAdapter.data[position]), RequestCodeUtil.REFRESH_MY_MESSAGE)
             }
         })
         val layoutManager = LinearLayoutManager(mActivity)

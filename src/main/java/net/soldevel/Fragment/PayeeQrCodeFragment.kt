@@ -25,6 +25,7 @@ import net.soldevel.Utils.MetricUtil
 import net.soldevel.Utils.PermissionUtil
 import net.soldevel.Utils.QrCodeEncoder
 import net.soldevel.Utils.QrCodeInfoUtil
+import net.soldevel.Utils.RequestCodeUtil
 
 class PayeeQrCodeFragment: BaseFragmentKotlin() {
 
@@ -127,12 +128,12 @@ class PayeeQrCodeFragment: BaseFragmentKotlin() {
     }
 
     private fun checkWriteExternalStoragePermission() {
-        // Without the permission only a request is made with code 1003; this method takes no
+        // Without the permission only a request is made with code REQUEST_WRITE_EXTERNAL_STORAGE; this method takes no
         // screenshot after it is granted.
         if(PermissionUtil.hasPermission(mActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             takeScreenshot()
         else
-            PermissionUtil.requestPermission(mActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE, 1003)
+            PermissionUtil.requestPermission(mActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE, RequestCodeUtil.REQUEST_WRITE_EXTERNAL_STORAGE)
     }
 
 }

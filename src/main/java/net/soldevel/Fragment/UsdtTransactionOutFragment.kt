@@ -32,6 +32,7 @@ import net.soldevel.Utils.EditUtil
 import net.soldevel.Utils.ErrorCodeUtil
 import net.soldevel.Utils.GlobalVars
 import net.soldevel.Utils.PostAPI
+import net.soldevel.Utils.RequestCodeUtil
 import net.soldevel.Utils.ResourceUtil
 import net.soldevel.Utils.UiUtil
 import net.soldevel.Utils.UserUtil
@@ -68,7 +69,7 @@ class UsdtTransactionOutFragment : BaseFragmentKotlin() {
             when (requestCode) {
                 // This must match the request code passed to startActivityForResult for the QR
                 // scanner. The scanned text replaces the address field.
-                1002 -> {
+                RequestCodeUtil.REQUEST_QR_SCANNER -> {
                     data?.getStringExtra("key_result")?.let {
                         requireView().findViewById<EditText>(R.id.address_edit_text).setText(it)
                     }
@@ -119,7 +120,7 @@ class UsdtTransactionOutFragment : BaseFragmentKotlin() {
                 ScanQRActivity.newIntent(
                     mActivity,
                     ScanQRActivity.ScanQRMode.MAIN
-                ), 1002
+                ), RequestCodeUtil.REQUEST_QR_SCANNER
             )
         }
         // Limits typed decimals to the USDT scale so the amount never carries more places than the

@@ -178,12 +178,12 @@ public class ImageUtil {
 
     public static void pickFromGallery(BaseActivity baseActivity, GenericCallback<Uri> callback) {
         // The callback is stored on the activity before launching, so it is in place when the
-        // result for request code 5 returns.
+        // result for request code PICK_IMAGE returns.
         baseActivity.setPickFromGalleryCallback(callback);
         Intent intent = new Intent(Intent.ACTION_PICK)
                 .setType("image/*");
         intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/jpeg", "image/png"});
-        baseActivity.startActivityForResult(intent, 5);
+        baseActivity.startActivityForResult(intent, RequestCodeUtil.PICK_IMAGE);
     }
 
     public static void saveResourceSystemFile(Bitmap bitmap, String resourceId) {

@@ -19,6 +19,7 @@ import net.soldevel.Listener.PaginationScrollListener
 import net.soldevel.R
 import net.soldevel.Type.APItype
 import net.soldevel.Utils.PostAPI
+import net.soldevel.Utils.RequestCodeUtil
 import net.soldevel.presenter.Callback.ApiCallback
 import net.soldevel.presenter.entities.Coupon
 import net.soldevel.presenter.entities.CouponHistory
@@ -41,7 +42,7 @@ class CouponHistoryActivity : BaseActivity() {
         if(resultCode != Activity.RESULT_OK) return
         // Clearing the list and resetting the cursor must happen before callApi, or the reload
         // would be appended to old rows.
-        if(requestCode == 8){
+        if(requestCode == RequestCodeUtil.COUPON_EXCHANGE){
             mHistoryAdapter.clearData()
             mPageManager.init()
             callApi()

@@ -33,6 +33,7 @@ import net.soldevel.Utils.DrawableUtil;
 import net.soldevel.Utils.FileUtil;
 import net.soldevel.Utils.ImageUtil;
 import net.soldevel.Utils.PostAPI;
+import net.soldevel.Utils.RequestCodeUtil;
 import net.soldevel.Utils.ResourceUtil;
 import net.soldevel.Utils.UiUtil;
 import net.soldevel.presenter.Callback.ApiCallback;
@@ -142,8 +143,8 @@ public class CustomerServiceActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 5 matches pickFromGallery. With RESULT_OK, data is assumed to be non-null.
-        if ((resultCode == RESULT_OK) && (requestCode == 5)) {
+        // Request code PICK_IMAGE matches pickFromGallery. With RESULT_OK, data is assumed to be non-null.
+        if ((resultCode == RESULT_OK) && (requestCode == RequestCodeUtil.PICK_IMAGE)) {
             Uri uri = data.getData();
             // Anything other than video/mp4 is handled as an image.
             if (VIDEO_MEDIA_TYPE.equals(FileUtil.getMediaType(uri))) {
@@ -332,7 +333,7 @@ public class CustomerServiceActivity extends BaseActivity {
         intent.setType("*/*");
         String[] mimeTypes = {"image/jpeg", "image/png", "video/mp4"};
         intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
-        startActivityForResult(intent, 5);
+        startActivityForResult(intent, RequestCodeUtil.PICK_IMAGE);
     }
 
     private void showLeaveConversationDialog() {

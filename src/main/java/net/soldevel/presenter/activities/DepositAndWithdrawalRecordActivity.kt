@@ -14,6 +14,7 @@ import net.soldevel.BaseActivityKotlin
 import net.soldevel.R
 import net.soldevel.Type.APItype
 import net.soldevel.Utils.PostAPI
+import net.soldevel.Utils.RequestCodeUtil
 import net.soldevel.presenter.Callback.ApiCallback
 import net.soldevel.presenter.activities.MerchantRecordFilterActivity.FilterInfo
 import net.soldevel.presenter.entities.MerchantRecord
@@ -52,9 +53,9 @@ class DepositAndWithdrawalRecordActivity: BaseActivityKotlin() {
         }
 
         when (requestCode) {
-            // 9 has to match the request code passed in initView. A RESULT_OK reply is expected to
+            // MERCHANT_FILTER has to match the request code passed in initView. A RESULT_OK reply is expected to
             // carry a FilterInfo under "data".
-            9 -> mFilterInfo = data!!.getSerializableExtra("data") as FilterInfo
+            RequestCodeUtil.MERCHANT_FILTER -> mFilterInfo = data!!.getSerializableExtra("data") as FilterInfo
         }
     }
 
@@ -63,7 +64,7 @@ class DepositAndWithdrawalRecordActivity: BaseActivityKotlin() {
         record_recycler_view.layoutManager = linearLayoutManager
         record_recycler_view.adapter = mRecordContentAdapter
         backTextView.setOnClickListener { finish() }
-        filter_image_view.setOnClickListener { startActivityForResult(MerchantRecordFilterActivity.newIntent(mActivity, mFilterInfo), 9) }
+        filter_image_view.setOnClickListener { startActivityForResult(MerchantRecordFilterActivity.newIntent(mActivity, mFilterInfo), RequestCodeUtil.MERCHANT_FILTER) }
     }
 
     private fun getMerchantRecord() {

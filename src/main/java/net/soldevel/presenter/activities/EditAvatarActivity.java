@@ -14,6 +14,7 @@ import net.soldevel.Type.FileUploadType;
 import net.soldevel.Utils.GlobalVars;
 import net.soldevel.Utils.ImageUtil;
 import net.soldevel.Utils.PostAPI;
+import net.soldevel.Utils.RequestCodeUtil;
 import net.soldevel.Utils.UploadImageUtil;
 import net.soldevel.presenter.Callback.ApiCallback;
 
@@ -94,7 +95,7 @@ public class EditAvatarActivity extends BaseActivity {
         Intent intent = new Intent(Intent.ACTION_PICK).setType("image/*");
         String[] mimeTypes = {"image/jpeg", "image/png"};
         intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
-        startActivityForResult(intent, 5);
+        startActivityForResult(intent, RequestCodeUtil.PICK_IMAGE);
     }
 
     @Override
@@ -103,7 +104,7 @@ public class EditAvatarActivity extends BaseActivity {
         // Any result other than RESULT_OK, including a cancelled picker, closes the screen.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 5:
+                case RequestCodeUtil.PICK_IMAGE:
                     // Posted so the bitmap is set after the crop view has been laid out.
                     mImageView.post(() -> {
                          mImageView.setImageBitmap(ImageUtil.getResizedBitmap(data.getData()));

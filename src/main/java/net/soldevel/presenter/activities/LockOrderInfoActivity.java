@@ -46,6 +46,7 @@ import net.soldevel.Utils.ImageUtil;
 import net.soldevel.Utils.MarkUtil;
 import net.soldevel.Utils.OnClickListenerUtil;
 import net.soldevel.Utils.PostAPI;
+import net.soldevel.Utils.RequestCodeUtil;
 import net.soldevel.Utils.ResourceUtil;
 import net.soldevel.Utils.UiUtil;
 import net.soldevel.Utils.UploadImageUtil;
@@ -422,9 +423,9 @@ public class LockOrderInfoActivity extends BaseActivity {
                         "", mBaseOrder.getOrderId(), mBaseOrder.getOrderSerial(), (FragmentType) getIntent().getSerializableExtra("KEY_FINAL_GOAL"))));
         mPaymentProofImageView.setOnClickListener(view -> {
             // The gallery can be opened only when the config allows a payment proof. The result
-            // comes back under request code 5.
+            // comes back under request code PICK_IMAGE.
             if (mOrderConfig.isPaymentProofEnabled()) {
-                startActivityForResult(ImageUtil.getPickFromGalleryIntent(), 5);
+                startActivityForResult(ImageUtil.getPickFromGalleryIntent(), RequestCodeUtil.PICK_IMAGE);
             }
         });
         OnClickListenerUtil.setCopyOnClickListener(this, mCopyPriceView, mPriceTextView);
@@ -532,13 +533,13 @@ public class LockOrderInfoActivity extends BaseActivity {
             return;
         }
         switch (requestCode) {
-            case 4:
+            case RequestCodeUtil.ORDER_INFO_ACTIVITY:
                 // Cancel screen finished with OK: pass OK on to this screen's caller and close it
                 // too.
                 setResult(RESULT_OK);
                 finish();
                 break;
-            case 5:
+            case RequestCodeUtil.PICK_IMAGE:
                 // Gallery pick: the resized bitmap may be null. In that case the send button stays
                 // disabled and a load-failure message replaces the preview.
                 mSelectedImageBitmap = ImageUtil.getResizedBitmap(data.getData());
@@ -742,11 +743,11 @@ public class LockOrderInfoActivity extends BaseActivity {
 
     private void showCancelOrderActivity(OrderCancel orderCancel) {
         // The final-goal extra is forwarded only if this screen was started with it. Request code
-        // 4 lets onActivityResult close this screen when the cancel screen returns OK.
+        // ORDER_INFO_ACTIVITY lets onActivityResult close this screen when the cancel screen returns OK.
         Intent intent = getIntent().hasExtra("KEY_FINAL_GOAL")
                 ? CancelOrderActivity.newIntent(mActivity, orderCancel, (FragmentType) getIntent().getSerializableExtra("KEY_FINAL_GOAL"))
                 : CancelOrderActivity.newIntent(mActivity, orderCancel);
-        startActivityForResult(intent, 4);
+        startActivityForResult(intent, RequestCodeUtil.ORDER_INFO_ACTIVITY);
     }
 
     /**

@@ -20,6 +20,7 @@ import net.soldevel.Utils.DialogUtil
 import net.soldevel.Utils.ImageUtil
 import net.soldevel.Utils.PermissionUtil
 import net.soldevel.Utils.PostAPI
+import net.soldevel.Utils.RequestCodeUtil
 import net.soldevel.presenter.Callback.ApiCallback
 import net.soldevel.presenter.Callback.GenericCallback
 import net.soldevel.presenter.entities.OrderDetail
@@ -66,7 +67,7 @@ class PayQrCodeInfoActivity : BaseActivityKotlin() {
             saveImage()
         } else {
             PermissionUtil.requestPermission(mActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                    1003)
+                    RequestCodeUtil.REQUEST_WRITE_EXTERNAL_STORAGE)
         }
     }
 
@@ -77,7 +78,7 @@ class PayQrCodeInfoActivity : BaseActivityKotlin() {
 
             // Must match the request code passed in checkWriteExternalStoragePermission; other
             // codes are ignored.
-            1003 -> {
+            RequestCodeUtil.REQUEST_WRITE_EXTERNAL_STORAGE -> {
                 // Only a single granted result counts as success; an empty result array (an
                 // interrupted request) shows the failure toast.
                 if (grantResults.size == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

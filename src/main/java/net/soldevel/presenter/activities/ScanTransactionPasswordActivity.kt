@@ -15,6 +15,7 @@ import net.soldevel.R
 import net.soldevel.Type.APItype
 import net.soldevel.Utils.CheckUtil
 import net.soldevel.Utils.PostAPI
+import net.soldevel.Utils.RequestCodeUtil
 import net.soldevel.Utils.UiUtil
 import net.soldevel.Utils.manager.BiometricsManager
 import net.soldevel.Utils.manager.PasswordMaskManager
@@ -76,8 +77,8 @@ class ScanTransactionPasswordActivity : BaseActivity() {
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // 1002 is the request code used when starting the QR scan
-        if(resultCode == Activity.RESULT_OK && requestCode == 1002){
+        // REQUEST_QR_SCANNER is the request code used when starting the QR scan
+        if(resultCode == Activity.RESULT_OK && requestCode == RequestCodeUtil.REQUEST_QR_SCANNER){
             setResult(Activity.RESULT_OK, data)
         }
         finish()
@@ -99,10 +100,10 @@ class ScanTransactionPasswordActivity : BaseActivity() {
         showProgressDialog()
         PostAPI.getInstance().transactionPasswordVerify(findViewById<EditText>(R.id.transaction_password_edit_text).text.toString(), object : ApiCallback(mActivity, APItype.transactionPasswordVerify) {
             override fun onValidResponse(response: Any?) {
-                // 1002 must match the request code checked in onActivityResult, or the scan result
+                // REQUEST_QR_SCANNER must match the request code checked in onActivityResult, or the scan result
                 // is dropped.
                 startActivityForResult(
-                    ScanQRActivity.newIntent(mActivity,ScanQRActivity.ScanQRMode.MAIN), 1002)
+                    ScanQRActivity.newIntent(mActivity,ScanQRActivity.ScanQRMode.MAIN), RequestCodeUtil.REQUEST_QR_SCANNER)
             }
         })
     }

@@ -41,6 +41,7 @@ import net.soldevel.Utils.GlobalVars
 import net.soldevel.Utils.ImageUtil
 import net.soldevel.Utils.Logger
 import net.soldevel.Utils.PostAPI
+import net.soldevel.Utils.RequestCodeUtil
 import net.soldevel.Utils.ResourceUtil
 import net.soldevel.Utils.UploadImageUtil
 import net.soldevel.Utils.UserUtil
@@ -103,9 +104,9 @@ class SettingRealnameActivity : BaseActivityKotlin() {
             return
         }
 
-        // Request code 5 is shared by all three image pickers. Which slot the picked image fills
+        // Request code PICK_IMAGE is shared by all three image pickers. Which slot the picked image fills
         // depends on photoType, which the tapped view sets just before the picker opens.
-        if (requestCode == 5) {
+        if (requestCode == RequestCodeUtil.PICK_IMAGE) {
             val fileUri = data?.data
             if (fileUri != null) {
                 pickedImage(fileUri, data)
@@ -251,16 +252,16 @@ class SettingRealnameActivity : BaseActivityKotlin() {
             // photoType must be set before the picker starts, because onActivityResult reads it to
             // decide which slot gets the image.
             photoType = PhotoType.FRONT
-            startActivityForResult(ImageUtil.getPickFromGalleryIntent(), 5)
+            startActivityForResult(ImageUtil.getPickFromGalleryIntent(), RequestCodeUtil.PICK_IMAGE)
         }
 
         findViewById<ImageView>(R.id.reverse_idcard_image_view).setOnClickListener {
             photoType = PhotoType.REVERSE
-            startActivityForResult(ImageUtil.getPickFromGalleryIntent(), 5)
+            startActivityForResult(ImageUtil.getPickFromGalleryIntent(), RequestCodeUtil.PICK_IMAGE)
         }
         findViewById<ImageView>(R.id.holding_idcard_image_view).setOnClickListener {
             photoType = PhotoType.HOLDING
-            startActivityForResult(ImageUtil.getPickFromGalleryIntent(), 5)
+            startActivityForResult(ImageUtil.getPickFromGalleryIntent(), RequestCodeUtil.PICK_IMAGE)
         }
 
         passwordMaskManager.setUi(findViewById<EditText>(R.id.passwd), findViewById<ImageView>(R.id.transaction_password_mask_image_view))

@@ -13,6 +13,7 @@ import net.soldevel.Utils.ConvertUtil
 import net.soldevel.Utils.GlobalVars
 import net.soldevel.Utils.ImageUtil
 import net.soldevel.Utils.PermissionUtil
+import net.soldevel.Utils.RequestCodeUtil
 
 class SourceImageActivity : BaseActivityKotlin() {
 
@@ -42,14 +43,14 @@ class SourceImageActivity : BaseActivityKotlin() {
             PermissionUtil.requestPermission(
                     mActivity,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                    1003
+                    RequestCodeUtil.REQUEST_WRITE_EXTERNAL_STORAGE
             )
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        // 1003 must match the request code used in checkWriteExternalStoragePermission. A
+        // REQUEST_WRITE_EXTERNAL_STORAGE must match the request code used in checkWriteExternalStoragePermission. A
         // cancelled request gives empty grantResults, which shows the failure toast.
-        if (requestCode == 1003)
+        if (requestCode == RequestCodeUtil.REQUEST_WRITE_EXTERNAL_STORAGE)
             if (grantResults.size == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 saveImage()
             else
