@@ -144,10 +144,10 @@ public class SelectDialog {
             View bodyLinearLayout = mDialog.findViewById(R.id.dialog_select_body_linear_layout);
             mDialog.findViewById(R.id.dialog_select_title_bar_layout);
             View titleBarLineView = mDialog.findViewById(R.id.dialog_select_title_bar_line_view);
-            TextView titleTextView = (TextView) mDialog.findViewById(R.id.dialog_select_title_text_view);
-            mCompleteView = (TextView) mDialog.findViewById(R.id.dialog_select_complete_text_view);
+            TextView titleTextView = mDialog.findViewById(R.id.dialog_select_title_text_view);
+            mCompleteView = mDialog.findViewById(R.id.dialog_select_complete_text_view);
             View dialogCancel = mDialog.findViewById(R.id.dialog_select_cancel_text_view);
-            RecyclerView recyclerView = (RecyclerView) mDialog.findViewById(R.id.dialog_select_recycler_view);
+            RecyclerView recyclerView = mDialog.findViewById(R.id.dialog_select_recycler_view);
             View selectAllRootView = mDialog.findViewById(R.id.select_all_root_view);
             View filterViewLayout = mDialog.findViewById(R.id.filter_view_layout);
             mFilterBankEditText = mDialog.findViewById(R.id.filter_bank_edit_text);

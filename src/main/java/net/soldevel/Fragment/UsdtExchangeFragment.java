@@ -115,21 +115,21 @@ public class UsdtExchangeFragment extends BaseFragment {
     private void findView(View view) {
         // The refresh layout and the password views come from net.soldevel.gplayer_a.R, while the
         // other ids come from net.soldevel.R.
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(net.soldevel.gplayer_a.R.id.swipe_refresh_layout);
-        mOutCoinTextView = (TextView) view.findViewById(R.id.out_coin_text);
-        mInCoinTextView = (TextView) view.findViewById(R.id.in_coin_text);
-        mAvailableBalanceTextView = (TextView) view.findViewById(R.id.available_balance_text_view);
-        mRateTextView = (TextView) view.findViewById(R.id.rate_text_view);
-        mOutErrorTextView = (TextView) view.findViewById(R.id.out_error_msg);
-        mOutAmountEditView = (EditText) view.findViewById(R.id.out_amount);
-        mInAmountEditView = (EditText) view.findViewById(R.id.in_amount);
-        mInCoinTypeView = (View) view.findViewById(R.id.in_coin_btn);
-        mOutCoinTypeView = (View) view.findViewById(R.id.out_coin_btn);
-        mExchangeView = (View) view.findViewById(R.id.exchange_btn);
-        mTransformButton = (Button) view.findViewById(R.id.transform_button);
-        mTransactionPasswordEditTextView = (EditText) view.findViewById(net.soldevel.gplayer_a.R.id.transaction_password_edit_text);
-        mTransactionPasswordMaskImageView = (ImageView) view.findViewById(net.soldevel.gplayer_a.R.id.transaction_password_mask_image_view);
-        mBiometricTextView = (TextView) view.findViewById(R.id.activity_usdt_exchange_biometric_image_view);
+        mSwipeRefreshLayout = view.findViewById(net.soldevel.gplayer_a.R.id.swipe_refresh_layout);
+        mOutCoinTextView = view.findViewById(R.id.out_coin_text);
+        mInCoinTextView = view.findViewById(R.id.in_coin_text);
+        mAvailableBalanceTextView = view.findViewById(R.id.available_balance_text_view);
+        mRateTextView = view.findViewById(R.id.rate_text_view);
+        mOutErrorTextView = view.findViewById(R.id.out_error_msg);
+        mOutAmountEditView = view.findViewById(R.id.out_amount);
+        mInAmountEditView = view.findViewById(R.id.in_amount);
+        mInCoinTypeView = view.findViewById(R.id.in_coin_btn);
+        mOutCoinTypeView = view.findViewById(R.id.out_coin_btn);
+        mExchangeView = view.findViewById(R.id.exchange_btn);
+        mTransformButton = view.findViewById(R.id.transform_button);
+        mTransactionPasswordEditTextView = view.findViewById(net.soldevel.gplayer_a.R.id.transaction_password_edit_text);
+        mTransactionPasswordMaskImageView = view.findViewById(net.soldevel.gplayer_a.R.id.transaction_password_mask_image_view);
+        mBiometricTextView = view.findViewById(R.id.activity_usdt_exchange_biometric_image_view);
     }
 
     private void initView() {

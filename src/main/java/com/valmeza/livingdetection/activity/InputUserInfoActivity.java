@@ -115,7 +115,7 @@ public class InputUserInfoActivity extends Activity {
 
     private void initWebView() {
         MyLog.debug("__currentPage : " + __currentPage);
-        mWebView = (WebView) findViewById(R.id.wv_input_user_info);
+        mWebView = findViewById(R.id.wv_input_user_info);
         WebSettings settings = mWebView.getSettings();
         settings.setJavaScriptEnabled(true);//支持js语法
         mWebView.loadUrl(__currentPage);

@@ -126,58 +126,58 @@ public class BaseOrderActivity extends BaseActivity {
         mRootOrderSerialView = findViewById(R.id.root_order_serial_text);
 
         mBackView = findViewById(net.soldevel.gplayer_a.R.id.backTextView);
-        mPayTypeRecyclerView = (RecyclerView) findViewById(R.id.activity_order_cancel_recycle_view);
-        mSendButtonView = (Button) findViewById(net.soldevel.gplayer_a.R.id.send_button);
+        mPayTypeRecyclerView = findViewById(R.id.activity_order_cancel_recycle_view);
+        mSendButtonView = findViewById(net.soldevel.gplayer_a.R.id.send_button);
 
         mOrderAmountView = findViewById(R.id.order_amount_view);
-        mOrderAmountTextView = (TextView) findViewById(R.id.order_amount_text);
+        mOrderAmountTextView = findViewById(R.id.order_amount_text);
         mCopyOrderAmountView = findViewById(R.id.copy_order_amount_button);
 
         mOrderPriceView = findViewById(R.id.order_price_view);
-        mOrderPriceTextView = (TextView) findViewById(R.id.order_price_text);
+        mOrderPriceTextView = findViewById(R.id.order_price_text);
         mCopyOrderPriceView = findViewById(R.id.copy_order_price_button);
 
         mOrderQuantityView = findViewById(R.id.order_quantity_view);
-        mTitleOrderQuantityTextView = (TextView) findViewById(R.id.order_quantity_title_text);
-        mOrderQuantityTextView = (TextView) findViewById(R.id.order_quantity_text);
+        mTitleOrderQuantityTextView = findViewById(R.id.order_quantity_title_text);
+        mOrderQuantityTextView = findViewById(R.id.order_quantity_text);
         mCopyOrderQuantityView = findViewById(R.id.copy_order_quantity_button);
 
-        mTitleOrderMainAmountTextView = (TextView) findViewById(R.id.order_main_amount_title_text);
+        mTitleOrderMainAmountTextView = findViewById(R.id.order_main_amount_title_text);
         mOrderMainAmountView = findViewById(R.id.order_main_amount_view);
-        mOrderMainAmountTextView = (TextView) findViewById(R.id.order_main_amount_text);
+        mOrderMainAmountTextView = findViewById(R.id.order_main_amount_text);
         mCopyOrderMainAmountView = findViewById(R.id.copy_order_main_amount_button);
 
         mCopyOrderIdView = findViewById(net.soldevel.gplayer_a.R.id.copy_order_id_button);
         mCopyOrderSerialView = findViewById(R.id.copy_order_serial_button);
 
-        mTitleTextView = (TextView) findViewById(net.soldevel.gplayer_a.R.id.titleTextView);
-        mSaleNameTextView = (TextView) findViewById(R.id.sale_name_text);
+        mTitleTextView = findViewById(net.soldevel.gplayer_a.R.id.titleTextView);
+        mSaleNameTextView = findViewById(R.id.sale_name_text);
 
-        mOrderIdTextView = (TextView) findViewById(net.soldevel.gplayer_a.R.id.order_id_text);
-        mOrderSerialTextView = (TextView) findViewById(R.id.order_serial_text);
+        mOrderIdTextView = findViewById(net.soldevel.gplayer_a.R.id.order_id_text);
+        mOrderSerialTextView = findViewById(R.id.order_serial_text);
 
-        mTitleTimeTextView = (TextView) findViewById(R.id.order_time_title_text);
-        mSaleTitleTextView = (TextView) findViewById(R.id.sale_title_text);
+        mTitleTimeTextView = findViewById(R.id.order_time_title_text);
+        mSaleTitleTextView = findViewById(R.id.sale_title_text);
 
-        mTimeTextView = (TextView) findViewById(R.id.order_time_text);
+        mTimeTextView = findViewById(R.id.order_time_text);
 
         mPaymentProofBodyLayout = findViewById(R.id.payment_proof_body_layout);
-        mPaymentProofImageView = (ImageView) findViewById(R.id.payment_proof_image_view);
+        mPaymentProofImageView = findViewById(R.id.payment_proof_image_view);
 
         mDepositaryBankView = findViewById(R.id.depositary_bank_view);
         mBankBranchView = findViewById(R.id.bank_branch_view);
         mBankCardNumberView = findViewById(R.id.bank_card_number_view);
 
-        mDepositaryBankTextView = (TextView) findViewById(R.id.depositary_bank_text);
-        mBankBranchTextView = (TextView) findViewById(R.id.bank_branch_text);
-        mBankCardNumberTextView = (TextView) findViewById(R.id.bank_card_number_text);
+        mDepositaryBankTextView = findViewById(R.id.depositary_bank_text);
+        mBankBranchTextView = findViewById(R.id.bank_branch_text);
+        mBankCardNumberTextView = findViewById(R.id.bank_card_number_text);
 
         mCopySaleNameView = findViewById(R.id.copy_sale_name_button);
         mCopyDepositaryBankView = findViewById(R.id.copy_depositary_bank_button);
         mCopyBankBranchView = findViewById(R.id.copy_bank_branch_button);
         mCopyBankCardNumberView = findViewById(R.id.copy_bank_card_number_button);
 
-        mCancelReasonTextView = (TextView) findViewById(R.id.cancel_reason_text);
+        mCancelReasonTextView = findViewById(R.id.cancel_reason_text);
         mReasonView = findViewById(R.id.cancel_reason_view);
 
     }

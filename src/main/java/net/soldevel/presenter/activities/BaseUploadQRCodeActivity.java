@@ -130,35 +130,35 @@ public class BaseUploadQRCodeActivity extends BaseActivity {
     }
 
     private void findView() {
-        mSelectButton = (Button) findViewById(R.id.select_button);
-        mTitleTextView = (TextView) findViewById(net.soldevel.gplayer_a.R.id.titleTextView);
+        mSelectButton = findViewById(R.id.select_button);
+        mTitleTextView = findViewById(net.soldevel.gplayer_a.R.id.titleTextView);
         mCompleteButtonView = findViewById(net.soldevel.gplayer_a.R.id.action_bar_right_icon_image_view);
-        mQRCodeImageView = (ImageView) findViewById(R.id.cardView);
-        mNameEditTextView = (EditText) findViewById(R.id.name);
-        mPasswordEditTextView = (EditText) findViewById(net.soldevel.gplayer_a.R.id.passwd);
-        mPasswordMaskImageView = (ImageView) findViewById(R.id.passwd_mask);
+        mQRCodeImageView = findViewById(R.id.cardView);
+        mNameEditTextView = findViewById(R.id.name);
+        mPasswordEditTextView = findViewById(net.soldevel.gplayer_a.R.id.passwd);
+        mPasswordMaskImageView = findViewById(R.id.passwd_mask);
         mBackView = findViewById(net.soldevel.gplayer_a.R.id.backTextView);
-        mUploadQrCodeDescriptionView = (TextView) findViewById(R.id.upload_qr_code_description_text_view);
-        mEcnyNickNameEditTextView = (EditText) findViewById(R.id.ecny_nickname);
+        mUploadQrCodeDescriptionView = findViewById(R.id.upload_qr_code_description_text_view);
+        mEcnyNickNameEditTextView = findViewById(R.id.ecny_nickname);
         mNameUnderLineView = findViewById(R.id.name_under_line);
         mPasswordUnderLineView = findViewById(net.soldevel.gplayer_a.R.id.password_under_line);
-        biometricImageView = (TextView) findViewById(net.soldevel.gplayer_a.R.id.biometric_image_view);
-        mEcnyNicknameLayout = (RelativeLayout) findViewById(R.id.ecny_nickname_under_line);
-        mEcnyCodeEditTextView = (EditText) findViewById(R.id.ecny_code);
-        mUploadImageViewLayout = (RelativeLayout) findViewById(R.id.upload_imageView_layout);
-        mEcnyCodeLayout = (RelativeLayout) findViewById(R.id.ecny_under_line);
-        mInputMobileNoPrompt = (TextView) findViewById(R.id.input_mobile_no_prompt);
-        mEcnyBodyLayout = (LinearLayout) findViewById(R.id.ecny_body_layout);
-        mEcnyErrorMessageLayout = (LinearLayout) findViewById(R.id.image_error_msg);
-        mEcnyRealNameImageView = (ImageView) findViewById(R.id.ecny_realname_image_view);
-        mEcnyWalletResIDImageView = (ImageView) findViewById(R.id.ecny_walletResID_image_view);
-        mEcnyRealNameProofDescriptionView = (TextView) findViewById(R.id.ecny_realname_description_text_view);
-        mEcnyWalletResIdProofDescriptionView = (TextView) findViewById(R.id.ecny_walletResID_description_text_view);
-        mEcnyRealNameErrorMessage = (TextView) findViewById(R.id.ecny_realname_error_msg);
-        mEcnyWalletResIdErrorMesage = (TextView) findViewById(R.id.ecny_walletResID_error_msg);
-        mEcnyWatchUploadPictureView = (TextView) findViewById(R.id.watch_upload_pictures_detail_text);
-        mBankNoteEditTextView = (EditText) findViewById(R.id.bank_name_edit_text);
-        mBankNoteLayout = (RelativeLayout) findViewById(R.id.remark_line);
+        biometricImageView = findViewById(net.soldevel.gplayer_a.R.id.biometric_image_view);
+        mEcnyNicknameLayout = findViewById(R.id.ecny_nickname_under_line);
+        mEcnyCodeEditTextView = findViewById(R.id.ecny_code);
+        mUploadImageViewLayout = findViewById(R.id.upload_imageView_layout);
+        mEcnyCodeLayout = findViewById(R.id.ecny_under_line);
+        mInputMobileNoPrompt = findViewById(R.id.input_mobile_no_prompt);
+        mEcnyBodyLayout = findViewById(R.id.ecny_body_layout);
+        mEcnyErrorMessageLayout = findViewById(R.id.image_error_msg);
+        mEcnyRealNameImageView = findViewById(R.id.ecny_realname_image_view);
+        mEcnyWalletResIDImageView = findViewById(R.id.ecny_walletResID_image_view);
+        mEcnyRealNameProofDescriptionView = findViewById(R.id.ecny_realname_description_text_view);
+        mEcnyWalletResIdProofDescriptionView = findViewById(R.id.ecny_walletResID_description_text_view);
+        mEcnyRealNameErrorMessage = findViewById(R.id.ecny_realname_error_msg);
+        mEcnyWalletResIdErrorMesage = findViewById(R.id.ecny_walletResID_error_msg);
+        mEcnyWatchUploadPictureView = findViewById(R.id.watch_upload_pictures_detail_text);
+        mBankNoteEditTextView = findViewById(R.id.bank_name_edit_text);
+        mBankNoteLayout = findViewById(R.id.remark_line);
     }
 
     private void initView() {

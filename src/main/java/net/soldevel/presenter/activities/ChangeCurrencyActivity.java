@@ -34,17 +34,17 @@ public class ChangeCurrencyActivity extends BaseActivity {
         SPSEditor = SPS.edit();
         setContentView(R.layout.activity_change_currency);
 
-        cny_view = (LinearLayout) findViewById(R.id.cny_view);
-        usd_view = (LinearLayout) findViewById(R.id.usd_view);
-        twd_view = (LinearLayout) findViewById(R.id.twd_view);
-        eur_view = (LinearLayout) findViewById(R.id.eur_view);
-        jpy_view = (LinearLayout) findViewById(R.id.jpy_view);
-        cny_check = (ImageView) findViewById(R.id.cny_check);
-        usd_check = (ImageView) findViewById(R.id.usd_check);
-        twd_check = (ImageView) findViewById(R.id.twd_check);
-        eur_check = (ImageView) findViewById(R.id.eur_check);
-        jpy_check = (ImageView) findViewById(R.id.jpy_check);
-        backTextView = (ImageView) findViewById(net.soldevel.gplayer_a.R.id.backTextView);
+        cny_view = findViewById(R.id.cny_view);
+        usd_view = findViewById(R.id.usd_view);
+        twd_view = findViewById(R.id.twd_view);
+        eur_view = findViewById(R.id.eur_view);
+        jpy_view = findViewById(R.id.jpy_view);
+        cny_check = findViewById(R.id.cny_check);
+        usd_check = findViewById(R.id.usd_check);
+        twd_check = findViewById(R.id.twd_check);
+        eur_check = findViewById(R.id.eur_check);
+        jpy_check = findViewById(R.id.jpy_check);
+        backTextView = findViewById(net.soldevel.gplayer_a.R.id.backTextView);
 
         this.mActivity = this;
         this.mContext = this;

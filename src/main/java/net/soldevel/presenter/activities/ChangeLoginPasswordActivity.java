@@ -41,15 +41,15 @@ public class ChangeLoginPasswordActivity extends BaseActivity {
         setAllEvent();
     }
     private void findView() {
-        password_under_line = (LinearLayout) findViewById(net.soldevel.gplayer_a.R.id.password_under_line);
-        password_confirm_under_line = (LinearLayout) findViewById(net.soldevel.gplayer_a.R.id.password_confirm_under_line);
-        new_password_under_line = (LinearLayout) findViewById(R.id.new_password_under_line);
-        password_confirm_error_msg = (TextView) findViewById(net.soldevel.gplayer_a.R.id.password_confirm_error_msg);
-        new_password_error_msg = (TextView) findViewById(R.id.new_password_error_msg);
-        passwdEditText = (EditText) findViewById(net.soldevel.gplayer_a.R.id.passwd);
-        confirmPasswdEditText = (EditText) findViewById(R.id.confirm_passwd);
-        newPasswdEditText = (EditText) findViewById(R.id.new_passwd);
-        backTextView = (ImageView) findViewById(net.soldevel.gplayer_a.R.id.backTextView);
+        password_under_line = findViewById(net.soldevel.gplayer_a.R.id.password_under_line);
+        password_confirm_under_line = findViewById(net.soldevel.gplayer_a.R.id.password_confirm_under_line);
+        new_password_under_line = findViewById(R.id.new_password_under_line);
+        password_confirm_error_msg = findViewById(net.soldevel.gplayer_a.R.id.password_confirm_error_msg);
+        new_password_error_msg = findViewById(R.id.new_password_error_msg);
+        passwdEditText = findViewById(net.soldevel.gplayer_a.R.id.passwd);
+        confirmPasswdEditText = findViewById(R.id.confirm_passwd);
+        newPasswdEditText = findViewById(R.id.new_passwd);
+        backTextView = findViewById(net.soldevel.gplayer_a.R.id.backTextView);
         mSendButton = findViewById(net.soldevel.gplayer_a.R.id.send_button);
     }
 

@@ -517,9 +517,9 @@ public class CustomerServiceActivity extends BaseActivity {
         mImportantInformationDialog.setCanceledOnTouchOutside(false);
         mImportantInformationDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        mImportantInformationTitle = (TextView) customView.findViewById(R.id.important_information_title);
-        mImportantInformationMessage = (TextView) customView.findViewById(R.id.important_information_message);
-        mUnderStandButton = (Button) customView.findViewById(R.id.understand_button);
+        mImportantInformationTitle = customView.findViewById(R.id.important_information_title);
+        mImportantInformationMessage = customView.findViewById(R.id.important_information_message);
+        mUnderStandButton = customView.findViewById(R.id.understand_button);
 
         mImportantInformationTitle.setText(title);
         mImportantInformationMessage.setText(message);

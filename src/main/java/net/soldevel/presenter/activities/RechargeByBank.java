@@ -75,10 +75,10 @@ public class RechargeByBank extends BaseActivity{
 
     private void FindView() {
         backTextView = findViewById(net.soldevel.gplayer_a.R.id.backTextView);
-        copy_account_button = (ImageView) findViewById(R.id.copy_account_button);
-        receive_account_text = (TextView) findViewById(R.id.receive_account_text);
-        countdown_time_text = (TextView) findViewById(R.id.countdown_time_text);
-        send_button = (Button) findViewById(net.soldevel.gplayer_a.R.id.send_button);
+        copy_account_button = findViewById(R.id.copy_account_button);
+        receive_account_text = findViewById(R.id.receive_account_text);
+        countdown_time_text = findViewById(R.id.countdown_time_text);
+        send_button = findViewById(net.soldevel.gplayer_a.R.id.send_button);
         mActivity = this;
         mContext = this;
     }

@@ -24,7 +24,7 @@ public class ServiceContractActivity extends BaseActivity {
         setContentView(R.layout.activity_service_contract);
         user_contract_view = findViewById(R.id.user_contract_view);
         private_view = findViewById(R.id.private_view);
-        backTextView = (ImageView) findViewById(net.soldevel.gplayer_a.R.id.backTextView);
+        backTextView = findViewById(net.soldevel.gplayer_a.R.id.backTextView);
         setAllEvent();
     }
 

@@ -56,7 +56,7 @@ public class SetPinActivity extends BaseActivity {
         mErrorMessageView = findViewById(R.id.activity_tx_password_error_msg);
         keyboard = findViewById(R.id.brkeyboard);
         pinLayout = findViewById(R.id.pinLayout);
-        backTextView = (ImageView) findViewById(net.soldevel.gplayer_a.R.id.backTextView);
+        backTextView = findViewById(net.soldevel.gplayer_a.R.id.backTextView);
         backTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -82,10 +82,10 @@ public class UseSettingActivity extends BaseActivity {
         mBiometricLoginView = findViewById(R.id.biometric_login_view);
         mBiometricTransactionPasswordView = findViewById(R.id.biometric_transaction_password_view);
         // This id comes from net.soldevel.gplayer_a.R, not this package's R.
-        backTextView = (ImageView) findViewById(net.soldevel.gplayer_a.R.id.backTextView);
-        mPinSettingTextView = (TextView) findViewById(R.id.pin_setting_text);
-        mBiometricLoginTextView = (TextView) findViewById(R.id.biometric_login_text_view);
-        double_check_switch = (SwitchCompat) findViewById(R.id.double_check_switch);
+        backTextView = findViewById(net.soldevel.gplayer_a.R.id.backTextView);
+        mPinSettingTextView = findViewById(R.id.pin_setting_text);
+        mBiometricLoginTextView = findViewById(R.id.biometric_login_text_view);
+        double_check_switch = findViewById(R.id.double_check_switch);
 
     }
 

@@ -41,15 +41,15 @@ public class UserAuthentication1stActivity extends BaseActivity {
     }
 
     private void findView() {
-        user_name = (EditText) findViewById(R.id.user_name);
-        user_id = (EditText) findViewById(R.id.user_id);
-        authentication_button = (Button) findViewById(R.id.authentication_button);
-        ccp = (CountryCodePicker) findViewById(R.id.ccp);
-        user_name_under_line = (LinearLayout) findViewById(R.id.user_name_under_line);
-        user_id_under_line = (LinearLayout) findViewById(R.id.user_id_under_line);
-        user_name_error_msg = (TextView) findViewById(R.id.user_name_error_msg);
-        user_id_error_msg = (TextView) findViewById(R.id.user_id_error_msg);
-        backTextView = (ImageView) findViewById(net.soldevel.gplayer_a.R.id.backTextView);
+        user_name = findViewById(R.id.user_name);
+        user_id = findViewById(R.id.user_id);
+        authentication_button = findViewById(R.id.authentication_button);
+        ccp = findViewById(R.id.ccp);
+        user_name_under_line = findViewById(R.id.user_name_under_line);
+        user_id_under_line = findViewById(R.id.user_id_under_line);
+        user_name_error_msg = findViewById(R.id.user_name_error_msg);
+        user_id_error_msg = findViewById(R.id.user_id_error_msg);
+        backTextView = findViewById(net.soldevel.gplayer_a.R.id.backTextView);
     }
 
     private void setAllEvent() {

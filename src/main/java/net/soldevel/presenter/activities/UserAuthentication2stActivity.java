@@ -34,9 +34,9 @@ public class UserAuthentication2stActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_authentication_2st);
-        take_pic_button = (Button) findViewById(R.id.take_pic_button);
-        user_image = (ImageView) findViewById(R.id.user_image);
-        backTextView = (ImageView) findViewById(net.soldevel.gplayer_a.R.id.backTextView);
+        take_pic_button = findViewById(R.id.take_pic_button);
+        user_image = findViewById(R.id.user_image);
+        backTextView = findViewById(net.soldevel.gplayer_a.R.id.backTextView);
         setAllEvent();
     }
 

@@ -42,9 +42,9 @@ public class UserAuthentication3stActivity extends BaseActivity {
     }
 
     private void findView() {
-        take_pic_button = (Button) findViewById(R.id.take_pic_button);
-        user_image = (ImageView) findViewById(R.id.user_image);
-        backTextView = (ImageView) findViewById(net.soldevel.gplayer_a.R.id.backTextView);
+        take_pic_button = findViewById(R.id.take_pic_button);
+        user_image = findViewById(R.id.user_image);
+        backTextView = findViewById(net.soldevel.gplayer_a.R.id.backTextView);
     }
 
     private void setAllEvent() {

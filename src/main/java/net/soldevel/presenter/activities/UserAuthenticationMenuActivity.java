@@ -30,13 +30,13 @@ public class UserAuthenticationMenuActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_authentication_menu);
-        authentication_1st_view = (LinearLayout) findViewById(R.id.authentication_1st_view);
-        authentication_2st_view = (LinearLayout) findViewById(R.id.authentication_2st_view);
-        authentication_3st_view = (LinearLayout) findViewById(R.id.authentication_3st_view);
-        authentication_1st_status_text = (TextView) findViewById(R.id.authentication_1st_status_text);
-        authentication_2st_status_text = (TextView) findViewById(R.id.authentication_2st_status_text);
-        authentication_3st_status_text = (TextView) findViewById(R.id.authentication_3st_status_text);
-        backTextView = (ImageView) findViewById(net.soldevel.gplayer_a.R.id.backTextView);
+        authentication_1st_view = findViewById(R.id.authentication_1st_view);
+        authentication_2st_view = findViewById(R.id.authentication_2st_view);
+        authentication_3st_view = findViewById(R.id.authentication_3st_view);
+        authentication_1st_status_text = findViewById(R.id.authentication_1st_status_text);
+        authentication_2st_status_text = findViewById(R.id.authentication_2st_status_text);
+        authentication_3st_status_text = findViewById(R.id.authentication_3st_status_text);
+        backTextView = findViewById(net.soldevel.gplayer_a.R.id.backTextView);
         setAllEvent();
         // kycInfo is fetched once per creation. onResume redraws from the global copy, so flags
         // set by a stage screen show on return.

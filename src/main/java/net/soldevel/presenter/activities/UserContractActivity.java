@@ -27,8 +27,8 @@ public class UserContractActivity extends BaseActivity {
     }
 
     private void findView(){
-        backTextView = (ImageView) findViewById(net.soldevel.gplayer_a.R.id.backTextView);
-        mContractTextView = (TextView) findViewById(R.id.contract_text);
+        backTextView = findViewById(net.soldevel.gplayer_a.R.id.backTextView);
+        mContractTextView = findViewById(R.id.contract_text);
     }
 
     private void initView() {
