@@ -25,7 +25,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import net.soldevel.Utils.qrcode.xzing.open.CameraFacing;
+import net.soldevel.Utils.qrcode.zxing.open.CameraFacing;
 
 /**
  * Shows the back camera's preview and decodes QR codes from its frames with zxing. Each decoded

@@ -1,4 +1,4 @@
-package net.soldevel.Utils.qrcode.xzing.open;
+package net.soldevel.Utils.qrcode.zxing.open;
 
 /**
  * Which way the camera faces, either the rear camera or the front one.
