@@ -108,9 +108,9 @@ public class EsLivingDetectionManager {
         navigate = g_config.navigate;
 
         EsLivingDetectResult result = new EsLivingDetectResult();
-        boolean isBlinkModelInitSuccessed = EsLivingDetection.initBlinkModel();
+        boolean isBlinkModelInitSucceeded = EsLivingDetection.initBlinkModel();
         LDTResult ldtResult = new LDTResult(0,"","");
-        if(isBlinkModelInitSuccessed){
+        if(isBlinkModelInitSucceeded){
             ldtResult =EsLivingDetection.verifyInit(context, config.getLivingType(), config.getKeyType(), config.isTakePhotoEveryType());
         }else{
             ldtResult.msg = "眨眼模型初始化失败";

@@ -204,7 +204,7 @@ public class PostAPI {
         );
     }
 
-    public void memberRegister(String referrer, String account, String password, String transpasss, String nick, String pmid, ApiCallback apiCallback) {
+    public void memberRegister(String referrer, String account, String password, String transpass, String nick, String pmid, ApiCallback apiCallback) {
         Logger.api(KEY_PASSWORD + account +
                 KEY_PASSWORD + SECURE_TEXT + "mobile" +
                 EditUtil.removeFirstZero(GlobalVars.getMemberMobile()));
@@ -218,7 +218,7 @@ public class PostAPI {
                     put("langid", getLanguageId());
                     put("id", "");
                     put(KEY_PASSWORD, password);
-                    put(KEY_TRANSPASS, transpasss);
+                    put(KEY_TRANSPASS, transpass);
                     put("nick", nick);
                     put("role", "normal");
                     put("pmid", pmid);

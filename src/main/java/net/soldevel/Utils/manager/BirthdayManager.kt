@@ -28,7 +28,7 @@ class BirthdayManager() {
      * The date is captured once at construction and never refreshed, so "today" stays fixed for
      * the life of the instance.
      */
-    private val mCalender: Calendar = Calendar.getInstance()
+    private val mCalendar: Calendar = Calendar.getInstance()
 
     /**
      * Days start at 31 because no month field is bound yet.
@@ -187,7 +187,7 @@ class BirthdayManager() {
      * @return: current year
      */
     private fun getCurrentYear(): Int {
-        return mCalender.get(Calendar.YEAR)
+        return mCalendar.get(Calendar.YEAR)
     }
 
     /**
@@ -197,7 +197,7 @@ class BirthdayManager() {
     private fun getCurrentMonth(): Int {
         // Calendar.MONTH counts from 0. Adding 1 matches the 1..12 values in the month list and
         // the month field.
-        return mCalender.get(Calendar.MONTH) + 1
+        return mCalendar.get(Calendar.MONTH) + 1
     }
 
     /**
@@ -205,6 +205,6 @@ class BirthdayManager() {
      * @return:today's number
      */
     private fun getCurrentDay(): Int {
-        return mCalender.get(Calendar.DAY_OF_MONTH)
+        return mCalendar.get(Calendar.DAY_OF_MONTH)
     }
 }

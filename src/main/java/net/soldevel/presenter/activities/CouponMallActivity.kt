@@ -110,8 +110,8 @@ class CouponMallActivity : BaseActivityKotlin() {
 
     }
 
-    private fun updateData(couponCategorys: List<CouponCategoryAdapter.CouponCategoryInfo>) {
-        mCouponCategoryAdapter.addData(couponCategorys)
+    private fun updateData(couponCategories: List<CouponCategoryAdapter.CouponCategoryInfo>) {
+        mCouponCategoryAdapter.addData(couponCategories)
     }
 
     private fun couponAdvert() {

@@ -502,8 +502,8 @@ public class SecurityKeyImpl implements SecurityKey
                         @Override
                         public void Pass()
                         {
-                            String hexUserCredentail = DataUtil.bytesToHexString(value);
-                            mUserPublicKey = "04" + hexUserCredentail;
+                            String hexUserCredential = DataUtil.bytesToHexString(value);
+                            mUserPublicKey = "04" + hexUserCredential;
                             LogUtils.d(logTag, "genUserKeyPairReserve done: public key = " + mUserPublicKey);
                             if (dataCallback != null)
                             {

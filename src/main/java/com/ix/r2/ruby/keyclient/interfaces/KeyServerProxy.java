@@ -186,7 +186,7 @@ public interface KeyServerProxy
         /**
          * Called when the pairing feature is done.
          */
-        public void onPairingDone(AccountKeySecretTuple aAccoutKeySecretTuple);
+        public void onPairingDone(AccountKeySecretTuple aAccountKeySecretTuple);
 
 
         /**
