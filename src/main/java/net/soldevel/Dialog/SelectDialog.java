@@ -880,14 +880,14 @@ public class SelectDialog {
 
             @Override
             void setItem(T item) {
-                OrderTrial item2 = item.getItem();
+                OrderTrial orderTrial = item.getItem();
                 mFeePercentTitleTextView.setText(ResourceUtil.getString(R.string.fee_percent));
-                mSellValueTextView.setText(getAmount(item2.getWanted()));
-                mRechargedQuantityValueTextView.setText(getAmount(item2.getNoCharged()));
-                mUnchargedQuantityValueTextView.setText(getAmount(item2.getCharged()));
-                mFeePercentAmountTextView.setText(EditUtil.integerFormat(item2.getFee()) + " ");
+                mSellValueTextView.setText(getAmount(orderTrial.getWanted()));
+                mRechargedQuantityValueTextView.setText(getAmount(orderTrial.getNoCharged()));
+                mUnchargedQuantityValueTextView.setText(getAmount(orderTrial.getCharged()));
+                mFeePercentAmountTextView.setText(EditUtil.integerFormat(orderTrial.getFee()) + " ");
                 mFeePercentCoinTypeTextView.setText(GlobalVars.getMainCoinType() + ResourceUtil.getString(R.string.coin));
-                mActualSalesQuantityValueTextView.setText(getAmount(item2.getQuantity()));
+                mActualSalesQuantityValueTextView.setText(getAmount(orderTrial.getQuantity()));
                 mBuilder.getCompleteView().setTextColor(ResourceUtil.getColor(
                         mBuilder.hasRequiredOptionUnselected() ? R.color.gray_a2 : R.color.main));
                 mRequiredTextView.setCompoundDrawablesWithIntrinsicBounds(ResourceUtil.getDrawable(
@@ -895,7 +895,7 @@ public class SelectDialog {
                         null, null, null);
 
                 mAmountView.setVisibility(item.isShowFeeAmountView() ? View.VISIBLE : View.GONE);
-                mAmountTextView.setText(EditUtil.integerFormat(item2.getAmount()));
+                mAmountTextView.setText(EditUtil.integerFormat(orderTrial.getAmount()));
                 mAmountCoinTypeTextView.setText(" " + "CNY");
             }
 
@@ -1106,14 +1106,14 @@ public class SelectDialog {
 
             @Override
             void setItem(T item) {
-                UsdtExchangeTrial item2 = item.getItem();
+                UsdtExchangeTrial exchangeTrial = item.getItem();
                 // Each amount is formatted with the precision of its own wallet type and followed
                 // by its coin name.
-                mBuyPriceTextView.setText(EditUtil.decimalFormat(item2.getToAmount(), item2.getToWalletType()) + item2.getToCoinName());
-                mDeductionAmountTextView.setText(EditUtil.decimalFormat(item2.getFromAmount(), item2.getFromWalletType()) + item2.getFromCoinName());
+                mBuyPriceTextView.setText(EditUtil.decimalFormat(exchangeTrial.getToAmount(), exchangeTrial.getToWalletType()) + exchangeTrial.getToCoinName());
+                mDeductionAmountTextView.setText(EditUtil.decimalFormat(exchangeTrial.getFromAmount(), exchangeTrial.getFromWalletType()) + exchangeTrial.getFromCoinName());
                 // The rate uses the target wallet's precision.
-                mRateTextView.setText(EditUtil.decimalFormat(item2.getRate(), item2.getToWalletType()));
-                mTimeTextView.setText(DateFormatterUtil.getFormatterDate(item2.getTrialDate(), DateFormatterUtil.Formatter.DATE_TIME_SLASH));
+                mRateTextView.setText(EditUtil.decimalFormat(exchangeTrial.getRate(), exchangeTrial.getToWalletType()));
+                mTimeTextView.setText(DateFormatterUtil.getFormatterDate(exchangeTrial.getTrialDate(), DateFormatterUtil.Formatter.DATE_TIME_SLASH));
             }
         }
 

@@ -768,8 +768,8 @@ public class ExchangeOrderListFragment extends BaseFragment implements SwipeRefr
         List<ExchangeOrderListAdapterItem> list = new ArrayList<>();
 
         if (getOrderList() != null) {
-            for (OrderList.OrderListItem exchangeOrder3 : getOrderList()) {
-                list.add(new ExchangeOrderListAdapterItem(exchangeOrder3));
+            for (OrderList.OrderListItem orderListItem : getOrderList()) {
+                list.add(new ExchangeOrderListAdapterItem(orderListItem));
             }
         }
 
