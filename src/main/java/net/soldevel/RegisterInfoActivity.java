@@ -327,13 +327,13 @@ public class RegisterInfoActivity extends BaseActivity {
         return result;
     }
 
-    private boolean checkPasswordConfirm(EditText editText, EditText editText1, TextView errorView, int errorMsg) {
+    private boolean checkPasswordConfirm(EditText editText, EditText confirmEditText, TextView errorView, int errorMsg) {
         boolean result;
 
         // Both values are trimmed before comparing, so "abc " and "abc" count as equal. An empty
         // confirmation fails even when the password is empty too.
         String password = editText.getText().toString().trim();
-        String passwordConfirm = editText1.getText().toString().trim();
+        String passwordConfirm = confirmEditText.getText().toString().trim();
         if (TextUtils.isEmpty(passwordConfirm) || !passwordConfirm.equals(password)) {
             result = false;
             errorView.setText(errorMsg);

@@ -381,12 +381,11 @@ public class CustomerServiceFactory {
      * Parses twice. The first pass reads only the action, and the second deserializes the same
      * JSON into that action's class. The raw decrypted JSON is logged.
      */
-    public static CustomerType newInstance(String JsonMessage){
-        Logger.api(JsonMessage);
-        CustomerType customerType = GsonUtil.fromJson(CustomerType.class, JsonMessage);
-        Class className = customerType.getActionType().getClassName();
-        Object b = GsonUtil.fromJson(className, JsonMessage);
-        return (CustomerType) b;
+    public static CustomerType newInstance(String jsonMessage){
+        Logger.api(jsonMessage);
+        CustomerType customerType = GsonUtil.fromJson(CustomerType.class, jsonMessage);
+        Class actionClass = customerType.getActionType().getClassName();
+        return (CustomerType) GsonUtil.fromJson(actionClass, jsonMessage);
     }
 
 }

@@ -168,13 +168,13 @@ class QrCodeInfoUtil {
             }
             // A link value that is not valid Base64 makes Base64.decode throw
             // IllegalArgumentException; such a link is not valid.
-            val tem = try {
+            val decodedLink = try {
                 Uri.parse(String(Base64.decode(uri.getQueryParameter("link"), Base64.DEFAULT), Charset.forName("UTF-8")))
             } catch (e: IllegalArgumentException) {
                 return false
             }
             // Valid only when the decoded link itself carries an action parameter.
-            return uri.getQueryParameter("link") != null && tem.getQueryParameter("action")!=null
+            return uri.getQueryParameter("link") != null && decodedLink.getQueryParameter("action")!=null
         }
 
         /**
@@ -184,10 +184,10 @@ class QrCodeInfoUtil {
          * */
         private fun formatQrCodeUri(uriString: String?):String {
             val uri = Uri.parse(uriString)
-            val tem = uri.getQueryParameter("link")
+            val encodedLink = uri.getQueryParameter("link")
             // The decoded text is stored as is, so getType can read it only if it has the old
             // link's query form.
-            val link = String(Base64.decode(tem, Base64.DEFAULT), Charset.forName("UTF-8"))
+            val link = String(Base64.decode(encodedLink, Base64.DEFAULT), Charset.forName("UTF-8"))
             return link
         }
 

@@ -402,14 +402,14 @@ public class ReceiveTypeAddBankActivity extends BaseActivity {
     }
 
     private void limitInput(EditText editView, String regEx) {
-        String temp = editView.getText().toString();
+        String text = editView.getText().toString();
         Pattern p = Pattern.compile(regEx);
-        Matcher m = p.matcher(temp);
+        Matcher m = p.matcher(text);
         // trim also removes leading and trailing whitespace.
-        String temp1 = m.replaceAll("").trim();
-        if (!temp.equals(temp1)) {
-            editView.setText(temp1);
-            editView.setSelection(temp1.length());
+        String filtered = m.replaceAll("").trim();
+        if (!text.equals(filtered)) {
+            editView.setText(filtered);
+            editView.setSelection(filtered.length());
         }
     }
 }
