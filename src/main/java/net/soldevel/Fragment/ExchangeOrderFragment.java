@@ -905,7 +905,7 @@ public class ExchangeOrderFragment extends BaseFragment {
     private Boolean isAmountInvalid(String amount) {
         if (!CheckUtil.isAllNumbers(amount))
             return true;
-        if (Integer.valueOf(amount) > 50000)
+        if (Integer.valueOf(amount) > GlobalVars.ORDER_MAX_LIMIT)
             return true;
 
         return false;
@@ -1044,7 +1044,7 @@ public class ExchangeOrderFragment extends BaseFragment {
      * getErrorQuantityMessage.
      */
     private int getSellQuantityDescriptionUpperLimit() {
-        return Math.min(50000, mTransactionAmountSetting.getQuantityUpperBound());
+        return Math.min(GlobalVars.ORDER_MAX_LIMIT, mTransactionAmountSetting.getQuantityUpperBound());
     }
 
     private String getOrderTypeString() {
@@ -1076,9 +1076,9 @@ public class ExchangeOrderFragment extends BaseFragment {
         }
         // This fixed cap of 50000 applies even when the server upper bound is higher.
         // getSellQuantityDescriptionUpperLimit and isAmountInvalid use the same cap.
-        if (quantity > 50000) {
-            setQuantityUpperLimit(50000);
-            return ResourceUtil.getString(R.string.number_cannot_bigger_than_one, EditUtil.integerFormat(50000));
+        if (quantity > GlobalVars.ORDER_MAX_LIMIT) {
+            setQuantityUpperLimit(GlobalVars.ORDER_MAX_LIMIT);
+            return ResourceUtil.getString(R.string.number_cannot_bigger_than_one, EditUtil.integerFormat(GlobalVars.ORDER_MAX_LIMIT));
         }
         // A modulo by an increment base of 0 throws ArithmeticException, so the base must be
         // nonzero whenever this check is reached.

@@ -282,9 +282,9 @@ public class ExchangeBuyActivity extends BaseActivity {
         } else if(quantity > GlobalVars.getUpperTradeAmount().intValue()) {
             setQuantityLimit();
             errorMessage = ResourceUtil.getString(R.string.number_cannot_bigger_than_one, EditUtil.integerFormat(GlobalVars.getUpperTradeAmount().intValue()));
-        }else if (quantity > 50000) {
+        }else if (quantity > GlobalVars.ORDER_MAX_LIMIT) {
             setQuantityLimit();
-            errorMessage = ResourceUtil.getString(R.string.number_cannot_bigger_than_one, EditUtil.integerFormat(50000));
+            errorMessage = ResourceUtil.getString(R.string.number_cannot_bigger_than_one, EditUtil.integerFormat(GlobalVars.ORDER_MAX_LIMIT));
         } else if (quantity % mExchangeItem.getIncrementBase() != 0) {
             errorMessage = ResourceUtil.getString(R.string.number_needs_times, mExchangeItem.getIncrementBase());
         } else if (quantity > mExchangeItem.getUpperLimit()) {
@@ -455,9 +455,9 @@ public class ExchangeBuyActivity extends BaseActivity {
             if (Integer.valueOf(mQuantityEditView.getText().toString()) > GlobalVars.getUpperTradeAmount().intValue()) {
                 mQuantityEditView.setText(GlobalVars.getUpperTradeAmount() + "");
                 mQuantityEditView.setSelection((GlobalVars.getUpperTradeAmount() + "").length());
-            } else if (Integer.valueOf(mQuantityEditView.getText().toString()) > 50000) {
-                mQuantityEditView.setText(50000 + "");
-                mQuantityEditView.setSelection((50000 + "").length());
+            } else if (Integer.valueOf(mQuantityEditView.getText().toString()) > GlobalVars.ORDER_MAX_LIMIT) {
+                mQuantityEditView.setText(GlobalVars.ORDER_MAX_LIMIT + "");
+                mQuantityEditView.setSelection((GlobalVars.ORDER_MAX_LIMIT + "").length());
             }
         }
     }

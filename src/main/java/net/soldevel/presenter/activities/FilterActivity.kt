@@ -398,9 +398,9 @@ class FilterActivity : BaseActivityKotlin() {
         var error = ""
         when {
             TextUtils.isEmpty(target) -> error = ResourceUtil.getString(R.string.input_transaction_quantity)
-            target.toFloat() < 10 -> error = ResourceUtil.getString(R.string.cannot_be_less_than, 10)
+            target.toFloat() < GlobalVars.ORDER_MIN_LIMIT -> error = ResourceUtil.getString(R.string.cannot_be_less_than, GlobalVars.ORDER_MIN_LIMIT)
             target.toFloat() % GlobalVars.getSystemInfo().orderQueryConditionsIncrementBase != 0f -> error = ResourceUtil.getString(R.string.number_needs_times, GlobalVars.getSystemInfo().orderQueryConditionsIncrementBase)
-            target.toFloat() > 50000 -> error = ResourceUtil.getString(R.string.cannot_be_greater_than, EditUtil.integerFormat(50000))
+            target.toFloat() > GlobalVars.ORDER_MAX_LIMIT -> error = ResourceUtil.getString(R.string.cannot_be_greater_than, EditUtil.integerFormat(GlobalVars.ORDER_MAX_LIMIT))
             isMinimalBiggerThanMaximum() -> error = if(errorTextView == mMinimalErrorTextView) {
                 ResourceUtil.getString(R.string.cannot_be_greater)
             }else{
