@@ -97,9 +97,9 @@ class MyMessageListFragment : BaseFragment() {
             }
         })
         val layoutManager = LinearLayoutManager(mActivity)
-        requireView()!!.findViewById<RecyclerView>(R.id.list_recycler_view)!!.setLayoutManager(layoutManager)
-        requireView()!!.findViewById<RecyclerView>(R.id.list_recycler_view)!!.adapter = myMessageAdapter
-        requireView()!!.findViewById<RecyclerView>(R.id.list_recycler_view)!!.addOnScrollListener(object : PaginationScrollListener(layoutManager) {
+        requireView().findViewById<RecyclerView>(R.id.list_recycler_view)!!.setLayoutManager(layoutManager)
+        requireView().findViewById<RecyclerView>(R.id.list_recycler_view)!!.adapter = myMessageAdapter
+        requireView().findViewById<RecyclerView>(R.id.list_recycler_view)!!.addOnScrollListener(object : PaginationScrollListener(layoutManager) {
             override fun loadMoreItems() {
                 // isLoading is set before the page advances so the scroll listener starts no
                 // second load until onValidResponse clears it.

@@ -54,7 +54,7 @@ class WalletUtil {
             }
             // No matching coin type yields a new WalletItem built from coinType and 0. Callers
             // never get null, and this item is not added to the wallet list.
-            return WalletItem(coinType, 0.toDouble())
+            return WalletItem(coinType, 0.0)
         }
         private fun getMainWallet(): WalletItem{
             val mainCoinType = WalletType.Main.code

@@ -76,7 +76,7 @@ class SettingRealnameActivity : BaseActivityKotlin() {
     /**
      * 10 * 1024 * 1024 = 10,485,760 bytes. A file of exactly this size is still accepted.
      */
-    private val PHOTO_MAX_SIZE_LIMIT = 10 * 1024 * 1024.toLong()  // 上傳圖片大小限制 10M
+    private val PHOTO_MAX_SIZE_LIMIT = 10 * 1024 * 1024L  // 上傳圖片大小限制 10M
     private val birthdayManager = BirthdayManager()
     private var passwordMaskManager = PasswordMaskManager()
 
