@@ -51,9 +51,9 @@ public class UserAuthentication2stActivity extends BaseActivity {
                 Intent intent = new Intent();
                 intent.setClass(mActivity, CameraActivity.class);
                 intent.putExtra("authenticationStep", "2st");
-                // 203 must match the request code checked in onActivityResult. The "result" extra
-                // sent back holds the photo's file path.
-                startActivityForResult(intent, 203);
+                // REQUEST_IMAGE_CAPTURE must match the request code checked in onActivityResult.
+                // The "result" extra sent back holds the photo's file path.
+                startActivityForResult(intent, GlobalVars.REQUEST_IMAGE_CAPTURE);
             }
         });
 
@@ -62,7 +62,7 @@ public class UserAuthentication2stActivity extends BaseActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 203 && resultCode == RESULT_OK) {
+        if (requestCode == GlobalVars.REQUEST_IMAGE_CAPTURE && resultCode == RESULT_OK) {
             File file = new File(data.getStringExtra("result"));
             if (file.exists()) {
                 Bitmap bmp = BitmapFactory.decodeFile(file.getAbsolutePath());

@@ -59,7 +59,7 @@ public class UserAuthentication3stActivity extends BaseActivity {
                     Intent intent = new Intent();
                     intent.setClass(mActivity, CameraActivity.class);
                     intent.putExtra("authenticationStep", "3st");
-                    startActivityForResult(intent, 203);
+                    startActivityForResult(intent, GlobalVars.REQUEST_IMAGE_CAPTURE);
                 }
             }
         });
@@ -69,7 +69,7 @@ public class UserAuthentication3stActivity extends BaseActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 203 && resultCode == RESULT_OK) {
+        if (requestCode == GlobalVars.REQUEST_IMAGE_CAPTURE && resultCode == RESULT_OK) {
             File file = new File(data.getStringExtra("result"));
             if (file.exists()) {
                 mImageBitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
