@@ -90,8 +90,8 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code PICK_IMAGE feeds the gallery callback. A cancelled result or one without data counts
-        // as failure, and the default empty callback ignores both.
+        // Request code PICK_IMAGE feeds the gallery callback. A cancelled result or one without
+        // data counts as failure, and the default empty callback ignores both.
         if (requestCode == RequestCodeUtil.PICK_IMAGE) {
             if (resultCode == RESULT_OK && null != data) {
                 mPickFromGalleryCallback.onSuccess(data.getData());

@@ -32,8 +32,8 @@ public class ColdWallet extends BaseActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Request REQUEST_CODE_REGISTERING_R2 counts as failed unless exactly one result comes back granted; failure
-        // shows the connection-failed dialog.
+        // Request REQUEST_CODE_REGISTERING_R2 counts as failed unless exactly one result comes back
+        // granted; failure shows the connection-failed dialog.
         if (requestCode == RequestCodeUtil.REQUEST_CODE_REGISTERING_R2 && (grantResults.length != 1 || grantResults[0] != PackageManager.PERMISSION_GRANTED))
             DialogUtil.showConnectionFailed(mActivity);
     }
@@ -41,7 +41,8 @@ public class ColdWallet extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only request REQUEST_BLUETOOTH_ENABLE is handled here, and only a non-OK result shows the failure dialog.
+        // Only request REQUEST_BLUETOOTH_ENABLE is handled here, and only a non-OK result shows the
+        // failure dialog.
         switch (requestCode) {
             case RequestCodeUtil.REQUEST_BLUETOOTH_ENABLE:
                 if (resultCode != RESULT_OK) {

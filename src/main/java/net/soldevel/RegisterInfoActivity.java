@@ -96,8 +96,8 @@ public class RegisterInfoActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == Activity.RESULT_OK) {
-            // REQUEST_QR_SCANNER must match the request code passed to startActivityForResult in the scan button
-            // listener.
+            // REQUEST_QR_SCANNER must match the request code passed to startActivityForResult in
+            // the scan button listener.
             if (requestCode == RequestCodeUtil.REQUEST_QR_SCANNER) {
                 // isIntroducerQrCode saves the scanned uri as a side effect, and
                 // parseIntroducerQrCodeData reads that saved state, so this order matters.

@@ -245,7 +245,8 @@ public class ExchangeOrderListFragment extends BaseFragment implements SwipeRefr
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only request code EXCHANGE_ORDER_LIST_FRAGMENT is handled. A canceled result leaves the list as it is.
+        // Only request code EXCHANGE_ORDER_LIST_FRAGMENT is handled. A canceled result leaves the
+        // list as it is.
         switch (requestCode) {
             case RequestCodeUtil.EXCHANGE_ORDER_LIST_FRAGMENT:
                 if (resultCode == Activity.RESULT_OK) {
@@ -467,8 +468,8 @@ public class ExchangeOrderListFragment extends BaseFragment implements SwipeRefr
                 case UNLOCK:
                     switch (type) {
                         case NONE: //unlock
-                            // Every screen opened for a result here uses request code EXCHANGE_ORDER_LIST_FRAGMENT.
-                            // onActivityResult resyncs on RESULT_OK.
+                            // Every screen opened for a result here uses request code
+                            // EXCHANGE_ORDER_LIST_FRAGMENT. onActivityResult resyncs on RESULT_OK.
                             startActivityForResult(UnlockOrderActivity.newIntent(mActivity,
                                     baseOrder.getOrderId(),
                                     baseOrder.getOrderSerial()), RequestCodeUtil.EXCHANGE_ORDER_LIST_FRAGMENT);

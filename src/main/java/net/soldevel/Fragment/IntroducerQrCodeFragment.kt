@@ -140,7 +140,8 @@ class IntroducerQrCodeFragment : BaseFragmentKotlin() {
         }
 
     private fun checkWriteExternalStoragePermission() {
-        // When permission is missing this call only requests it with code REQUEST_WRITE_EXTERNAL_STORAGE and saves nothing.
+        // When permission is missing this call only requests it with code
+        // REQUEST_WRITE_EXTERNAL_STORAGE and saves nothing.
         if (PermissionUtil.hasPermission(mActivity, permission.WRITE_EXTERNAL_STORAGE)) takeScreenshot()
         else PermissionUtil.requestPermission(
             mActivity,

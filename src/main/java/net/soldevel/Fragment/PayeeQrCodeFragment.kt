@@ -128,8 +128,8 @@ class PayeeQrCodeFragment: BaseFragmentKotlin() {
     }
 
     private fun checkWriteExternalStoragePermission() {
-        // Without the permission only a request is made with code REQUEST_WRITE_EXTERNAL_STORAGE; this method takes no
-        // screenshot after it is granted.
+        // Without the permission only a request is made with code REQUEST_WRITE_EXTERNAL_STORAGE;
+        // this method takes no screenshot after it is granted.
         if(PermissionUtil.hasPermission(mActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             takeScreenshot()
         else

@@ -143,7 +143,8 @@ public class CustomerServiceActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code PICK_IMAGE matches pickFromGallery. With RESULT_OK, data is assumed to be non-null.
+        // Request code PICK_IMAGE matches pickFromGallery. With RESULT_OK, data is assumed to be
+        // non-null.
         if ((resultCode == RESULT_OK) && (requestCode == RequestCodeUtil.PICK_IMAGE)) {
             Uri uri = data.getData();
             // Anything other than video/mp4 is handled as an image.

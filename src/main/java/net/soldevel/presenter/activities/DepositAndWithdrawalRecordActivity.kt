@@ -53,8 +53,8 @@ class DepositAndWithdrawalRecordActivity: BaseActivityKotlin() {
         }
 
         when (requestCode) {
-            // MERCHANT_FILTER has to match the request code passed in initView. A RESULT_OK reply is expected to
-            // carry a FilterInfo under "data".
+            // MERCHANT_FILTER has to match the request code passed in initView. A RESULT_OK reply
+            // is expected to carry a FilterInfo under "data".
             RequestCodeUtil.MERCHANT_FILTER -> mFilterInfo = data!!.getSerializableExtra("data") as FilterInfo
         }
     }

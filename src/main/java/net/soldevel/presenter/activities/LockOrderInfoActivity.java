@@ -743,7 +743,8 @@ public class LockOrderInfoActivity extends BaseActivity {
 
     private void showCancelOrderActivity(OrderCancel orderCancel) {
         // The final-goal extra is forwarded only if this screen was started with it. Request code
-        // ORDER_INFO_ACTIVITY lets onActivityResult close this screen when the cancel screen returns OK.
+        // ORDER_INFO_ACTIVITY lets onActivityResult close this screen when the cancel screen
+        // returns OK.
         Intent intent = getIntent().hasExtra("KEY_FINAL_GOAL")
                 ? CancelOrderActivity.newIntent(mActivity, orderCancel, (FragmentType) getIntent().getSerializableExtra("KEY_FINAL_GOAL"))
                 : CancelOrderActivity.newIntent(mActivity, orderCancel);

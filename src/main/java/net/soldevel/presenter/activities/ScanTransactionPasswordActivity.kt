@@ -100,8 +100,8 @@ class ScanTransactionPasswordActivity : BaseActivity() {
         showProgressDialog()
         PostAPI.getInstance().transactionPasswordVerify(findViewById<EditText>(R.id.transaction_password_edit_text).text.toString(), object : ApiCallback(mActivity, APItype.transactionPasswordVerify) {
             override fun onValidResponse(response: Any?) {
-                // REQUEST_QR_SCANNER must match the request code checked in onActivityResult, or the scan result
-                // is dropped.
+                // REQUEST_QR_SCANNER must match the request code checked in onActivityResult, or
+                // the scan result is dropped.
                 startActivityForResult(
                     ScanQRActivity.newIntent(mActivity,ScanQRActivity.ScanQRMode.MAIN), RequestCodeUtil.REQUEST_QR_SCANNER)
             }

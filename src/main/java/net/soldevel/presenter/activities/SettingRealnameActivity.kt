@@ -104,8 +104,8 @@ class SettingRealnameActivity : BaseActivityKotlin() {
             return
         }
 
-        // Request code PICK_IMAGE is shared by all three image pickers. Which slot the picked image fills
-        // depends on photoType, which the tapped view sets just before the picker opens.
+        // Request code PICK_IMAGE is shared by all three image pickers. Which slot the picked image
+        // fills depends on photoType, which the tapped view sets just before the picker opens.
         if (requestCode == RequestCodeUtil.PICK_IMAGE) {
             val fileUri = data?.data
             if (fileUri != null) {

@@ -48,8 +48,9 @@ class SourceImageActivity : BaseActivityKotlin() {
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        // REQUEST_WRITE_EXTERNAL_STORAGE must match the request code used in checkWriteExternalStoragePermission. A
-        // cancelled request gives empty grantResults, which shows the failure toast.
+        // REQUEST_WRITE_EXTERNAL_STORAGE must match the request code used in
+        // checkWriteExternalStoragePermission. A cancelled request gives empty grantResults, which
+        // shows the failure toast.
         if (requestCode == RequestCodeUtil.REQUEST_WRITE_EXTERNAL_STORAGE)
             if (grantResults.size == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 saveImage()
