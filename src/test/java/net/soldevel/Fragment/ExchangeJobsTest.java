@@ -1,6 +1,6 @@
 package net.soldevel.Fragment;
 
-import net.soldevel.presenter.activities.Jobs1Support;
+import net.soldevel.presenter.activities.ScreenJobsSupport;
 
 import static net.soldevel.Fragment.FragmentJobsSupport.*;
 import static org.junit.Assert.assertEquals;
@@ -45,7 +45,7 @@ import standin.server.Member;
 /** Order market, publishing an order, my orders, and a whole trade between two members. */
 @RunWith(RobolectricTestRunner.class)
 // ExchangeBuyActivity counts its 40 s down with SystemClock.sleep on a thread of its own
-@Config(shadows = Jobs1Support.RealSleepClock.class)
+@Config(shadows = ScreenJobsSupport.RealSleepClock.class)
 public class ExchangeJobsTest {
 
     @BeforeClass

@@ -29,7 +29,7 @@ import net.soldevel.TestHost;
 import net.soldevel.Utils.GlobalVars;
 import net.soldevel.Utils.PostAPI;
 import net.soldevel.presenter.activities.AskedQuestionActivity;
-import net.soldevel.presenter.activities.Jobs1Support;
+import net.soldevel.presenter.activities.ScreenJobsSupport;
 import net.soldevel.presenter.activities.CustomerServiceActivity;
 
 import org.junit.BeforeClass;
@@ -126,7 +126,7 @@ public class CustomerServiceJobsTest {
         assertEquals("message:Hello from the app", sent.get(1));
         assertTrue(sent.get(2), sent.get(2).matches("photo:[0-9a-f]+\\.png"));
         String fileName = sent.get(2).substring("photo:".length());
-        assertTrue(Jobs1Support.allOfColour(new java.net.URL(CS + "/agent/file?room_id=" + roomId + "&filename=" + fileName)
+        assertTrue(ScreenJobsSupport.allOfColour(new java.net.URL(CS + "/agent/file?room_id=" + roomId + "&filename=" + fileName)
                 .openStream().readAllBytes(), 0x2E7D32));
 
         http(CS + "/agent/send", "room_id", roomId, "text", "Hello from the agent");

@@ -1,10 +1,10 @@
 package net.soldevel.presenter.activities;
 
-import static net.soldevel.presenter.activities.Jobs1Support.dialogWith;
-import static net.soldevel.presenter.activities.Jobs1Support.login;
-import static net.soldevel.presenter.activities.Jobs1Support.member;
-import static net.soldevel.presenter.activities.Jobs1Support.nextStarted;
-import static net.soldevel.presenter.activities.Jobs1Support.textsOf;
+import static net.soldevel.presenter.activities.ScreenJobsSupport.dialogWith;
+import static net.soldevel.presenter.activities.ScreenJobsSupport.login;
+import static net.soldevel.presenter.activities.ScreenJobsSupport.member;
+import static net.soldevel.presenter.activities.ScreenJobsSupport.nextStarted;
+import static net.soldevel.presenter.activities.ScreenJobsSupport.textsOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -49,7 +49,7 @@ public class AccountScreensJobsTest {
 
     @Before
     public void appStarted() throws Exception {
-        Jobs1Support.appStarted();
+        ScreenJobsSupport.appStarted();
     }
 
     private static void type(EditText field, String text) {
@@ -196,7 +196,7 @@ public class AccountScreensJobsTest {
         type(screen.findViewById(R.id.mobile_edit_text), "912345678");
         type(screen.findViewById(R.id.password_edit_text), "trade77");
         screen.findViewById(R.id.country_code_text_view).performClick();
-        Jobs1Support.pickInSelectDialog(1);
+        ScreenJobsSupport.pickInSelectDialog(1);
         assertTrue(((TextView) screen.findViewById(R.id.country_code_text_view)).getText().toString().endsWith("+886"));
 
         screen.findViewById(R.id.verification_button).performClick();

@@ -1,12 +1,12 @@
 package net.soldevel.presenter.activities;
 
-import static net.soldevel.presenter.activities.Jobs1Support.clickRow;
-import static net.soldevel.presenter.activities.Jobs1Support.dialogWith;
-import static net.soldevel.presenter.activities.Jobs1Support.fund;
-import static net.soldevel.presenter.activities.Jobs1Support.login;
-import static net.soldevel.presenter.activities.Jobs1Support.member;
-import static net.soldevel.presenter.activities.Jobs1Support.nextStarted;
-import static net.soldevel.presenter.activities.Jobs1Support.pickInSelectDialog;
+import static net.soldevel.presenter.activities.ScreenJobsSupport.clickRow;
+import static net.soldevel.presenter.activities.ScreenJobsSupport.dialogWith;
+import static net.soldevel.presenter.activities.ScreenJobsSupport.fund;
+import static net.soldevel.presenter.activities.ScreenJobsSupport.login;
+import static net.soldevel.presenter.activities.ScreenJobsSupport.member;
+import static net.soldevel.presenter.activities.ScreenJobsSupport.nextStarted;
+import static net.soldevel.presenter.activities.ScreenJobsSupport.pickInSelectDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,7 +47,7 @@ public class CouponJobsTest {
 
     @Before
     public void appStarted() throws Exception {
-        Jobs1Support.appStarted();
+        ScreenJobsSupport.appStarted();
     }
 
     /** A category picked in the mall, a voucher redeemed, the history opened. */

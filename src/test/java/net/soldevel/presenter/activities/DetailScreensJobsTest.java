@@ -1,6 +1,6 @@
 package net.soldevel.presenter.activities;
 
-import static net.soldevel.presenter.activities.Activities3TestSupport.*;
+import static net.soldevel.presenter.activities.FormJobsSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

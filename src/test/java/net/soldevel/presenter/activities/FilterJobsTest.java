@@ -1,9 +1,9 @@
 package net.soldevel.presenter.activities;
 
-import static net.soldevel.presenter.activities.Activities2TestSupport.lockTraderSellOrder;
-import static net.soldevel.presenter.activities.Activities2TestSupport.login;
-import static net.soldevel.presenter.activities.Activities2TestSupport.pick;
-import static net.soldevel.presenter.activities.Activities2TestSupport.tapRow;
+import static net.soldevel.presenter.activities.DialogJobsSupport.lockTraderSellOrder;
+import static net.soldevel.presenter.activities.DialogJobsSupport.login;
+import static net.soldevel.presenter.activities.DialogJobsSupport.pick;
+import static net.soldevel.presenter.activities.DialogJobsSupport.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

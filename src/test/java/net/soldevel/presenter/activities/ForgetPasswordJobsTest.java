@@ -1,9 +1,9 @@
 package net.soldevel.presenter.activities;
 
-import static net.soldevel.presenter.activities.Activities2TestSupport.alert;
-import static net.soldevel.presenter.activities.Activities2TestSupport.confirm;
-import static net.soldevel.presenter.activities.Activities2TestSupport.login;
-import static net.soldevel.presenter.activities.Activities2TestSupport.message;
+import static net.soldevel.presenter.activities.DialogJobsSupport.alert;
+import static net.soldevel.presenter.activities.DialogJobsSupport.confirm;
+import static net.soldevel.presenter.activities.DialogJobsSupport.login;
+import static net.soldevel.presenter.activities.DialogJobsSupport.message;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -97,7 +97,7 @@ public class ForgetPasswordJobsTest {
 
     @Test
     public void transactionPasswordQuestionsLeadToTheNewPasswordAndTheHelpLinkToTheSmsStep() throws Exception {
-        Member m = Activities2TestSupport.member("ForgetPasswordJobs3", "13800000003");
+        Member m = DialogJobsSupport.member("ForgetPasswordJobs3", "13800000003");
         synchronized (State.class) {
             m.questions.put("1", "FirstSchool");
             m.questions.put("2", "Shanghai");
@@ -136,7 +136,7 @@ public class ForgetPasswordJobsTest {
 
     @Test
     public void withoutABoundMobileTheHelpLinkAsksForMobileVerificationFirst() throws Exception {
-        Member m = Activities2TestSupport.member("ForgetPasswordJobs4", "");
+        Member m = DialogJobsSupport.member("ForgetPasswordJobs4", "");
         synchronized (State.class) {
             m.questions.put("1", "a");
             m.questions.put("3", "b");

@@ -1,10 +1,10 @@
 package net.soldevel.presenter.activities;
 
-import static net.soldevel.presenter.activities.Activities2TestSupport.alert;
-import static net.soldevel.presenter.activities.Activities2TestSupport.confirm;
-import static net.soldevel.presenter.activities.Activities2TestSupport.login;
-import static net.soldevel.presenter.activities.Activities2TestSupport.message;
-import static net.soldevel.presenter.activities.Activities2TestSupport.texts;
+import static net.soldevel.presenter.activities.DialogJobsSupport.alert;
+import static net.soldevel.presenter.activities.DialogJobsSupport.confirm;
+import static net.soldevel.presenter.activities.DialogJobsSupport.login;
+import static net.soldevel.presenter.activities.DialogJobsSupport.message;
+import static net.soldevel.presenter.activities.DialogJobsSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

@@ -1,9 +1,9 @@
 package net.soldevel.presenter.activities;
 
-import static net.soldevel.presenter.activities.Jobs1Support.dialogWith;
-import static net.soldevel.presenter.activities.Jobs1Support.login;
-import static net.soldevel.presenter.activities.Jobs1Support.member;
-import static net.soldevel.presenter.activities.Jobs1Support.nextStarted;
+import static net.soldevel.presenter.activities.ScreenJobsSupport.dialogWith;
+import static net.soldevel.presenter.activities.ScreenJobsSupport.login;
+import static net.soldevel.presenter.activities.ScreenJobsSupport.member;
+import static net.soldevel.presenter.activities.ScreenJobsSupport.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -62,7 +62,7 @@ public class MemberScreensJobsTest {
 
     @Before
     public void appStarted() throws Exception {
-        Jobs1Support.appStarted();
+        ScreenJobsSupport.appStarted();
     }
 
     private static Member loggedIn(String name) throws Exception {
@@ -75,7 +75,7 @@ public class MemberScreensJobsTest {
     private static void pickPicture(Activity screen, int colour) throws Exception {
         Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
         Uri picture = Uri.parse("content://com.android.providers.media.documents/document/image%3A" + (++pictures));
-        byte[] png = Jobs1Support.png(colour);
+        byte[] png = ScreenJobsSupport.png(colour);
         shadowOf(screen.getContentResolver()).registerInputStreamSupplier(picture, () -> new java.io.ByteArrayInputStream(png));
         shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -94,7 +94,7 @@ public class MemberScreensJobsTest {
 
         ((EditText) screen.findViewById(R.id.ecny_code)).setText("1234567890123456");
         screen.findViewById(R.id.bank_name_edit_text).performClick();
-        Jobs1Support.pickInSelectDialog(1);
+        ScreenJobsSupport.pickInSelectDialog(1);
         assertEquals("Bank of Test Two", ((EditText) screen.findViewById(R.id.bank_name_edit_text)).getText().toString());
         ((EditText) screen.findViewById(net.soldevel.gplayer_a.R.id.passwd)).setText("trade77");
         screen.findViewById(net.soldevel.gplayer_a.R.id.action_bar_right_icon_image_view).performClick();
@@ -208,7 +208,7 @@ public class MemberScreensJobsTest {
             assertFalse(m.avatarId.isEmpty());
             assertEquals(m.avatarId, GlobalVars.getAvatarId());
             // The stored avatar is the picture's centre square, in its colour from corner to corner.
-            assertTrue(Jobs1Support.allOfColour(State.get().files.get(m.avatarId), colour));
+            assertTrue(ScreenJobsSupport.allOfColour(State.get().files.get(m.avatarId), colour));
         }
 
         // Cancelling the gallery closes the screen.
@@ -220,7 +220,7 @@ public class MemberScreensJobsTest {
 
     /** A call to the stand-in's agent side of the customer-service server (GET, or POST with form pairs). */
     private static JsonObject agent(String path, String... form) throws Exception {
-        return JsonParser.parseString(Jobs1Support.http("http://127.0.0.1:" + StandInServers.CUSTOMER_SERVICE + path, form))
+        return JsonParser.parseString(ScreenJobsSupport.http("http://127.0.0.1:" + StandInServers.CUSTOMER_SERVICE + path, form))
                 .getAsJsonObject();
     }
 }

@@ -1,12 +1,12 @@
 package net.soldevel.presenter.activities;
 
 import static net.soldevel.CoreJobsSupport.signInOnDevice;
-import static net.soldevel.presenter.activities.Jobs1Support.clickRow;
-import static net.soldevel.presenter.activities.Jobs1Support.dialogWith;
-import static net.soldevel.presenter.activities.Jobs1Support.fund;
-import static net.soldevel.presenter.activities.Jobs1Support.login;
-import static net.soldevel.presenter.activities.Jobs1Support.member;
-import static net.soldevel.presenter.activities.Jobs1Support.nextStarted;
+import static net.soldevel.presenter.activities.ScreenJobsSupport.clickRow;
+import static net.soldevel.presenter.activities.ScreenJobsSupport.dialogWith;
+import static net.soldevel.presenter.activities.ScreenJobsSupport.fund;
+import static net.soldevel.presenter.activities.ScreenJobsSupport.login;
+import static net.soldevel.presenter.activities.ScreenJobsSupport.member;
+import static net.soldevel.presenter.activities.ScreenJobsSupport.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -56,7 +56,7 @@ import standin.server.StandInServers;
  * the coin supplier's page, the finished and cancelled order details, the trade blacklist.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Jobs1Support.RealSleepClock.class)
+@Config(shadows = ScreenJobsSupport.RealSleepClock.class)
 public class OrderScreensJobsTest {
     private static final String PREFIX = "OrderScreensJobs";
 
@@ -67,7 +67,7 @@ public class OrderScreensJobsTest {
 
     @Before
     public void appStarted() throws Exception {
-        Jobs1Support.appStarted();
+        ScreenJobsSupport.appStarted();
     }
 
     /** A member with a bank card of the kind trader01's sell order takes, logged in. */
@@ -212,7 +212,7 @@ public class OrderScreensJobsTest {
         fund(m, 200);
         ExchangeItem item = marketItem("buy");
         ExchangeBuyActivity screen = sellTwoHundred(item);
-        Jobs1Support.pickInSelectDialog(0);
+        ScreenJobsSupport.pickInSelectDialog(0);
         Intent lock = nextStarted(screen);
         assertEquals(LockOrderInfoActivity.class.getName(), lock.getComponent().getClassName());
         assertEquals(item.getQuantity() - 200, marketItem("buy").getQuantity(), 0);
@@ -224,7 +224,7 @@ public class OrderScreensJobsTest {
         locked.findViewById(net.soldevel.gplayer_a.R.id.action_bar_right_icon_image_view).performClick();
         android.app.Dialog reasons = dialogWith(ResourceUtil.getString(R.string.cancell_reason));
         reasons.findViewById(R.id.reason_type_btn).performClick();
-        Activities2TestSupport.pick(0);
+        DialogJobsSupport.pick(0);
         reasons.findViewById(R.id.confirm_cancel).performClick();
         assertEquals(CancelOrderActivity.class.getName(), nextStarted(locked).getComponent().getClassName());
         assertEquals(item.getQuantity(), marketItem("buy").getQuantity(), 0);

@@ -1,7 +1,7 @@
 package net.soldevel.presenter.activities;
 
 import static net.soldevel.CoreJobsSupport.backOffice;
-import static net.soldevel.presenter.activities.Activities3TestSupport.*;
+import static net.soldevel.presenter.activities.FormJobsSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,7 +103,7 @@ public class RealNameJobsTest {
         assertEquals("A123456789", m.idCardNumber);
         assertEquals("1990-05-09", m.idCardBirthDate);
         for (String photo : new String[]{"front", "back", "inHand"}) {
-            assertTrue(photo, Jobs1Support.allOfColour(State.get().files.get(m.realNameResources.get(photo)), 0x3366CC));
+            assertTrue(photo, ScreenJobsSupport.allOfColour(State.get().files.get(m.realNameResources.get(photo)), 0x3366CC));
         }
         assertEquals("", m.realNameResources.get("eSandToken"));
 

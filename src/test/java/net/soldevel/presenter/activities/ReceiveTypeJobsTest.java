@@ -1,11 +1,11 @@
 package net.soldevel.presenter.activities;
 
-import static net.soldevel.presenter.activities.Activities2TestSupport.alert;
-import static net.soldevel.presenter.activities.Activities2TestSupport.confirm;
-import static net.soldevel.presenter.activities.Activities2TestSupport.login;
-import static net.soldevel.presenter.activities.Activities2TestSupport.message;
-import static net.soldevel.presenter.activities.Activities2TestSupport.pick;
-import static net.soldevel.presenter.activities.Activities2TestSupport.tapRow;
+import static net.soldevel.presenter.activities.DialogJobsSupport.alert;
+import static net.soldevel.presenter.activities.DialogJobsSupport.confirm;
+import static net.soldevel.presenter.activities.DialogJobsSupport.login;
+import static net.soldevel.presenter.activities.DialogJobsSupport.message;
+import static net.soldevel.presenter.activities.DialogJobsSupport.pick;
+import static net.soldevel.presenter.activities.DialogJobsSupport.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -82,7 +82,7 @@ public class ReceiveTypeJobsTest {
         assertEquals("Bank of Test Two", ((EditText) add.findViewById(R.id.bank_name_edit_text)).getText().toString());
         type(add, R.id.bank_branch_name_edit_text, "East2");
         type(add, R.id.bank_account_no_edit_text, "622200001234");
-        type(add, R.id.passwd_edit_text, Activities2TestSupport.TRANSPASS);
+        type(add, R.id.passwd_edit_text, DialogJobsSupport.TRANSPASS);
         add.findViewById(net.soldevel.gplayer_a.R.id.action_bar_right_icon_image_view).performClick();
         AlertDialog format = alert();
         assertEquals("Banknumber error", message(format));
@@ -102,7 +102,7 @@ public class ReceiveTypeJobsTest {
         tapRow(listed.findViewById(net.soldevel.gplayer_a.R.id.recyclerView), 0);
         pick(1); // Edit, Unbind
         AlertDialog unbind = alert(format);
-        ((EditText) shadowOf(unbind).getView()).setText(Activities2TestSupport.TRANSPASS);
+        ((EditText) shadowOf(unbind).getView()).setText(DialogJobsSupport.TRANSPASS);
         confirm(unbind);
         TestHost.waitFor(() -> "Unbind success".equals(String.valueOf(ShadowToast.getTextOfLatestToast())) ? true : null, 10_000);
         assertNull(bank(m));
@@ -118,7 +118,7 @@ public class ReceiveTypeJobsTest {
         }
         ReceiveTypeActivity list = openList();
         list.findViewById(R.id.add_receive_type_btn).performClick();
-        android.app.Dialog types = Activities2TestSupport.shownDialog();
+        android.app.Dialog types = DialogJobsSupport.shownDialog();
         RecyclerView offered = types.findViewById(R.id.dialog_select_recycler_view);
         assertEquals(5, offered.getAdapter().getItemCount()); // bank, Alipay, WeChat, UnionPay, e-CNY
         types.dismiss();
@@ -129,7 +129,7 @@ public class ReceiveTypeJobsTest {
         ReceiveTypeAddBankActivity edit = Robolectric.buildActivity(ReceiveTypeAddBankActivity.class, toEdit).setup().get();
         assertEquals("6222000000009999", ((EditText) edit.findViewById(R.id.bank_account_no_edit_text)).getText().toString());
         type(edit, R.id.bank_branch_name_edit_text, "North");
-        type(edit, R.id.passwd_edit_text, Activities2TestSupport.TRANSPASS);
+        type(edit, R.id.passwd_edit_text, DialogJobsSupport.TRANSPASS);
         edit.findViewById(net.soldevel.gplayer_a.R.id.action_bar_right_icon_image_view).performClick();
         confirm(alert());
         TestHost.waitFor(() -> edit.isFinishing() ? true : null, 10_000);
@@ -182,7 +182,7 @@ public class ReceiveTypeJobsTest {
         android.widget.ImageView code = edit.findViewById(R.id.cardView);
         TestHost.waitFor(code::getDrawable, 10_000);
         assertEquals("ZhaoLiu", ((EditText) edit.findViewById(R.id.name)).getText().toString());
-        type(edit, net.soldevel.gplayer_a.R.id.passwd, Activities2TestSupport.TRANSPASS);
+        type(edit, net.soldevel.gplayer_a.R.id.passwd, DialogJobsSupport.TRANSPASS);
         edit.findViewById(net.soldevel.gplayer_a.R.id.action_bar_right_icon_image_view).performClick();
 
         AlertDialog review = alert();

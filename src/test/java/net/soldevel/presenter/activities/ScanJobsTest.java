@@ -1,6 +1,6 @@
 package net.soldevel.presenter.activities;
 
-import static net.soldevel.presenter.activities.Activities3TestSupport.*;
+import static net.soldevel.presenter.activities.FormJobsSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -174,10 +174,10 @@ public class ScanJobsTest {
         QrCodePaymentActivity pay = Robolectric.buildActivity(QrCodePaymentActivity.class, toPay).setup().get();
         fill(pay, R.id.out_amount_edit_text, amount);
         pay.findViewById(R.id.send_button).performClick();
-        Activities2TestSupport.pick();
-        AlertDialog done = Activities2TestSupport.alert();
-        assertEquals("Payment successful", Activities2TestSupport.message(done));
-        Activities2TestSupport.confirm(done);
+        DialogJobsSupport.pick();
+        AlertDialog done = DialogJobsSupport.alert();
+        assertEquals("Payment successful", DialogJobsSupport.message(done));
+        DialogJobsSupport.confirm(done);
     }
 
     /** A member's payee code, as the QR-payment tab shows it, read by another member's camera and from a gallery picture. */

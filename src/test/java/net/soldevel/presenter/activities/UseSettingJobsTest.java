@@ -1,6 +1,6 @@
 package net.soldevel.presenter.activities;
 
-import static net.soldevel.presenter.activities.Activities3TestSupport.*;
+import static net.soldevel.presenter.activities.FormJobsSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,7 +48,7 @@ public class UseSettingJobsTest {
     private static void type(Activity pinScreen, String digits) {
         ViewGroup keyboard = pinScreen.findViewById(R.id.brkeyboard);
         for (char digit : digits.toCharArray()) {
-            Activities3TestSupport.viewWithText(keyboard, String.valueOf(digit)).performClick();
+            FormJobsSupport.viewWithText(keyboard, String.valueOf(digit)).performClick();
         }
     }
 

@@ -1,7 +1,7 @@
 package net.soldevel.presenter.activities;
 
 import static net.soldevel.CoreJobsSupport.backOffice;
-import static net.soldevel.presenter.activities.Activities3TestSupport.*;
+import static net.soldevel.presenter.activities.FormJobsSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,7 +114,7 @@ public class UserInfoJobsTest {
         Activity a = Robolectric.buildActivity(VerifyOldMobileActivity.class).setup().get();
         assertEquals(a.getString(R.string.system_send_verification_code, "86", "13900139012"), text(a, R.id.send_to_text_view));
         a.findViewById(R.id.verification_button).performClick();
-        String code = Activities3TestSupport.sentCode(m.account + "|verifyOldMobile");
+        String code = FormJobsSupport.sentCode(m.account + "|verifyOldMobile");
         until(() -> !a.findViewById(R.id.verification_button).isEnabled());
         frames();
         assertTrue(text(a, R.id.verification_button).startsWith(a.getString(R.string.send_verification_code) + "("));

@@ -30,11 +30,11 @@ import standin.server.Member;
 import standin.server.State;
 
 /** Members, a login as LoginActivity does it, and looks at dialogs, for the jobs tests of this package. */
-final class Activities3TestSupport {
+final class FormJobsSupport {
     static final String PASSWORD = "Passw0rd1";
     static final String TRANSPASS = "trade123";
 
-    private Activities3TestSupport() {
+    private FormJobsSupport() {
     }
 
     /** A registered member on the stand-in server (nick = account), with a transaction password. */

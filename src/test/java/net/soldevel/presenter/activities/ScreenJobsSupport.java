@@ -38,8 +38,8 @@ import standin.server.Member;
 import standin.server.State;
 
 /** Shared steps of activity job tests: members, login as the app does it, dialogs. */
-public final class Jobs1Support {
-    private Jobs1Support() {
+public final class ScreenJobsSupport {
+    private ScreenJobsSupport() {
     }
 
     /**

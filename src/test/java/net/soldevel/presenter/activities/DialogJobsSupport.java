@@ -40,11 +40,11 @@ import standin.server.State;
  * Shared steps of activity job tests: a member made on the stand-in server and logged in
  * through the app's own calls (login, system info, member info), and driving the app's dialogs.
  */
-final class Activities2TestSupport {
+final class DialogJobsSupport {
     static final String PASSWORD = "Passw0rd1";
     static final String TRANSPASS = "trans01";
 
-    private Activities2TestSupport() {
+    private DialogJobsSupport() {
     }
 
     /** A new member on the stand-in server with a login and a transaction password. */
