@@ -50,25 +50,24 @@ class YueBaoDepositRecordFragment : BaseFragmentKotlin() {
         if (yueBaoDepositRecordInfo != null) {
             mYueBaoDepositRecordAdapter.addData(yueBaoDepositRecordInfo)
         }
-        val view = requireView().findViewById<ImageView>(R.id.noDataView)
-        if (view != null) {
+        val noDataView = requireView().findViewById<ImageView>(R.id.noDataView)
+        if (noDataView != null) {
             // The empty-state views depend on the adapter's total rows, not this batch, so an
             // empty later page keeps earlier rows visible.
-            view.visibility = if (mYueBaoDepositRecordAdapter.data.isEmpty()) View.VISIBLE else View.GONE
+            noDataView.visibility = if (mYueBaoDepositRecordAdapter.data.isEmpty()) View.VISIBLE else View.GONE
         }
 
-        val view1 = requireView().findViewById<TextView>(R.id.noDataTextView)
-        if (view1 != null) {
-            view1.visibility = if (mYueBaoDepositRecordAdapter.data.isEmpty()) View.VISIBLE else View.GONE
+        val noDataTextView = requireView().findViewById<TextView>(R.id.noDataTextView)
+        if (noDataTextView != null) {
+            noDataTextView.visibility = if (mYueBaoDepositRecordAdapter.data.isEmpty()) View.VISIBLE else View.GONE
         }
     }
 
     private fun initView() {
         val layoutManager = LinearLayoutManager(mActivity)
-        val view = requireView().findViewById<RecyclerView>(R.id.recyclerView)
-        view.layoutManager = layoutManager
-        val view1 = requireView().findViewById<RecyclerView>(R.id.recyclerView)
-        view1.adapter = mYueBaoDepositRecordAdapter
+        val recyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        recyclerView.layoutManager = layoutManager
+        recyclerView.adapter = mYueBaoDepositRecordAdapter
         requireView().findViewById<RecyclerView>(R.id.recyclerView)
             .addOnScrollListener(object : PaginationScrollListener(layoutManager) {
                 override fun loadMoreItems() {

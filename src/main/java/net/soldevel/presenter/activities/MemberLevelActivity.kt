@@ -34,9 +34,8 @@ class MemberLevelActivity : BaseActivityKotlin() {
         val layoutManager = LinearLayoutManager(mActivity)
         val memberLevelRecyclerView = findViewById<RecyclerView>(R.id.member_level_recycler_view)
         memberLevelRecyclerView.layoutManager = layoutManager
-        // Same view as above; the adapter is attached after the layout manager.
-        val memberLevelRecyclerView2 = findViewById<RecyclerView>(R.id.member_level_recycler_view)
-        memberLevelRecyclerView2.adapter = mMemberLevelContentAdapter
+        // The adapter is attached after the layout manager.
+        memberLevelRecyclerView.adapter = mMemberLevelContentAdapter
 
         val backTextView = findViewById<ImageView>(R.id.member_level_backTextView)
         backTextView.setOnClickListener {

@@ -1968,8 +1968,7 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements KeyClient, T
 	}
 
 	public byte[] revertEphemeralSessionProtectToByteArray(String protectedText) {
-        byte[] revertedEphemeralSessionProtect = protectedText.getBytes();
-        return revertedEphemeralSessionProtect;
+        return protectedText.getBytes();
     }
 
 	@Override
@@ -2299,8 +2298,7 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements KeyClient, T
 
 	@Override
     public String ephemeralSessionProtect(String data) {
-        String protectedEphemeralSessionData = data;
-        return protectedEphemeralSessionData;
+        return data;
     }
 
 	@Override
