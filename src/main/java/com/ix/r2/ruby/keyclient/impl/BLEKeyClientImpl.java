@@ -200,16 +200,7 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements KeyClient, T
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 				LogUtils.d(TAG, "onConnectionStateChange: disconnected");
 
-				if (BLEKeyClientImpl.this.gatt != null) {
-					// The lock is taken on stateLock, the same monitor
-					// handlePingFailure uses.
-					synchronized (stateLock) {
-						if (BLEKeyClientImpl.this.gatt != null) {
-							BLEKeyClientImpl.this.gatt.close();
-							BLEKeyClientImpl.this.gatt = null;
-						}
-					}
-				}
+				closeGatt();
 
 				connectState = STATE_BLE_DISCONNECTED;
 				connectRetryCount = 0;
@@ -559,6 +550,27 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements KeyClient, T
 		}
 	}
 
+	/**
+	 * Closes and drops the GATT client. The lock is taken on stateLock, the same monitor
+	 * handlePingFailure uses, so two paths never close the same client.
+	 */
+	private void closeGatt() {
+		synchronized (stateLock) {
+			if (gatt != null) {
+				gatt.close();
+				gatt = null;
+			}
+		}
+	}
+
+	private void unregisterBondReceiver() {
+		try {
+			context.unregisterReceiver(bondReceiver);
+		} catch (Exception ex) {
+			// Don't care
+		}
+	}
+
     /**
      * Does the same cleanup as the STATE_DISCONNECTED branch of onConnectionStateChange. After
      * gatt.close() the GATT callback is unregistered, so no disconnect event arrives to do it.
@@ -680,11 +692,7 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements KeyClient, T
 			connected = false;
 
 			// Unregister bond receiver, won't work after disconnected
-			try {
-				context.unregisterReceiver(bondReceiver);
-			} catch (Exception ex) {
-				// Don't care
-			}
+			unregisterBondReceiver();
 
 			// Sign out
 			secureLogout();
@@ -2428,8 +2436,7 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements KeyClient, T
 								// Give up this attempt and restart connecting
 								if (keyClient.gatt != null) {
 									keyClient.gatt.disconnect();
-									keyClient.gatt.close();
-									keyClient.gatt = null;
+									keyClient.closeGatt();
 								}
 
 								keyClient.connectRetryCount = 0;
@@ -2488,8 +2495,7 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements KeyClient, T
 					if (keyClient.connectState == STATE_BLE_CONNECTING) {
 						if (keyClient.gatt != null) {
 							keyClient.gatt.disconnect();
-							keyClient.gatt.close();
-							keyClient.gatt = null;
+							keyClient.closeGatt();
 						}
 					} else if (keyClient.connectState == STATE_BLE_CONNECTED && keyClient.gatt != null) {
 						keyClient.gatt.disconnect();
@@ -2497,11 +2503,7 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements KeyClient, T
 
 					keyClient.waitingForAdapter = false;
 					keyClient.connectState = STATE_BLE_DISCONNECTED;
-					try {
-						keyClient.context.unregisterReceiver(keyClient.bondReceiver);
-					} catch (Exception ex) {
-						// Don't care
-					}
+					keyClient.unregisterBondReceiver();
 					break;
 
 				case MSG_BLE_CONNECT_STOP:
@@ -2509,8 +2511,7 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements KeyClient, T
 						if (keyClient.gatt != null) {
 							LogUtils.d(TAG, "MSG_BLE_CONNECT_STOP, disconnect");
 							keyClient.gatt.disconnect();
-							keyClient.gatt.close();
-							keyClient.gatt = null;
+							keyClient.closeGatt();
 						}
 					} else if (keyClient.connectState == STATE_BLE_CONNECTED) {
 						LogUtils.d(TAG, "bypass since keyclient is connected");
@@ -2521,11 +2522,7 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements KeyClient, T
 					keyClient.connectRetryCount = 0;
 					keyClient.waitingForAdapter = false;
 					keyClient.connectState = STATE_BLE_DISCONNECTED;
-					try {
-						keyClient.context.unregisterReceiver(keyClient.bondReceiver);
-					} catch (Exception ex) {
-						// Don't care
-					}
+					keyClient.unregisterBondReceiver();
 
 					if (keyClient.stopConnectCallback != null) {
 						keyClient.stopConnectCallback.onStopKeyConnect();
