@@ -814,10 +814,12 @@ public class ExchangeOrderListFragment extends BaseFragment implements SwipeRefr
                 // equals the stored cursor. The cursor and the search end date are both set to
                 // that last index date in epoch seconds, so the next request continues from the
                 // oldest order already received.
+                String lastIndexSeconds = TextUtils.isEmpty(orderList.getLastIndexDate())
+                        ? "" : "" + DateFormatterUtil.getDate(orderList.getLastIndexDate()).getTime() / 1000;
                 getPageManage().setLastPage(orderList.getOrderListItems().isEmpty()
-                        || (TextUtils.isEmpty(orderList.getLastIndexDate()) ? "" : "" + DateFormatterUtil.getDate(orderList.getLastIndexDate()).getTime() / 1000).equals(getPageManage().getDate()))
-                        .setDate(TextUtils.isEmpty(orderList.getLastIndexDate()) ? "" : "" + DateFormatterUtil.getDate(orderList.getLastIndexDate()).getTime() / 1000)
-                        .setSearchEndDate(TextUtils.isEmpty(orderList.getLastIndexDate()) ? "" : "" + DateFormatterUtil.getDate(orderList.getLastIndexDate()).getTime() / 1000)
+                        || lastIndexSeconds.equals(getPageManage().getDate()))
+                        .setDate(lastIndexSeconds)
+                        .setSearchEndDate(lastIndexSeconds)
                         .setLoading(false);
 
                 // Items from a response that marks the last page are never appended to the cached
