@@ -83,11 +83,10 @@ public class MainActivity extends BaseActivity {
                     startActivity(UsdtActivity.newIntent(mActivity, EditUtil.decimalFormat(WalletUtil.getUsdtCoin(), WalletUtil.WalletType.USDT)));
                     return;
                 }
-                Fragment fragment = getShowFragment(fragmentType);
                 // The bundle is consumed here. Only the first tab switch after it is stored
                 // receives it, and later switches get null arguments.
-                fragment.setArguments(getShowFragmentBundle());
-                showFragment(fragment);
+                nextFragment.setArguments(getShowFragmentBundle());
+                showFragment(nextFragment);
             }
         };
     }
