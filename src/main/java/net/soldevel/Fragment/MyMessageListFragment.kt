@@ -134,7 +134,8 @@ class MyMessageListFragment : BaseFragment() {
                 }
 
                 override fun onInvalidResponse() {
-                    // Clearing the flag on failure lets a later scroll request again.
+                    // Clearing the flag on failure lets a later scroll ask for the same page again.
+                    mPageManager.minusCurrentPage()
                     mPageManager.isLoading = false
                     (activity as? MyMessageActivity)?.setRefreshing(false)
                 }

@@ -105,7 +105,8 @@ class QrCodePaymentRecordFragment : BaseFragmentKotlin() {
 
                 override fun onInvalidResponse() {
                     super.onInvalidResponse()
-                    // Clearing the flag on failure lets a later scroll request again.
+                    // Clearing the flag on failure lets a later scroll ask for the same page again.
+                    mPageManager.minusCurrentPage()
                     mPageManager.isLoading = false
                 }
             })

@@ -34,7 +34,8 @@ class UsdtHistoryExchangeFragment : UsdtHistoryFragment() {
 
                 override fun onInvalidResponse() {
                     super.onInvalidResponse()
-                    // Clearing loading on failure lets scrolling request again.
+                    // Clearing loading on failure lets scrolling ask for the same page again.
+                    mPageManager.minusCurrentPage()
                     mPageManager.setLoading(false)
                 }
             })

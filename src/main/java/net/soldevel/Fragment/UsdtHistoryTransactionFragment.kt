@@ -42,6 +42,7 @@ abstract class UsdtHistoryTransactionFragment : UsdtHistoryFragment(){
 
                     override fun onInvalidResponse() {
                         super.onInvalidResponse()
+                        mPageManager.minusCurrentPage()
                         mPageManager.setLoading(false)
                     }
                 })

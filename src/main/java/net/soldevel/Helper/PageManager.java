@@ -70,6 +70,12 @@ public class PageManager {
         return this;
     }
 
+    public PageManager minusCurrentPage() {
+        // Steps back after a failed page request, so a retry asks for the same page. "1" stays.
+        mCurrentPage = "" + Math.max(1, Integer.parseInt(mCurrentPage) - 1);
+        return this;
+    }
+
     public PageManager setCurrentPage(String currentPage) {
         mCurrentPage =  currentPage;
         return this;

@@ -38,13 +38,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import standin.server.Member;
+import standin.server.Router;
+import standin.server.StandInServers;
 import standin.server.State;
+import standin.server.UtilsServerSwitches;
 
 /** Screens the wallet opens: introducer rebates and QR code, my messages, QR payments, YueBao. */
 @RunWith(RobolectricTestRunner.class)
@@ -138,22 +146,44 @@ public class WalletLinksJobsTest {
         assertEquals(MyMessageContentActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
     }
 
+    /** Tells the list's scroll listeners that it was scrolled to its end. */
+    @SuppressWarnings("unchecked")
+    private static void scrolled(RecyclerView list) throws Exception {
+        layout(list);
+        Field listeners = RecyclerView.class.getDeclaredField("mScrollListeners");
+        listeners.setAccessible(true);
+        for (RecyclerView.OnScrollListener listener : new ArrayList<>((List<RecyclerView.OnScrollListener>) listeners.get(list))) {
+            listener.onScrolled(list, 0, 1);
+        }
+    }
+
     @Test
+    @SuppressWarnings("unchecked")
     public void qrPaymentTabShowsTheReceiveCodeAndThePaymentHistory() throws Exception {
         Member m = trader("WalletLinks_payee", 0);
         Member payer = trader("WalletLinks_payer", 0);
         synchronized (State.class) {
-            // What the stand-in books for the payee when the payer remits 25.
-            JsonObject remit = new JsonObject();
-            remit.addProperty("id", "R-WalletLinks");
-            remit.addProperty("trade_type", "receive");
-            remit.addProperty("trader_id", payer.uid);
-            remit.addProperty("trader_nickname", payer.nick);
-            remit.addProperty("quantity", "25");
-            remit.addProperty("fee", "0");
-            remit.addProperty("create_date", Instant.now().truncatedTo(ChronoUnit.SECONDS).minusSeconds(60).toString());
-            m.records.computeIfAbsent("remits", k -> new com.google.gson.JsonArray()).add(remit);
+            // What the stand-in books for the payee when the payer remits 25, twelve times: two pages.
+            for (int i = 0; i < 12; i++) {
+                JsonObject remit = new JsonObject();
+                remit.addProperty("id", "R-WalletLinks" + i);
+                remit.addProperty("trade_type", "receive");
+                remit.addProperty("trader_id", payer.uid);
+                remit.addProperty("trader_nickname", payer.nick);
+                remit.addProperty("quantity", "25");
+                remit.addProperty("fee", "0");
+                remit.addProperty("create_date", Instant.now().truncatedTo(ChronoUnit.SECONDS).minusSeconds(60 + i).toString());
+                m.records.computeIfAbsent("remits", k -> new com.google.gson.JsonArray()).add(remit);
+            }
         }
+        // The first request for the second page fails; the next scroll asks for it again.
+        Router app = UtilsServerSwitches.router(StandInServers.API);
+        Field exact = Router.class.getDeclaredField("exact");
+        exact.setAccessible(true);
+        Router.Endpoint remits = ((Map<String, Router.Endpoint>) exact.get(app)).get("/member/remit/list-finish");
+        AtomicBoolean failed = new AtomicBoolean();
+        app.on("/member/remit/list-finish", c -> "2".equals(c.p("page")) && !failed.getAndSet(true)
+                ? Router.Reply.error(10301, "History is paused") : remits.handle(c));
         login(m.account);
         MainActivity main = main(FragmentType.qrCodePayment, null);
         QrCodeSwitchFragment tab = shown(main, QrCodeSwitchFragment.class);
@@ -164,7 +194,15 @@ public class WalletLinksJobsTest {
         pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
         idle();
         RecyclerView history = page(tab.getChildFragmentManager(), QrCodePaymentRecordFragment.class).getView().findViewById(R.id.recyclerView);
-        rows(history, 1);
+        try {
+            rows(history, 10);
+            scrolled(history);
+            confirm("History is paused");
+            scrolled(history);
+            assertEquals(12, rows(history, 12));
+        } finally {
+            app.on("/member/remit/list-finish", remits);
+        }
         assertTrue(rowTexts(history, 0).contains(payer.nick));
         clickRow(history, 0);
         assertEquals(QrCodePaymentDetailActivity.class.getName(), nextStarted(main).getComponent().getClassName());
