@@ -32,10 +32,10 @@ class NoviceTeachingActivity : BaseActivityKotlin() {
     }
 
     /**
-     * Positions 0 to 8 hold image ids in the same order as the rows wired in initView; it fills
-     * only when the list request succeeds.
+     * Positions 0 to 8 hold image ids in the same order as the rows wired in initView; they stay
+     * empty until the list request succeeds.
      */
-    private val resIdArray = mutableListOf<String>()
+    private val resIdArray = MutableList(9) { "" }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -122,10 +122,8 @@ class NoviceTeachingActivity : BaseActivityKotlin() {
 
     private fun setNoviceTeachingImageResData(list: List<NoviceTeaching>) {
         list.forEach {
-            // add(index, value) inserts and shifts later entries, and the index may not exceed the
-            // current size. Keys arriving in order 0, 1, 2… each append in place, so the order the
-            // server sends decides the final positions.
-            resIdArray.add(getNoviceTeachingKeyIndex(it.mKey), it.mResId)
+            // Each key writes its own position, whatever order the server sends.
+            resIdArray[getNoviceTeachingKeyIndex(it.mKey)] = it.mResId
             // Hide the entry when it has no tutorial image
             if (it.mResId.isEmpty()) {
                 // A key outside the enum hides no row, but its id was still stored above.

@@ -22,6 +22,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import net.soldevel.R;
 import net.soldevel.TestHost;
@@ -36,8 +38,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.server.Member;
+import standin.server.Router;
 import standin.server.StandInServers;
 import standin.server.State;
+import standin.server.UtilsServerSwitches;
 
 /**
  * Member-level rules, reading a message and claiming its reward, tutorials,
@@ -114,6 +118,32 @@ public class InfoScreensJobsTest {
     @Test
     public void tutorialsHideMissingOnesAndOpenTheChosenImage() throws Exception {
         login("InfoScreensJobs3", "");
+        Router app = UtilsServerSwitches.router(StandInServers.API);
+        try {
+            // A row tapped after the list failed opens the image screen without an id.
+            app.on("/settings/tutorial/list", c -> Router.Reply.error(10301, "Tutorials are paused"));
+            NoviceTeachingActivity failed = open(NoviceTeachingActivity.class, new Intent());
+            confirm(alert());
+            failed.findViewById(R.id.sell_g_coin_view).performClick();
+            assertEquals("", shadowOf(failed).getNextStartedActivity().getStringExtra("key_image_id"));
+            // The rows keep their own images when the server sends the list in another order.
+            app.on("/settings/tutorial/list", c -> {
+                JsonObject reply = Router.Reply.ok();
+                JsonArray all = State.get().fixed("tutorials").getAsJsonArray();
+                JsonArray reversed = new JsonArray();
+                for (int i = all.size() - 1; i >= 0; i--) {
+                    reversed.add(all.get(i));
+                }
+                reply.add("list", reversed);
+                return reply;
+            });
+            tutorials();
+        } finally {
+            UtilsServerSwitches.restoreProfileArea();
+        }
+    }
+
+    private void tutorials() throws Exception {
         NoviceTeachingActivity a = open(NoviceTeachingActivity.class, new Intent());
         View usdtIn = a.findViewById(R.id.usdt_transfer_in_view);
         TestHost.waitFor(() -> usdtIn.getVisibility() == View.GONE ? true : null, 10_000);
