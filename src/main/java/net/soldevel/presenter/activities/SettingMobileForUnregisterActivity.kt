@@ -35,7 +35,7 @@ class SettingMobileForUnregisterActivity : BaseSettingMobileActivity() {
         super.onCreate(savedInstanceState)
         // When the extra is absent, mRegistrationData stays null and register() passes null for
         // every field.
-        intent?.getSerializableExtra("KEY_REGISTRATION_DATA")?.let {
+        intent?.getSerializableExtra(KEY_REGISTRATION_DATA)?.let {
             mRegistrationData = it as RegistrationData
         }
     }
@@ -132,11 +132,11 @@ class SettingMobileForUnregisterActivity : BaseSettingMobileActivity() {
     }
 
     companion object {
-        private const val KEY_REGISTRATION_DATA = "key_registration_data"
+        private const val KEY_REGISTRATION_DATA = "KEY_REGISTRATION_DATA"
 
         @JvmStatic
-        fun newIntent(context: Context, registrationData: RegisterSafeQuestionActivity.RegistrationData): android.content.Intent {
-            return RegisterSafeQuestionActivity.newIntent(registrationData).setClass(context, SettingMobileForUnregisterActivity::class.java)
+        fun newIntent(context: Context, registrationData: RegistrationData): android.content.Intent {
+            return Intent(context, SettingMobileForUnregisterActivity::class.java).putExtra(KEY_REGISTRATION_DATA, registrationData as Serializable)
         }
     }
 }
