@@ -77,8 +77,8 @@ public class UserAuthentication2stActivity extends BaseActivity {
                     croppedBmp = Bitmap.createBitmap(bmp, 0, (int) (bmp.getHeight() * 0.30), bmp.getWidth(), (int) (bmp.getHeight() * 0.55));
                     user_image.setImageBitmap(croppedBmp);
                 }
+                take_pic_button.setText(R.string.upload);
             }
-            take_pic_button.setText(R.string.upload);
         }
     }
 

@@ -79,8 +79,8 @@ public class UserAuthentication3stActivity extends BaseActivity {
                     user_image.setRotation(90);
                 user_image.setImageBitmap(mImageBitmap);
                 user_image.setBackground(ContextCompat.getDrawable(mActivity, R.drawable.imag_border_auth3_show));
+                take_pic_button.setText(R.string.upload);
             }
-            take_pic_button.setText(R.string.upload);
         }
     }
 

@@ -130,8 +130,15 @@ public class UserInfoJobsTest {
         assertTrue(a.isFinishing());
     }
 
-    /** Takes the KYC photo: the camera screen returns the path of the JPEG it wrote. */
+    /**
+     * Takes the KYC photo: the camera screen returns the path of the JPEG it wrote. A path with no
+     * file behind it leaves the button opening the camera.
+     */
     private static void takePhoto(Activity stage, String step) throws Exception {
+        stage.findViewById(R.id.take_pic_button).performClick();
+        File missing = new File(stage.getCacheDir(), "missing_" + step + ".jpg");
+        shadowOf(stage).receiveResult(shadowOf(stage).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("result", missing.getAbsolutePath()));
         stage.findViewById(R.id.take_pic_button).performClick();
         ShadowActivity.IntentForResult toCamera = shadowOf(stage).getNextStartedActivityForResult();
         assertEquals(CameraActivity.class.getName(), toCamera.intent.getComponent().getClassName());
