@@ -14,19 +14,23 @@ class UploadImageUtil {
     companion object {
         /**
          * Requests an upload token first, then uploads the bitmap with it. onValidResponse gets
-         * the FileUpload result; onInvalidResponse fires only in the E10702 branch below.
+         * the FileUpload result. onInvalidResponse fires when either step fails, except for
+         * PaymentProof, which hears of a failure only in the E10702 branch below.
          */
         @JvmStatic fun upload(activity: Activity, bitmap: Bitmap, fileId: String, fileUploadType: FileUploadType, onValidResponse: (fileUpload:FileUpload) -> (Unit), onInvalidResponse: () -> (Unit)){
             PostAPI.getInstance().avatarUploadToken(object: ApiCallback(activity, APItype.avatarUploadToken){
                 override fun onValidResponse(response: Any){
                     var avatarUploadToken = response as AvatarUploadToken
                     var uploadToken = avatarUploadToken.accessToken
-                    fileUpload(activity, bitmap, fileId, uploadToken, fileUploadType, onValidResponse)
+                    fileUpload(activity, bitmap, fileId, uploadToken, fileUploadType, onValidResponse, onInvalidResponse)
+                }
+                override fun onInvalidResponse() {
+                    if (fileUploadType != FileUploadType.PaymentProof) onInvalidResponse.invoke()
                 }
                 override fun showInvalidResponseDialog(errorCode: String, message: String?, response: Any?) {
-                    // E10702 shows its own message. onInvalidResponse runs only for PaymentProof,
-                    // and only after the dialog is clicked. Every other error code takes the
-                    // default handling and never reaches onInvalidResponse.
+                    // E10702 shows its own message. PaymentProof's onInvalidResponse runs only
+                    // here, after the dialog is clicked. Every other error code takes the default
+                    // handling.
                     if (ErrorCodeUtil.ErrorCodeInfo.E10702.equals(errorCode)) {
                         DialogUtil.showErrorCode(activity, errorCode, ResourceUtil.getString(R.string.upload_failed_video_file), DialogInterface.OnClickListener { dialog, which ->
                             if (fileUploadType == FileUploadType.PaymentProof) {
@@ -45,10 +49,13 @@ class UploadImageUtil {
             })
         }
 
-        private fun fileUpload(activity: Activity, bitmap: Bitmap, id: String, uploadToken: String, type: FileUploadType, validResponse: (fileUpload:FileUpload) -> (Unit)){
+        private fun fileUpload(activity: Activity, bitmap: Bitmap, id: String, uploadToken: String, type: FileUploadType, validResponse: (fileUpload:FileUpload) -> (Unit), invalidResponse: () -> (Unit)){
             PostAPI.getInstance().fileUpload(ConvertUtil.toBytes(bitmap), id, uploadToken, type, object: ApiCallback(activity, APItype.avatarUpload){
                 override fun onValidResponse(response: Any){
                     validResponse(response as FileUpload)
+                }
+                override fun onInvalidResponse() {
+                    if (type != FileUploadType.PaymentProof) invalidResponse()
                 }
                 override fun isDismissProgressDialog(): Boolean {
                     return false

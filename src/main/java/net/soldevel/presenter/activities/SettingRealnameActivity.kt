@@ -155,7 +155,8 @@ class SettingRealnameActivity : BaseActivityKotlin() {
             if (isValidInputValue()) {
                 val button = findViewById<Button>(R.id.send_button)
                 // Disabled to block a second submission while the uploads run. It is enabled again
-                // when the server rejects the request or the completion dialog closes.
+                // when an upload fails, the server rejects the request or the completion dialog
+                // closes.
                 button.isEnabled = false
                 callApi()
             }
@@ -504,6 +505,7 @@ class SettingRealnameActivity : BaseActivityKotlin() {
                     onValidResponse()
                 },
                 {
+                    findViewById<Button>(R.id.send_button).isEnabled = true
                 }
             )
 

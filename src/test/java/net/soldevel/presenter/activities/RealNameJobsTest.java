@@ -31,8 +31,10 @@ import java.io.File;
 import javax.imageio.ImageIO;
 
 import standin.server.Member;
+import standin.server.Router;
 import standin.server.State;
 import standin.server.StandInServers;
+import standin.server.UtilsServerSwitches;
 
 /** Real-name verification: ID photos with a photo holding the ID, or with face liveness. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +94,16 @@ public class RealNameJobsTest {
         press(dialogWith(a.getString(R.string.error_invalid_transaction_password)), DialogInterface.BUTTON_POSITIVE);
         assertEquals("", m.realNameStatus);
         fill(a, R.id.passwd, TRANSPASS);
+        // A failed photo upload gives the send button back.
+        UtilsServerSwitches.router(StandInServers.API).on("/member/upload-avatar-token",
+                c -> Router.Reply.error(10301, "Uploads are paused"));
+        try {
+            a.findViewById(R.id.send_button).performClick();
+            press(dialogWith("Uploads are paused"), DialogInterface.BUTTON_POSITIVE);
+            assertTrue(a.findViewById(R.id.send_button).isEnabled());
+        } finally {
+            UtilsServerSwitches.restoreProfileArea();
+        }
         a.findViewById(R.id.send_button).performClick();
         assertFalse(a.findViewById(R.id.send_button).isEnabled());
 
