@@ -177,12 +177,18 @@ public class BaseUploadQRCodeActivity extends BaseActivity {
                 Bitmap selectedWalletIDResImageBitmap = ConvertUtil.toBitmap(mSelectedWalletResIdImageUri);
                 mSelectedRealNameImageBitmap = selectedRealNameImageBitmap;
                 mSelectedWalletIDResImageBitmap = selectedWalletIDResImageBitmap;
-                checkPaymentProgress();
+                if (selectedRealNameImageBitmap == null || selectedWalletIDResImageBitmap == null) {
+                    dismissProgressDialog();
+                    DialogUtil.showConnectionFailed(mActivity);
+                } else {
+                    checkPaymentProgress();
+                }
             } else if (mIsEditMode && mSelectedImageUri == null) {
                 checkPaymentProgress();
             } else {
                 Bitmap bitmap = ConvertUtil.toBitmap(mSelectedImageUri);
                 if (bitmap == null) {
+                    dismissProgressDialog();
                     DialogUtil.showConnectionFailed(mActivity);
                 } else {
                     mQrcodeImageBitmap = bitmap;

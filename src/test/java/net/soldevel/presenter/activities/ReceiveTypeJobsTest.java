@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 
@@ -21,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 
+import net.soldevel.Dialog.CustomProgressDialog;
 import net.soldevel.R;
 import net.soldevel.TestHost;
 import net.soldevel.Utils.GlobalVars;
@@ -32,6 +34,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 import standin.server.Member;
 import standin.server.StandInServers;
@@ -194,5 +200,22 @@ public class ReceiveTypeJobsTest {
         }
         confirm(review);
         assertTrue(edit.isFinishing());
+
+        // A picked file that is no image is refused with the spinner closed.
+        ReceiveTypeAddWechatActivity add = Robolectric.buildActivity(ReceiveTypeAddWechatActivity.class).setup().get();
+        type(add, R.id.name, "ZhaoLiu");
+        type(add, net.soldevel.gplayer_a.R.id.passwd, DialogJobsSupport.TRANSPASS);
+        add.findViewById(R.id.select_button).performClick();
+        File notAnImage = new File(add.getCacheDir(), "not_an_image.png");
+        Files.write(notAnImage.toPath(), "text".getBytes());
+        shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(notAnImage)));
+        add.findViewById(net.soldevel.gplayer_a.R.id.action_bar_right_icon_image_view).performClick();
+        AlertDialog refused = alert(review);
+        assertEquals(add.getString(R.string.error_server_connection_failed), message(refused));
+        confirm(refused);
+        Field progress = CustomProgressDialog.class.getDeclaredField("sProgressDialog");
+        progress.setAccessible(true);
+        assertNull(progress.get(null));
     }
 }
