@@ -104,16 +104,17 @@ public class R2KeyCardTest {
         }
 
         /**
-         * This is the only member that clears the stopped flag set by error() or stop(). It does
-         * not restart the queue.
+         * This is the only member that clears the stopped flag set by error() or stop(). It also
+         * forgets the last polled step, so the next execute() starts at once.
          */
-        public void clearError() {
+        public synchronized void clearError() {
             stopped = false;
+            currentTask = null;
         }
 
         /**
          * This behaves the same as stop(). Queued steps are dropped, and nothing runs until
-         * clearError() resets the flag and something calls scheduleNext() again.
+         * clearError() resets the flag, as start() does.
          */
         public synchronized void error() {
             stopped = true;
@@ -266,11 +267,12 @@ public class R2KeyCardTest {
     }
 
     /**
-     * This only records the start time and registers for connection events. No test step is queued
-     * here.
+     * This clears a stop or error, records the start time and registers for connection events. No
+     * test step is queued here.
      */
     public void start(final Context context) {
         LogUtils.d(TAG, "start");
+        serialExecutor.clearError();
         startTime = System.currentTimeMillis();
         KeyClientManager.getKeyClientInstance().registerConnectCallback(connectCallback);
     }
