@@ -18,14 +18,15 @@ class UploadImageUtil {
          * PaymentProof, which hears of a failure only in the E10702 branch below.
          */
         @JvmStatic fun upload(activity: Activity, bitmap: Bitmap, fileId: String, fileUploadType: FileUploadType, onValidResponse: (fileUpload:FileUpload) -> (Unit), onInvalidResponse: () -> (Unit)){
+            val onStepFailed: () -> Unit = if (fileUploadType == FileUploadType.PaymentProof) ({}) else onInvalidResponse
             PostAPI.getInstance().avatarUploadToken(object: ApiCallback(activity, APItype.avatarUploadToken){
                 override fun onValidResponse(response: Any){
                     var avatarUploadToken = response as AvatarUploadToken
                     var uploadToken = avatarUploadToken.accessToken
-                    fileUpload(activity, bitmap, fileId, uploadToken, fileUploadType, onValidResponse, onInvalidResponse)
+                    fileUpload(activity, bitmap, fileId, uploadToken, fileUploadType, onValidResponse, onStepFailed)
                 }
                 override fun onInvalidResponse() {
-                    if (fileUploadType != FileUploadType.PaymentProof) onInvalidResponse.invoke()
+                    onStepFailed()
                 }
                 override fun showInvalidResponseDialog(errorCode: String, message: String?, response: Any?) {
                     // E10702 shows its own message. PaymentProof's onInvalidResponse runs only
@@ -55,7 +56,7 @@ class UploadImageUtil {
                     validResponse(response as FileUpload)
                 }
                 override fun onInvalidResponse() {
-                    if (type != FileUploadType.PaymentProof) invalidResponse()
+                    invalidResponse()
                 }
                 override fun isDismissProgressDialog(): Boolean {
                     return false
