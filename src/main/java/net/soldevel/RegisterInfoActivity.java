@@ -442,9 +442,7 @@ public class RegisterInfoActivity extends BaseActivity {
         registrationData.setMAccount(getAccount());
         registrationData.setMLoginPassword(mLoginPasswordEditText.getText().toString());
         registrationData.setMTransactionPassword(mTransactionPasswordEditText.getText().toString());
-        Intent intent = new Intent(this, SettingMobileForUnregisterActivity.class);
-        intent.putExtra("KEY_REGISTRATION_DATA", registrationData);
-        startActivity(intent);
+        startActivity(SettingMobileForUnregisterActivity.newIntent(this, registrationData));
         this.finish();
     }
 
